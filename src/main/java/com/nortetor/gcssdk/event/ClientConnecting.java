@@ -1,0 +1,8 @@
+package com.nortetor.gcssdk.event;
+
+/**
+ * Marker event with no fields; its type alone carries the meaning.
+ */
+public class ClientConnecting
+{
+}

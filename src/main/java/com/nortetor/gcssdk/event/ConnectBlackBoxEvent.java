@@ -1,0 +1,28 @@
+package com.nortetor.gcssdk.event;
+
+public class ConnectBlackBoxEvent {
+    private boolean bResult = false;     //true:成功，false:失败
+    private boolean bSyncType = true;   //true:同步，false:异步
+
+    /**
+     * Leaves bSyncType at its default true, meaning synchronous.
+     */
+    public ConnectBlackBoxEvent(boolean b)
+    {
+        bResult=b;
+    }
+
+    public ConnectBlackBoxEvent(boolean b,boolean isSyncType)
+    {
+        bResult=b;
+        bSyncType = isSyncType;
+    }
+
+    public boolean getResult() {
+        return bResult;
+    }
+
+    public boolean getSyncType() {
+        return bSyncType;
+    }
+}

@@ -1,0 +1,10 @@
+package com.nortetor.gcssdk.event;
+
+/**
+ * Failed device's name, address and connection type, all public and unset initially.
+ */
+public class DeviceConnectionFail {
+    public String     name;
+    public String     address;
+    public int connectionType;
+}

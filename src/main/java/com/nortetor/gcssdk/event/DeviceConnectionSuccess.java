@@ -1,0 +1,10 @@
+package com.nortetor.gcssdk.event;
+
+/**
+ * Connected device's name, address and connection type, all public and unset initially.
+ */
+public class DeviceConnectionSuccess {
+    public String     name;
+    public String     address;
+    public int connectionType;
+}

@@ -1,0 +1,22 @@
+package com.nortetor.gcssdk.event;
+
+public class GetBlackBoxDataSizeEvent {
+    private boolean retCode = false;
+    private int dataSize = 0;
+
+    /**
+     * Holds the success flag and reported size, set once; there are no setters.
+     */
+    public GetBlackBoxDataSizeEvent(boolean b, int size)
+    {
+        retCode = b;
+        dataSize = size;
+    }
+
+    public boolean getRetCode() {
+        return retCode;
+    }
+    public int getDataSize() {
+        return dataSize;
+    }
+}
