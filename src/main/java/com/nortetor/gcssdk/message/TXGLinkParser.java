@@ -47,6 +47,7 @@ public class TXGLinkParser {
         // the two start bytes always restart parsing
         if (c == TXGLinkPacket.TXGLINK_STX[1] && before == TXGLinkPacket.TXGLINK_STX[0]) {
             state = TXG_states.TXGLINK_PARSE_STATE_IDLE;
+            rxIndex = 0;
         }
 
         switch (state) {
@@ -66,8 +67,7 @@ public class TXGLinkParser {
                     break;
                 }
 
-                // rxIndex persists across calls and is reset only after the fourth byte, so an
-                // interrupted RX_ID resumes at the old index.
+                // rxIndex persists across calls; a new start marker resets it.
                 currentPacket.RX_ID[rxIndex] = c;
                 if (rxIndex == 3) {  // is it last one
                     state = TXG_states.TXGLINK_PARSE_STATE_GOT_RXID;
