@@ -184,14 +184,14 @@ public class TXGClient implements DataLink.DataLinkProvider<TXGLinkMessage>{
 
         TXGLinkPacket packet = msg.pack();
 
+        // The packet is registered for ack tracking before it goes out, so a fast reply finds
+        // its listener.
+        if(this.commandTracker != null && this.listener != null)
+            commandTracker.onCommandSubmitted(packet, packetlistener);
+
         txglinkConn.sendTXGLinkPacket(packet);
         // Wraps within 0..255, e.g. 255 becomes (256 % 256) = 0.
         this.packetSeqNumber = (this.packetSeqNumber + 1)%(MAX_PACKET_SEQUENCE + 1);
-
-        // The packet is registered for ack tracking only after it has been handed to the
-        // connection.
-        if(this.commandTracker != null && this.listener != null)
-            commandTracker.onCommandSubmitted(packet, packetlistener);
 
     }
 

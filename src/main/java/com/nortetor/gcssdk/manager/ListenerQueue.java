@@ -125,7 +125,7 @@ public class ListenerQueue
                 if(time >= listener.getTimeOut()*listener.getReSendCount())
                 {
                     logger.d("ListenerQueue#find timeout msg");
-                    // A failure is reported only once the count passes the maximum. With max 3,
+                    // A timeout is reported only once the count passes the maximum. With max 3,
                     // count goes up to 4 before the listener is popped.
                     if(listener.getReSendCount() > listener.getMaxSendCount())
                     {
@@ -137,8 +137,7 @@ public class ListenerQueue
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    savedListener.onFaild();
-                                    savedListener.onFaild(1);
+                                    savedListener.onTimeout();
                                 }
                             });
                         }

@@ -1,6 +1,7 @@
 package com.nortetor.gcssdk.service;
 
 import android.content.Context;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -935,6 +936,14 @@ public class TXGLinkManager {
      */
     public void onStartManager(Context context) {
         mContext = context;
+
+        IntentFilter usbFilter = new IntentFilter();
+        usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        usbFilter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
+        usbFilter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
+        context.registerReceiver(usbRecevier, usbFilter);
+        setUsbRefreshActive(true);
     }
 
     /**

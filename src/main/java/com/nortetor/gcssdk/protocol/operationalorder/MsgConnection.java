@@ -16,7 +16,7 @@ public class MsgConnection extends TXGLinkMessage {
 	public final static int TXG_MSG_CONNECTION_CONTROL = 0xC1;
 	public final static int DATA_MODE_TEST = 0;
 	public final static int DATA_MODE_ALL = 0xFF;
-	public final static String DATE_FORMAT = "yy-MM-dd-hh-mm-ss";
+	public final static String DATE_FORMAT = "yy-MM-dd-HH-mm-ss";
 
 	/**
 	 * 0xFF means all data; 0 is the test mode.
