@@ -43,8 +43,7 @@ import java.util.regex.Pattern;
  * optional {@code <file>.txt} beside the file gives both release notes, {@code <file>.en.txt} the
  * English one; without them a note naming the module and version is generated.</li>
  * <li>{@code GET /firmware/{type}/{file}}: the file's bytes (the {@code url} of each entry).</li>
- * <li>{@code POST /upload}: a multipart form with the part {@code file} and an Authorization
- * header. A CSV (UTF-8 text, a header row of two or more named comma-separated columns, then at
+ * <li>{@code POST /upload}: a multipart form with the part {@code file}. A CSV (UTF-8 text, a header row of two or more named comma-separated columns, then at
  * least one row) is stored and answered {@code {"code":1,"data":{"name":..,"path":..}}}; anything
  * else gets {@code {"code":2,"msg":..}}.</li>
  * <li>{@code GET /analysis/{name}} (the {@code path} answered): a short plain-text analysis of the
@@ -198,11 +197,6 @@ public class ServerStandIn {
     }
 
     private void upload(HttpExchange ex) throws IOException {
-        String auth = ex.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || auth.trim().isEmpty()) {
-            send(ex, 401, "text/plain", "Authorization header missing\n".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
         byte[] body = readBytes(ex.getRequestBody());
         String boundary = param(ex.getRequestHeaders().getFirst("Content-Type"), "boundary");
         String[] fileName = new String[1];
