@@ -1,0 +1,176 @@
+package com.nortetor.gcssdk.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+
+import com.nortetor.gcssdk.R;
+import com.nortetor.gcssdk.event.ClientConnecting;
+import com.nortetor.gcssdk.event.ClientConnectionFail;
+import com.nortetor.gcssdk.event.ClientConnectionSuccess;
+import com.nortetor.gcssdk.event.ElectronicEenceInfo;
+import com.nortetor.gcssdk.event.MessageEvent;
+import com.nortetor.gcssdk.event.StartFlyEvent;
+import com.nortetor.gcssdk.protocol.caac.MsgUAVRegulatoryState;
+import com.nortetor.gcssdk.protocol.fileparameter.MsgReturnHeight;
+import com.nortetor.gcssdk.protocol.fileparameter.MsgWorkSpeed;
+import com.nortetor.gcssdk.protocol.telemeasuringdata.MsgPose;
+import com.nortetor.standin.FlightControllerStandIn;
+import com.nortetor.testsupport.Links;
+import com.nortetor.testsupport.Wait;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.UUID;
+
+/** The SDK's public calls against the stand-in flight controller. */
+@RunWith(RobolectricTestRunner.class)
+public class LinkJobsTest {
+
+    private final FlightControllerStandIn fc = new FlightControllerStandIn();
+    private Context app;
+    private TXGLinkManager link;
+    private Links.Events events;
+
+    @Before
+    public void setUp() {
+        Links.reset();
+        app = RuntimeEnvironment.getApplication();
+        link = TXGLinkManager.getIntance();
+        link.onStartManager(app);
+        Links.foreground(app);
+        events = Links.record();
+    }
+
+    @After
+    public void tearDown() {
+        Links.reset();
+        fc.stop();
+    }
+
+    private void connectTcp() throws Exception {
+        link.openTCPConnection(app, "127.0.0.1", fc.startTcp(0));
+        Wait.until("handshake", 10000, () -> events.count(ClientConnectionSuccess.class) == 1);
+    }
+
+    @Test
+    public void tcpLinkShakesHandsBeatsDecodesAndRecoversFromSilence() throws Exception {
+        connectTcp();
+        assertTrue(link.isConected());
+        Wait.until("telemetry", 3000, () -> link.getMsgPose() != null && link.getLastMsgStatusMonitor() != null);
+        assertEquals(fc.batteryVoltage(), link.getLastMsgStatusMonitor().batt_voltage, 0.05);
+        boolean poseEvent = false;
+        for (MessageEvent e : events.of(MessageEvent.class)) {
+            poseEvent |= e.message instanceof MsgPose;
+        }
+        assertTrue(poseEvent);
+        int beats = fc.requestCount(0xC1);
+        Wait.run(2100);
+        assertTrue(fc.requestCount(0xC1) >= beats + 2);
+
+        fc.setTelemetryEnabled(false);
+        long silent = System.currentTimeMillis();
+        Wait.until("watchdog", 10000, () -> events.count(ClientConnectionFail.class) > 0);
+        assertTrue(System.currentTimeMillis() - silent <= 8500);
+        assertFalse(link.isConected());
+        Wait.run(100);
+        assertEquals(app.getString(R.string.no_tememetry_data), ShadowToast.getTextOfLatestToast());
+        fc.setTelemetryEnabled(true);
+        long dropped = System.currentTimeMillis();
+        Wait.until("reopen", 10000, () -> events.count(ClientConnectionSuccess.class) == 2);
+        assertTrue(System.currentTimeMillis() - dropped >= 3500);
+    }
+
+    @Test
+    public void bluetoothLinkReachesTheFlightController() throws Exception {
+        String address = "00:11:22:AA:BB:CC";
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+                .createRfcommSocketToServiceRecord(UUID.randomUUID());
+        ShadowBluetoothSocket shadow = Shadow.extract(socket);
+        fc.attach(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+        link.openBTConnection(app, address);
+        Wait.until("handshake", 10000, () -> events.count(ClientConnectionSuccess.class) == 1);
+        assertTrue(link.isConected());
+    }
+
+    @Test
+    public void writtenParameterReadsBackUnansweredTimesOutRefusedFailsAtOnce() throws Exception {
+        connectTcp();
+        MsgReturnHeight write = new MsgReturnHeight(false);
+        write.returnHeight = 25;
+        Links.Outcome written = new Links.Outcome();
+        link.sendTXGLinkMessage(write, written);
+        Wait.until("write", 3000, () -> written.calls.length() > 0);
+        assertEquals("success;", written.calls.toString());
+        Links.Outcome read = new Links.Outcome();
+        link.sendTXGLinkMessage(new MsgReturnHeight(true), read);
+        Wait.until("read", 3000, () -> read.calls.length() > 0);
+        assertEquals(25, read.reply.data.getByte());
+
+        fc.setIgnored(MsgWorkSpeed.TXG_MSG_WORK_SPEED_CONTROL, true);
+        Links.Outcome unanswered = new Links.Outcome(200);
+        link.sendTXGLinkMessage(new MsgWorkSpeed(true), unanswered);
+        Wait.until("timeout", 4000, () -> unanswered.calls.length() > 0);
+        Wait.run(500);
+        assertEquals("timeout;", unanswered.calls.toString());
+        assertEquals(4, fc.requestCount(MsgWorkSpeed.TXG_MSG_WORK_SPEED_CONTROL));
+
+        link.disconnect();
+        Links.Outcome refused = new Links.Outcome();
+        link.sendTXGLinkMessage(new MsgReturnHeight(true), refused);
+        assertEquals("faild;", refused.calls.toString());
+        assertEquals(app.getString(R.string.fcc_no_connected), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unlockingSetsTheHomePoint() throws Exception {
+        connectTcp();
+        Wait.until("pose", 3000, () -> link.getMsgPose() != null && link.getLastMsgStatusMonitor() != null);
+        assertTrue(link.getLastMsgStatusMonitor().hasLocked());
+        fc.setLocked(false);
+        Wait.until("start", 3000, () -> events.count(StartFlyEvent.class) == 1);
+        StartFlyEvent start = events.of(StartFlyEvent.class).get(0);
+        assertEquals(FlightControllerStandIn.HOME_LAT, start.homePoint.lat, 1e-6);
+        assertEquals(FlightControllerStandIn.HOME_LON, start.homePoint.lon, 1e-6);
+        assertEquals(start.homePoint, link.getHomePoint());
+    }
+
+    @Test
+    public void handshakeFetchesRegulatoryStateAndFences() throws Exception {
+        connectTcp();
+        Wait.until("fences", 5000, () -> events.count(ElectronicEenceInfo.class) == 1);
+        ElectronicEenceInfo info = events.of(ElectronicEenceInfo.class).get(0);
+        assertEquals(3, info.totalSize);
+        assertEquals(3, info.lstElectronicEenceBase.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i, info.lstElectronicEenceBase.get(i).type);
+        }
+        assertTrue(events.of(MsgUAVRegulatoryState.class).get(0).isHasAuthToFly());
+        assertTrue(link.isAuthToFly());
+    }
+
+    @Test
+    public void usbAttachOpensAUsbLinkAndDetachClosesIt() {
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        Wait.until("usb link", 3000, () -> events.count(ClientConnecting.class) == 1);
+        assertEquals(0, link.getClient().getConnectionType());
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        Wait.run(200);
+        assertFalse(link.isUsbAttached);
+        assertTrue(link.getClient().isDisconnected());
+    }
+}
