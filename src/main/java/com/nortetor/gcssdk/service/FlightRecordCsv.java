@@ -309,13 +309,15 @@ public class FlightRecordCsv {
                 record[74] = formatter.format(new Date(flightRecord.time));
             }
 
-            // Runs only when handling the last element. It writes the open row without clearing
-            // it, and only if the file has already been created by an earlier flush.
+            // Runs only when handling the last element. It writes the open row and clears it, so
+            // close() does not write it again, and only if the file has already been created by an
+            // earlier flush.
             if (i==flightRecords.size()-1&&record!=null){
                 if (csvWriter != null) {
 
                     //add last record
                     csvWriter.writeNext(record, false);
+                    record = null;
                     Log.d("flightData","save data end");
 
                 }

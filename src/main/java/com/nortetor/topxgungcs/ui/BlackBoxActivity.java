@@ -28,6 +28,7 @@ import com.nortetor.gcssdk.event.GetBlackBoxIndexContentEvent;
 import com.nortetor.gcssdk.event.GetBlackBoxIndexEvent;
 import com.nortetor.gcssdk.manager.FlightRecord;
 import com.nortetor.gcssdk.message.TXGLinkMessage;
+import com.nortetor.gcssdk.message.TXGLinkPacket;
 import com.nortetor.gcssdk.protocol.operationalorder.MsgConnection;
 import com.nortetor.gcssdk.protocol.telemeasuringdata.MsgAddOn3;
 import com.nortetor.gcssdk.service.FlightRecordCsv;
@@ -331,6 +332,7 @@ public class BlackBoxActivity extends TXGBTBaseActivity {
                     }
                 }
 
+                reStartCheckFccStatus();
                 dialog.cancel();
             }
         });
@@ -441,7 +443,7 @@ public class BlackBoxActivity extends TXGBTBaseActivity {
                 TXGLinkManager.getIntance().sendRequestLastIndex(true);
             }
         } else {
-            dismissSyncProgressDlg();
+            dismissProgressDialog();
 
             //开始检测FCC状态
             reStartCheckFccStatus();
@@ -472,14 +474,14 @@ public class BlackBoxActivity extends TXGBTBaseActivity {
             } else {
                 Log.w(TAG,"The black box's last index is 0, no data to be sync.");
 
-                dismissSyncProgressDlg();
+                dismissProgressDialog();
 
                 //开始检测FCC状态
                 reStartCheckFccStatus();
                 Toast.makeText(BlackBoxActivity.this, getString(R.string.black_box_no_data), Toast.LENGTH_SHORT).show();
             }
         } else {
-            dismissSyncProgressDlg();
+            dismissProgressDialog();
             //开始检测FCC状态
             reStartCheckFccStatus();
             Toast.makeText(BlackBoxActivity.this, getString(R.string.black_box_request_failure), Toast.LENGTH_SHORT).show();
@@ -495,9 +497,9 @@ public class BlackBoxActivity extends TXGBTBaseActivity {
             }
             allIndexContent.add(event);
             event.getDataSize();
-            // totalIndexSize is decremented after each reply except the one that sees 0, so a
-            // count of N gives N+1 entries; e.g. last index 3 collects indexes 3, 2, 1 and 0.
-            if (0 == totalIndexSize) {
+            // totalIndexSize is decremented after each reply except the one that sees 1, so a
+            // count of N gives N entries; e.g. last index 3 collects indexes 3, 2 and 1.
+            if (1 == totalIndexSize) {
                 dismissProgressDialog();
 
                 this.showAllRecordDialog();
@@ -764,7 +766,10 @@ public class BlackBoxActivity extends TXGBTBaseActivity {
                     BlackBoxDataParser.BlackBoxData tempData = lstDatas.get(i);
                     TXGLinkMessage msg = tempData.toMessage();
                     if(msg != null){
-                        FlightRecord record = new FlightRecord(timestamp, msg);
+                        // The packet carries the raw payload that FlightRecordCsv keeps for 0x4A.
+                        TXGLinkPacket packet = new TXGLinkPacket(tempData.length);
+                        packet.data.putByteArr(tempData.bytes);
+                        FlightRecord record = new FlightRecord(timestamp, msg, packet);
                         if(msg instanceof MsgAddOn3) {
                             MsgAddOn3 msg3 = (MsgAddOn3) msg;
                             // MsgAddOn3 entries with nRecNo of 0 or less are left out of the CSV;
@@ -814,6 +819,7 @@ public class BlackBoxActivity extends TXGBTBaseActivity {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    csv.close();
                 }
                 if(null != handler) {
                     // Tells refreshHandler on the main thread to rescan the folder, since list
@@ -825,9 +831,9 @@ public class BlackBoxActivity extends TXGBTBaseActivity {
 
         @Override
         public void run() {
-            // The loop runs only while syncFlag is true. dismissSyncProgressDlg clears it at the
-            // end of a sync, so records still in the queue at that moment are not written.
-            while (syncFlag.get()) {
+            // The loop runs while syncFlag is true or records are queued. dismissSyncProgressDlg
+            // clears the flag at the end of a sync; the records still queued are written first.
+            while (syncFlag.get() || !recordInfoArrayList.isEmpty()) {
                 LogFileDetail info = recordInfoArrayList.poll();
                 if(info != null){
                     parseDateAndWriteLog(info.index,info.timestamp, info.content);
