@@ -168,14 +168,13 @@ public class InstrumentFragment extends TXGBTBaseFragment {
             tvFlyMode.setText(msg.getFlyMode(getContext()));
 
             List<String> faultList = msg.getFaultList(getContext());
-            // The first message only creates and attaches the adapter. Its fault list is not
-            // added, so the grid stays empty until the next status message. The header count below
-            // still uses this message's list.
+            // The first message creates and attaches the adapter with its faults.
             if(arrayAdapter != null){
                 arrayAdapter.clear();
                 arrayAdapter.addAll(faultList);
             } else {
                 arrayAdapter = new ArrayAdapter<>(getContext(), R.layout.item_fault,R.id.tv_fault);
+                arrayAdapter.addAll(faultList);
                 gvFault.setAdapter(arrayAdapter);
             }
 
