@@ -1,0 +1,8 @@
+package com.nortetor.topxgungcs.opt;
+
+/**
+ * Receiver type to set (handler com.nortetor.setRecevierType).
+ */
+public class OptSetRecevierType {
+    public int recevierType;
+}
