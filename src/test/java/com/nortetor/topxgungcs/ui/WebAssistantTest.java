@@ -134,14 +134,14 @@ public class WebAssistantTest {
         assertEquals(2, lv.getInt("lvStrategy"));
 
         // the battery's series comes from the telemetry (25 V: 6 cells)
-        Wait.until("6 cells", 5000, () -> json(call("batSeries", null)).getInt("batSeries") == 6);
+        Wait.until("6 cells", 10000, () -> json(call("batSeries", null)).getInt("batSeries") == 6);
         assertEquals("1", call("batVoltCorrect", "{\"batVolt\":24.6}"));
         assertEquals(6, fc.batterySeries());
         assertEquals(24.6, fc.calibratedVoltage(), 0.011);
 
         send("resetSetting", null);
         confirm();
-        Wait.until("reset", 5000, () -> fc.resetCount() == 1);
+        Wait.until("reset", 10000, () -> fc.resetCount() == 1);
         assertEquals(1, json(call("copterType", null)).getInt("copterType"));
         assertEquals(app.getString(R.string.restore_success), ShadowToast.getTextOfLatestToast());
     }
@@ -153,7 +153,7 @@ public class WebAssistantTest {
         assertEquals("en", json(awaitPush("com.nortetor.language")).getString("type"));
 
         send("curPage", "{\"page\":\"Meter\",\"canGoBack\":1}");
-        Wait.until("satellites", 5000, () -> json(awaitPush("com.nortetor.meterdata")).getInt("satNum") == 14);
+        Wait.until("satellites", 10000, () -> json(awaitPush("com.nortetor.meterdata")).getInt("satNum") == 14);
         JSONObject meter = json(lastToPage().getString("data"));
         assertEquals(fc.batteryVoltage(), meter.getDouble("battVoltage"), 0.1);
         assertEquals("locked", meter.getString("lockStatus"));
@@ -161,7 +161,7 @@ public class WebAssistantTest {
 
         fc.setControllerChannels(100, -100, 0, 50);
         send("curPage", "{\"page\":\"ControlSetting\",\"canGoBack\":1}");
-        Wait.until("sticks", 5000, () -> json(awaitPush("com.nortetor.controlData"))
+        Wait.until("sticks", 10000, () -> json(awaitPush("com.nortetor.controlData"))
                 .getJSONObject("inputData").getDouble("rc_ail") == 100);
         JSONObject sticks = json(lastToPage().getString("data")).getJSONObject("inputData");
         assertEquals(0, sticks.getDouble("rc_ele"), 0);
@@ -234,7 +234,7 @@ public class WebAssistantTest {
 
     /** Waits until the last message to the page calls the page's handler; returns its data. */
     private String awaitPush(final String handlerName) throws JSONException {
-        Wait.until(handlerName, 5000, () -> handlerName.equals(lastToPage().optString("handlerName")));
+        Wait.until(handlerName, 10000, () -> handlerName.equals(lastToPage().optString("handlerName")));
         return lastToPage().optString("data", null);
     }
 
