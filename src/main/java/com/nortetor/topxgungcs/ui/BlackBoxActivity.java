@@ -323,8 +323,8 @@ public class BlackBoxActivity extends TXGBTBaseActivity {
                 syncFlag.set(false);
                 if(writerThread != null && writerThread.isAlive() && !writerThread.isInterrupted()){
                     try {
-                        // join runs on the UI thread and waits for a record that is being parsed
-                        // and written to finish.
+                        // join runs on the UI thread and waits for the records already queued to
+                        // be parsed and written.
                         writerThread.join();
                         writerThread = null;
                     } catch (InterruptedException e) {
@@ -361,7 +361,8 @@ public class BlackBoxActivity extends TXGBTBaseActivity {
 
     private void dismissSyncProgressDlg() {
         if (null != syncProgressDlg) {
-            // Cancelling the dialog also clears syncFlag, which ends the writer loop.
+            // Cancelling the dialog also clears syncFlag, which ends the writer loop once the
+            // queue is empty.
             syncProgressDlg.cancel();
             syncFlag.set(false);
         }
@@ -469,7 +470,7 @@ public class BlackBoxActivity extends TXGBTBaseActivity {
                 }
                 // The index content requests form a chain: each reply to
                 // onEventMainThread(GetBlackBoxIndexContentEvent) requests the next lower index
-                // until totalIndexSize reaches 0.
+                // until totalIndexSize reaches 1.
                 TXGLinkManager.getIntance().sendRequestIndexContent(blackboxLastIndex);
             } else {
                 Log.w(TAG,"The black box's last index is 0, no data to be sync.");
