@@ -502,13 +502,13 @@ public class LowVoltageProtectionV2Activity extends TXGBTBaseActivity {
     }
 
     /**
-     * Each known strategy code checks the box without sending; unknown codes leave the label and
-     * the box as they are.
+     * Each known strategy code checks the box without sending, except alarm at both levels, which
+     * is the unchecked state; unknown codes leave the label and the box as they are.
      */
     private void setLvProtectView(MsgBatVoltProtectV2 msg) {
         switch (msg.lv1_strategy) {
             case 0:
-                setProtectionCb(true, false);// 启用保护机制
+                setProtectionCb(msg.lv2_strategy != 0, false);// unchecked when both levels only alarm
                 tvLv1ProtectValue.setText(R.string.alarm);// 报警
                 break;
             case 1:
@@ -526,7 +526,7 @@ public class LowVoltageProtectionV2Activity extends TXGBTBaseActivity {
         }
         switch (msg.lv2_strategy) {
             case 0:
-                setProtectionCb(true, false);// 启用保护机制
+                setProtectionCb(msg.lv1_strategy != 0, false);// unchecked when both levels only alarm
                 tvLv2ProtectValue.setText(R.string.alarm);// 报警
                 break;
             case 1:

@@ -23,9 +23,8 @@ public class MsgBatVoltAdjust extends TXGLinkMessage {
 
         pack.data.putByte((byte) bat_series);
 
-        // Voltage is sent in hundredths of a volt, e.g. 11.1 V becomes 1110; the float product is
-        // truncated, not rounded.
-        pack.data.putShort((short) (bat_volt * 100));
+        // Voltage is sent in hundredths of a volt, rounded, e.g. 11.1 V becomes 1110.
+        pack.data.putShort((short) Math.round(bat_volt * 100));
 
         pack.control = TXG_MSG_BAT_VOLT_ADJUST_CONTROL;
         return pack;

@@ -1,0 +1,269 @@
+package com.nortetor.topxgungcs.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.nortetor.gcssdk.message.TXGLinkPayload;
+import com.nortetor.testsupport.AppHost;
+import com.nortetor.testsupport.Wait;
+import com.nortetor.topxgungcs.R;
+import com.nortetor.topxgungcs.widget.FlatTabGroup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/**
+ * Jobs 9 to 12, 18 and 28: the screens behind "Setting" against the stand-in flight controller,
+ * reached from the main screen (type chosen, connected) through the settings menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+    private AppHost host;
+    private Activity main;
+
+    @Before
+    public void setUp() {
+        host = AppHost.start();
+        main = host.launch();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void job9RemoteController() {
+        host.connect(main, "T1-A");
+        Activity s = open(R.id.tv_controller_setting);
+        TextView receiver = (TextView) s.findViewById(R.id.tv_receiver_type);
+        Wait.until("receiver read", 3000, () -> "PPM".equals(receiver.getText().toString())
+                && shows(s, R.id.iv_rolling_rev, R.drawable.btn_off));
+        assertEquals(View.VISIBLE, s.findViewById(R.id.ll_ch8).getVisibility());
+        AppHost.click(s, R.id.ll_receiver_type);
+        ((FlatTabGroup) s.findViewById(R.id.rg_recevier_type)).getChildAt(1).performClick();
+        Wait.until("S.BUS", 3000, () -> "S.BUS".equals(receiver.getText().toString()));
+        assertEquals(1, sent(4).getByte());
+        AppHost.click(s, R.id.iv_rolling_rev);
+        Wait.until("roll reversed", 3000, () -> shows(s, R.id.iv_rolling_rev, R.drawable.btn_on));
+        AppHost.click(s, R.id.iv_ch5_rev);
+        Wait.until("CH5 reversed", 3000, () -> shows(s, R.id.iv_ch5_rev, R.drawable.btn_on));
+        assertEquals(0x11, sent(6).getByte());
+
+        TextView adjust = (TextView) s.findViewById(R.id.tv_start_adjust);
+        AppHost.click(s, R.id.tv_start_adjust);
+        Wait.until("calibrating", 3000, () -> host.fc.isCalibrating()
+                && s.getString(R.string.end_calibration).equals(adjust.getText().toString()));
+        assertFalse(adjust.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(adjust.isEnabled());
+        AppHost.click(s, R.id.tv_start_adjust);
+        Wait.until("calibrated", 3000, () -> !host.fc.isCalibrating()
+                && s.getString(R.string.start_calibration).equals(adjust.getText().toString()));
+
+        host.fc.setControllerChannels(0, 0, 100, 0, 100, 100, -100, 100);
+        SeekBar ch8 = (SeekBar) s.findViewById(R.id.sb_ch8_data);
+        Wait.until("sticks", 3000, () -> ch8.getProgress() == 200);
+        assertEquals(128f, s.findViewById(R.id.dbv_throttle).findViewById(R.id.iv_index).getRotation(), 0);
+        assertEquals(R.id.rb_status_gps, ((RadioGroup) s.findViewById(R.id.rg_ch5)).getCheckedRadioButtonId());
+        assertEquals(R.id.rb_status_return, ((RadioGroup) s.findViewById(R.id.rg_ch6)).getCheckedRadioButtonId());
+        assertEquals(R.id.rb_status_b_point, ((RadioGroup) s.findViewById(R.id.rg_ch7)).getCheckedRadioButtonId());
+
+        Activity again = open(R.id.tv_controller_setting);
+        TextView receiverAgain = (TextView) again.findViewById(R.id.tv_receiver_type);
+        Wait.until("read back", 3000, () -> "S.BUS".equals(receiverAgain.getText().toString())
+                && shows(again, R.id.iv_ch5_rev, R.drawable.btn_on));
+    }
+
+    @Test
+    public void job10SensitivityAndWheelbase() {
+        host.connect(main, "T1-A");
+        Activity s = open(R.id.tv_ensitivity_setting);
+        TextView wheelbase = (TextView) s.findViewById(R.id.tv_wheelbase);
+        TextView p = (TextView) s.findViewById(R.id.tv_sensrate_p);
+        Wait.until("read", 3000, () -> "650 to 850 mm".equals(wheelbase.getText().toString())
+                && "100/200".equals(p.getText().toString()));
+        SeekBar bar = (SeekBar) s.findViewById(R.id.sb_sensrate_p);
+        assertEquals(50, bar.getProgress());
+        bar.setProgress(70);
+        assertEquals("120/200", p.getText().toString());
+        assertEquals(s.getString(R.string.set_success), tap(s, R.id.tv_set_ensitivity));
+        TXGLinkPayload gains = sent(0x0A);
+        assertEquals(120, gains.getShort());
+        assertEquals(100, gains.getShort());
+        AppHost.click(s, R.id.ll_wheelbase);
+        ((FlatTabGroup) s.findViewById(R.id.rg_wheelbase)).getChildAt(2).performClick();
+        Wait.until("wheelbase", 3000, () -> "Over 1200 mm".equals(wheelbase.getText().toString()));
+        assertEquals(4, sent(9).getByte());
+
+        // another type: the same code 4 is the fourth of the T1 list
+        AppHost.click(main, R.id.tv_flight_controller_type);
+        AppHost.pickInDialog("T1-S");
+        Activity t1 = open(R.id.tv_ensitivity_setting);
+        TextView wheelbaseT1 = (TextView) t1.findViewById(R.id.tv_wheelbase);
+        TextView pT1 = (TextView) t1.findViewById(R.id.tv_sensrate_p);
+        Wait.until("read back", 3000, () -> "Over 850 mm".equals(wheelbaseT1.getText().toString())
+                && "120/200".equals(pT1.getText().toString()));
+        ((FlatTabGroup) t1.findViewById(R.id.rg_wheelbase)).getChildAt(0).performClick();
+        Wait.until("T1 wheelbase", 3000, () -> "Up to 450 mm".equals(wheelbaseT1.getText().toString()));
+        assertEquals(1, sent(9).getByte());
+    }
+
+    @Test
+    public void job11LowVoltageProtection() {
+        host.connect(main, "T1");
+        host.fc.setBatteryVoltage(22.46f);
+        Activity s = open(R.id.tv_low_voltage_protection);
+        lowVoltage(s, true);
+    }
+
+    @Test
+    public void job12OutOfControlProtection() {
+        host.connect(main, "T1");
+        Activity s = open(R.id.tv_out_control_protection);
+        TextView value = (TextView) s.findViewById(R.id.tv_lv1_protect_value);
+        Wait.until("read", 3000, () -> "Return".equals(value.getText().toString()));
+        String[] choices = {"Return", "Hover", "Auto", "Land"};
+        for (int strategy : new int[]{1, 2, 3, 0}) {
+            assertEquals(s.getString(R.string.set_success), pick(s, R.id.tv_lv1_protect_value, choices[strategy]));
+            assertEquals(strategy, sent(0x0D).getByte());
+            assertEquals(choices[strategy], value.getText().toString());
+            assertEquals(strategy == 2 ? s.getString(R.string.autodec) : "",
+                    ((TextView) s.findViewById(R.id.aocp_tv_dec)).getText().toString());
+        }
+        pick(s, R.id.tv_lv1_protect_value, "Land");
+        TextView again = (TextView) open(R.id.tv_out_control_protection).findViewById(R.id.tv_lv1_protect_value);
+        Wait.until("read back", 3000, () -> "Land".equals(again.getText().toString()));
+    }
+
+    @Test
+    public void job18HelpFromTheFaqIcon() {
+        AppHost.click(main, R.id.tv_flight_controller_type);
+        AppHost.pickInDialog("T1-A");
+        Activity s = open(R.id.tv_controller_setting);
+        assertEquals(View.VISIBLE, s.findViewById(R.id.iv_faq).getVisibility());
+        AppHost.click(s, R.id.iv_faq);
+        Activity help = host.follow(s);
+        assertEquals(s.getString(R.string.help_ControllerAdjust),
+                ((TextView) help.findViewById(R.id.tv_help)).getText().toString());
+    }
+
+    @Test
+    public void job28LowVoltageProtectionV1() {
+        host.connect(main, "T1");
+        host.fc.setBatteryVoltage(22.46f);
+        Activity s = host.launch(new Intent(main, LowVoltageProtectionActivity.class));
+        lowVoltage(s, false);
+    }
+
+    /** Jobs 11 (V2: a strategy per level) and 28 (V1: one strategy for both). */
+    private void lowVoltage(Activity s, boolean v2) {
+        TextView lv1 = (TextView) s.findViewById(R.id.tv_lv1_protect_value);
+        TextView lv2 = (TextView) s.findViewById(R.id.tv_lv2_protect_value);
+        EditText volt1 = (EditText) s.findViewById(R.id.et_lv1_volt);
+        EditText volt2 = (EditText) s.findViewById(R.id.et_lv2_volt);
+        CheckBox box = (CheckBox) s.findViewById(R.id.cb_protection);
+        Wait.until("read", 3000, () -> "22.2".equals(volt1.getText().toString())
+                && "22.5V".equals(((TextView) s.findViewById(R.id.tv_cur_voltage)).getText().toString()));
+        assertEquals("21.6", volt2.getText().toString());
+        assertTrue(box.isChecked());
+        assertEquals(v2 ? "Return Alarm" : "Return Land", lv1.getText() + " " + lv2.getText());
+
+        volt1.setText("22.5");
+        volt2.setText("21.9");
+        assertEquals(s.getString(R.string.set_success), pick(s, R.id.tv_lv1_protect_value, "Land"));
+        TXGLinkPayload set = sent(0x0C);
+        assertEquals(2250, set.getUnsignedShort());
+        assertEquals(2190, set.getUnsignedShort());
+        assertEquals(2, set.getByte());
+        if (v2) {
+            assertEquals(s.getString(R.string.set_success), pick(s, R.id.tv_lv2_protect_value, "Return"));
+            assertEquals(0x0A, last(0x0C));
+        }
+        assertEquals(v2 ? "Land Return" : "Land Land", lv1.getText() + " " + lv2.getText());
+
+        // level 2 above level 1: the toast, nothing sent
+        int writes = host.fc.requestCount(0x0C);
+        volt2.setText("23");
+        assertEquals(s.getString(R.string.protective_voltage_limit), tap(s, R.id.tv_set));
+        assertEquals(writes, host.fc.requestCount(0x0C));
+        volt2.setText("21.9");
+
+        assertEquals(s.getString(R.string.set_success), tap(s, R.id.cb_protection));
+        assertEquals(0, last(0x0C));
+        assertFalse(box.isChecked());
+        assertEquals("Alarm Alarm", lv1.getText() + " " + lv2.getText());
+
+        // calibration: out of range, then 8.4 V
+        EditText adjust = (EditText) s.findViewById(R.id.et_voltage_adjust);
+        adjust.setText("60");
+        assertEquals(s.getString(R.string.validate_voltage_limit), tap(s, R.id.tv_adjust));
+        assertEquals(0, host.fc.requestCount(0x0B));
+        adjust.setText("8.4");
+        assertEquals(s.getString(R.string.correct_success), tap(s, R.id.tv_adjust));
+        TXGLinkPayload calibration = sent(0x0B);
+        assertEquals(6, calibration.getByte());
+        assertEquals(840, calibration.getShort());
+    }
+
+    private Activity open(int row) {
+        AppHost.click(main, R.id.tv_setting);
+        Activity setting = host.follow(main);
+        AppHost.click(setting, row);
+        return host.follow(setting);
+    }
+
+    /** Taps a view and returns the toast the screen shows for it. */
+    private static String tap(Activity screen, int id) {
+        int toasts = ShadowToast.shownToastCount();
+        AppHost.click(screen, id);
+        Wait.until("toast", 3000, () -> ShadowToast.shownToastCount() > toasts);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Taps a view, picks a row of the dialog it opens and returns the toast the screen shows. */
+    private static String pick(Activity screen, int id, String row) {
+        int toasts = ShadowToast.shownToastCount();
+        AppHost.click(screen, id);
+        AppHost.pickInDialog(row);
+        Wait.until("toast", 3000, () -> ShadowToast.shownToastCount() > toasts);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The payload of the last request of a control the stand-in received, from its start. */
+    private TXGLinkPayload sent(int control) {
+        TXGLinkPayload data = host.fc.lastRequest(control).data;
+        data.resetIndex();
+        return data;
+    }
+
+    private int last(int control) {
+        TXGLinkPayload data = sent(control);
+        return data.payload.get(data.size() - 1) & 0xFF;
+    }
+
+    private static boolean shows(Activity screen, int id, int drawable) {
+        ImageView view = (ImageView) screen.findViewById(id);
+        return view.getDrawable() != null && shadowOf(view.getDrawable()).getCreatedFromResId() == drawable;
+    }
+}
