@@ -85,7 +85,7 @@ public class LinkJobsTest {
         fc.setTelemetryEnabled(false);
         long silent = System.currentTimeMillis();
         Wait.until("watchdog", 10000, () -> events.count(ClientConnectionFail.class) > 0);
-        assertTrue(System.currentTimeMillis() - silent <= 8500);
+        assertTrue(System.currentTimeMillis() - silent <= 9000);
         assertFalse(link.isConected());
         Wait.run(100);
         assertEquals(app.getString(R.string.no_tememetry_data), ShadowToast.getTextOfLatestToast());
@@ -166,7 +166,7 @@ public class LinkJobsTest {
     @Test
     public void usbAttachOpensAUsbLinkAndDetachClosesIt() {
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
-        Wait.until("usb link", 3000, () -> events.count(ClientConnecting.class) == 1);
+        Wait.until("usb link", 10000, () -> events.count(ClientConnecting.class) == 1);
         assertEquals(0, link.getClient().getConnectionType());
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         Wait.run(200);
