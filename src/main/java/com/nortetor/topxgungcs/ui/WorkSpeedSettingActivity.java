@@ -163,7 +163,7 @@ public class WorkSpeedSettingActivity extends TXGBTBaseActivity {
         // Rounded to two decimals and sent in hundredths
         BigDecimal b = new BigDecimal(workSpeed);
         double speedd = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        msgWorkSpeed.workSpeed = (int)(100 * speedd);
+        msgWorkSpeed.workSpeed = (int) Math.round(100 * speedd);
 
         TXGLinkManager.getIntance().sendTXGLinkMessage(msgWorkSpeed, new Packetlistener() {
             @Override
