@@ -1,6 +1,7 @@
 package com.nortetor.testsupport;
 
 import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 
 import com.nortetor.gcssdk.connection.callback.Packetlistener;
@@ -32,6 +33,15 @@ public final class Links {
             instance.setAccessible(true);
             TXGLinkManager old = (TXGLinkManager) instance.get(null);
             if (old != null) {
+                Field receiver = TXGLinkManager.class.getDeclaredField("usbRecevier");
+                Field context = TXGLinkManager.class.getDeclaredField("mContext");
+                receiver.setAccessible(true);
+                context.setAccessible(true);
+                try {
+                    ((Context) context.get(old)).unregisterReceiver((BroadcastReceiver) receiver.get(old));
+                } catch (RuntimeException notRegistered) {
+                    // an application of an earlier test
+                }
                 old.onDestroy();
                 old.setHeartBeatActive(false);
                 old.setStatusCheckActive(false);

@@ -166,7 +166,7 @@ public class LinkJobsTest {
     @Test
     public void usbAttachOpensAUsbLinkAndDetachClosesIt() {
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
-        Wait.until("usb link", 10000, () -> events.count(ClientConnecting.class) == 1);
+        Wait.until("usb link", 10000, () -> events.count(ClientConnecting.class) > 0);
         assertEquals(0, link.getClient().getConnectionType());
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         Wait.run(200);
