@@ -7,13 +7,13 @@ import android.os.Bundle;
 import com.nortetor.gcssdk.connection.ConnectionParameter;
 import com.nortetor.gcssdk.connection.DataLink;
 import com.nortetor.gcssdk.connection.TXGClient;
-import com.nortetor.gcssdk.connection.callback.Packetlistener;
 import com.nortetor.gcssdk.message.TXGLinkPacket;
 import com.nortetor.gcssdk.message.TXGLinkParser;
 import com.nortetor.gcssdk.protocol.blackbox.MsgRequestBlackboxDataContent;
 import com.nortetor.gcssdk.protocol.fileparameter.MsgReturnHeight;
 import com.nortetor.gcssdk.protocol.fileparameter.MsgWorkSpeed;
 import com.nortetor.gcssdk.utils.CommonUtil;
+import com.nortetor.testsupport.Links;
 import com.nortetor.testsupport.Wait;
 
 import org.junit.After;
@@ -39,31 +39,6 @@ public class ListenerQueueTest {
     private Socket peer;
     private final List<TXGLinkPacket> frames = new CopyOnWriteArrayList<>();
     private TXGClient client;
-
-    static class Outcome extends Packetlistener {
-        final StringBuilder calls = new StringBuilder();
-        TXGLinkPacket reply;
-
-        Outcome(long timeout) {
-            super(timeout);
-        }
-
-        @Override
-        public void onSuccess(Object response) {
-            reply = (TXGLinkPacket) response;
-            calls.append("success;");
-        }
-
-        @Override
-        public void onFaild() {
-            calls.append("faild;");
-        }
-
-        @Override
-        public void onTimeout() {
-            calls.append("timeout;");
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -131,7 +106,7 @@ public class ListenerQueueTest {
 
     @Test
     public void repliesMatchByControlCodeAndEndInOneCallback() throws Exception {
-        Outcome height = new Outcome(5000);
+        Links.Outcome height = new Links.Outcome(5000);
         height.setMessage(new MsgReturnHeight(true));
         client.sendMessage(height.getMessage(), height);
         Wait.until("request", 2000, () -> sent(MsgReturnHeight.TXG_MSG_RETURN_HEIGHT_CONTROL) == 1);
@@ -149,7 +124,7 @@ public class ListenerQueueTest {
         assertEquals("success;", height.calls.toString());
 
         // 0x03: unsupported, a failure
-        Outcome unsupported = new Outcome(5000);
+        Links.Outcome unsupported = new Links.Outcome(5000);
         unsupported.setMessage(new MsgReturnHeight(true));
         client.sendMessage(unsupported.getMessage(), unsupported);
         reply(MsgReturnHeight.TXG_MSG_RETURN_HEIGHT_CONTROL, 0x03);
@@ -158,7 +133,7 @@ public class ListenerQueueTest {
         assertEquals("faild;", unsupported.calls.toString());
 
         // 0x04: sent again, still pending, then answered
-        Outcome resend = new Outcome(5000);
+        Links.Outcome resend = new Links.Outcome(5000);
         resend.setMessage(new MsgReturnHeight(true));
         int before = sent(MsgReturnHeight.TXG_MSG_RETURN_HEIGHT_CONTROL);
         client.sendMessage(resend.getMessage(), resend);
@@ -170,8 +145,8 @@ public class ListenerQueueTest {
         assertEquals("success;", resend.calls.toString());
 
         // black-box data requests wait side by side, keyed by package number
-        Outcome first = new Outcome(5000);
-        Outcome second = new Outcome(5000);
+        Links.Outcome first = new Links.Outcome(5000);
+        Links.Outcome second = new Links.Outcome(5000);
         client.sendMessage(new MsgRequestBlackboxDataContent(1, 1), first);
         client.sendMessage(new MsgRequestBlackboxDataContent(1, 2), second);
         byte[] no2 = CommonUtil.intToBytes(2);
@@ -182,7 +157,7 @@ public class ListenerQueueTest {
 
     @Test
     public void anUnansweredRequestIsSentFourTimesThenTimesOutOnce() {
-        Outcome outcome = new Outcome(150);
+        Links.Outcome outcome = new Links.Outcome(150);
         outcome.setMessage(new MsgReturnHeight(true));
         client.sendMessage(outcome.getMessage(), outcome);
         Wait.until("timeout", 3000, () -> outcome.calls.length() > 0);
@@ -192,7 +167,7 @@ public class ListenerQueueTest {
 
         // while disconnected a request fails at once
         client.closeConnection();
-        Outcome refused = new Outcome(150);
+        Links.Outcome refused = new Links.Outcome(150);
         client.sendMessage(new MsgReturnHeight(true), refused);
         assertEquals("faild;", refused.calls.toString());
     }
