@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.nortetor.gcssdk.service.TXGLinkManager;
 import com.nortetor.standin.FlightControllerStandIn;
 import com.nortetor.standin.ServerStandIn;
@@ -23,6 +25,7 @@ import com.nortetor.topxgungcs.config.TXGCache;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +57,7 @@ public final class AppHost {
     public final File uploadDir;
     public final int fcPort;
     private final List<ActivityController<?>> opened = new ArrayList<>();
+    private final ServiceController<FileDownloadService.SeparateProcessService> downloadService;
 
     private AppHost() throws IOException {
         app = RuntimeEnvironment.getApplication();
@@ -81,6 +85,12 @@ public final class AppHost {
         server.start(0);
         TXGCache.setApiBaseUrl(server.baseUrl());
         TXGCache.setAnalysisUploadUrl(server.uploadUrl());
+
+        // FileDownloader binds its download service: the host runs a real one for the binding
+        downloadService = Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, FileDownloadService.SeparateProcessService.class),
+                downloadService.get().onBind(new Intent()));
     }
 
     public static AppHost start() {
@@ -224,6 +234,7 @@ public final class AppHost {
             }
         }
         Links.reset();
+        downloadService.destroy();
         fc.stop();
         server.stop();
     }

@@ -626,7 +626,7 @@ public class MainActivity extends TXGBTBaseActivity {
 
     public void goDataAnalysis(final String fileName) {
         showProgressDialog(getString(R.string.request_data_now));
-        MainActivity.uploadFile("http://analysis.example/upload", fileName, "file.csv", new okhttp3.Callback() {
+        MainActivity.uploadFile(TXGCache.getAnalysisUploadUrl(), fileName, "file.csv", new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, final IOException e) {
                 dismissProgressDialog();

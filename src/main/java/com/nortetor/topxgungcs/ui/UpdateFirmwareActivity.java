@@ -370,7 +370,7 @@ public class UpdateFirmwareActivity extends TXGBTBaseActivity {
                     }
                 });
             }
-        }).observeOn(AndroidSchedulers.mainThread());
+        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread());
     }
 
     private String getCacheFirewarePath(String moduleName, String version) {
@@ -675,14 +675,14 @@ public class UpdateFirmwareActivity extends TXGBTBaseActivity {
             View contentView = View.inflate(this, R.layout.dialog_update_success_to_wait, null);
             sencondCountDownTv = (TextView) contentView.findViewById(R.id.tv_second_down);
             msgTv = (TextView) contentView.findViewById(R.id.tv_update_msg);
-            if (curUpdateMoudleName.equals(ModuleType.FCU.getName())) {
-                msgTv.setText(R.string.please_wait_fcc_restart);
-            } else {
-                msgTv.setText(R.string.update_success);
-            }
             builder.setView(contentView);
             builder.setCancelable(false);
             waitDialog = builder.create();
+        }
+        if (curUpdateMoudleName.equals(ModuleType.FCU.getName())) {
+            msgTv.setText(R.string.please_wait_fcc_restart);
+        } else {
+            msgTv.setText(R.string.update_success);
         }
         waitDialog.show();
         int second = 5;
