@@ -16,6 +16,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.nortetor.gcssdk.service.TXGLinkManager;
 import com.nortetor.standin.FlightControllerStandIn;
@@ -86,11 +89,22 @@ public final class AppHost {
         TXGCache.setApiBaseUrl(server.baseUrl());
         TXGCache.setAnalysisUploadUrl(server.uploadUrl());
 
-        // FileDownloader binds its download service: the host runs a real one for the binding
-        downloadService = Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create();
+        downloadService = bindDownloadService(app);
+    }
+
+    /**
+     * FileDownloader binds its download service, meant for a process of its own: the host runs a
+     * real one for the binding. Here both share one process and one message flow, whose receiver
+     * each new service takes: it goes back to the app's side, as the service's messages would.
+     */
+    public static ServiceController<FileDownloadService.SeparateProcessService> bindDownloadService(Application app) {
+        ServiceController<FileDownloadService.SeparateProcessService> service =
+                Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, FileDownloadService.SeparateProcessService.class),
-                downloadService.get().onBind(new Intent()));
+                service.get().onBind(new Intent()));
+        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
+        return service;
     }
 
     public static AppHost start() {
@@ -234,6 +248,7 @@ public final class AppHost {
             }
         }
         Links.reset();
+        FileDownloader.getImpl().unBindService();
         downloadService.destroy();
         fc.stop();
         server.stop();

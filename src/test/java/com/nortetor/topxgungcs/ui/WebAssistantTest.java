@@ -7,19 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.nortetor.gcssdk.event.ClientConnectionSuccess;
 import com.nortetor.gcssdk.service.TXGLinkManager;
 import com.nortetor.standin.FlightControllerStandIn;
 import com.nortetor.standin.ServerStandIn;
+import com.nortetor.testsupport.AppHost;
 import com.nortetor.testsupport.Links;
 import com.nortetor.testsupport.Wait;
 import com.nortetor.topxgungcs.R;
@@ -189,11 +187,8 @@ public class WebAssistantTest {
         server.start(0);
         TXGCache.setApiBaseUrl(server.baseUrl());
         fc.setModuleVersion(0, 1, 2);
-        // the downloader's service, bound as the host would bind it
-        FileDownloadService service = Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create().get();
-        Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, FileDownloadService.SeparateProcessService.class), service.onBind(intent));
+        // the downloader's service, bound as the host binds it
+        AppHost.bindDownloadService(app);
 
         JSONObject info = json(call("updateInfo", null)).getJSONArray("updateInfo").getJSONObject(0);
         assertEquals("FCU", info.getString("name"));
