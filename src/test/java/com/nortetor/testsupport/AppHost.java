@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
+import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.nortetor.gcssdk.service.TXGLinkManager;
 import com.nortetor.standin.FlightControllerStandIn;
 import com.nortetor.standin.ServerStandIn;
@@ -23,6 +28,7 @@ import com.nortetor.topxgungcs.config.TXGCache;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +60,7 @@ public final class AppHost {
     public final File uploadDir;
     public final int fcPort;
     private final List<ActivityController<?>> opened = new ArrayList<>();
+    private final ServiceController<FileDownloadService.SeparateProcessService> downloadService;
 
     private AppHost() throws IOException {
         app = RuntimeEnvironment.getApplication();
@@ -81,6 +88,23 @@ public final class AppHost {
         server.start(0);
         TXGCache.setApiBaseUrl(server.baseUrl());
         TXGCache.setAnalysisUploadUrl(server.uploadUrl());
+
+        downloadService = bindDownloadService(app);
+    }
+
+    /**
+     * FileDownloader binds its download service, meant for a process of its own: the host runs a
+     * real one for the binding. Here both share one process and one message flow, whose receiver
+     * each new service takes: it goes back to the app's side, as the service's messages would.
+     */
+    public static ServiceController<FileDownloadService.SeparateProcessService> bindDownloadService(Application app) {
+        ServiceController<FileDownloadService.SeparateProcessService> service =
+                Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, FileDownloadService.SeparateProcessService.class),
+                service.get().onBind(new Intent()));
+        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
+        return service;
     }
 
     public static AppHost start() {
@@ -224,6 +248,8 @@ public final class AppHost {
             }
         }
         Links.reset();
+        FileDownloader.getImpl().unBindService();
+        downloadService.destroy();
         fc.stop();
         server.stop();
     }
