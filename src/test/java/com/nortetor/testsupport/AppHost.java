@@ -20,6 +20,7 @@ import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.MessageSnapshotGate;
 import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.nortetor.gcssdk.message.TXGLinkPayload;
 import com.nortetor.gcssdk.service.TXGLinkManager;
 import com.nortetor.standin.FlightControllerStandIn;
 import com.nortetor.standin.ServerStandIn;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -159,6 +161,21 @@ public final class AppHost {
         }
         view.performClick();
         Wait.run(60);
+    }
+
+    /** Taps a view and returns the toast the screen shows for it. */
+    public static String tap(Activity screen, int id) {
+        int toasts = ShadowToast.shownToastCount();
+        click(screen, id);
+        Wait.until("toast", 3000, () -> ShadowToast.shownToastCount() > toasts);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The payload of the last request of a control the stand-in received, from its start. */
+    public TXGLinkPayload sent(int control) {
+        TXGLinkPayload data = fc.lastRequest(control).data;
+        data.resetIndex();
+        return data;
     }
 
     /** Taps the row of the list in the dialog in front whose text contains the given text. */

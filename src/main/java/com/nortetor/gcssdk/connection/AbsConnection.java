@@ -4,6 +4,8 @@ import com.nortetor.gcssdk.message.TXGLinkPacket;
 import com.nortetor.gcssdk.message.TXGLinkParser;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -34,10 +36,19 @@ public abstract class AbsConnection {
     /** Opens the link; blocks until it is open or throws. */
     protected abstract void openConnection() throws IOException;
 
-    /** Blocks for incoming bytes; returns their count, 0 for none yet, -1 at the end. */
-    protected abstract int readDataBlock(byte[] buffer) throws IOException;
+    /** The streams of a link that has them; links without override the two calls below. */
+    protected InputStream inputStream;
+    protected OutputStream outputStream;
 
-    protected abstract void sendBuffer(byte[] buffer) throws IOException;
+    /** Blocks for incoming bytes; returns their count, 0 for none yet, -1 at the end. */
+    protected int readDataBlock(byte[] buffer) throws IOException {
+        return inputStream.read(buffer);
+    }
+
+    protected void sendBuffer(byte[] buffer) throws IOException {
+        outputStream.write(buffer);
+        outputStream.flush();
+    }
 
     protected abstract void closeConnection() throws IOException;
 

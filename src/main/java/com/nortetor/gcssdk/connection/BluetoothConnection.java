@@ -6,8 +6,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.UUID;
 
 /**
@@ -21,8 +19,6 @@ public class BluetoothConnection extends AbsConnection {
     private final String address;
 
     private BluetoothSocket socket;
-    private InputStream inputStream;
-    private OutputStream outputStream;
 
     public BluetoothConnection(Context context, String address) {
         this.context = context;
@@ -41,17 +37,6 @@ public class BluetoothConnection extends AbsConnection {
         socket.connect();
         inputStream = socket.getInputStream();
         outputStream = socket.getOutputStream();
-    }
-
-    @Override
-    protected int readDataBlock(byte[] buffer) throws IOException {
-        return inputStream.read(buffer);
-    }
-
-    @Override
-    protected void sendBuffer(byte[] buffer) throws IOException {
-        outputStream.write(buffer);
-        outputStream.flush();
     }
 
     @Override

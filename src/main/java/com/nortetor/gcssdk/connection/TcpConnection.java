@@ -1,8 +1,6 @@
 package com.nortetor.gcssdk.connection;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -17,8 +15,6 @@ public class TcpConnection extends AbsConnection {
     private final int serverPort;
 
     private Socket socket;
-    private InputStream inputStream;
-    private OutputStream outputStream;
 
     public TcpConnection(String serverIp, int serverPort) {
         this.serverIp = serverIp;
@@ -32,17 +28,6 @@ public class TcpConnection extends AbsConnection {
         socket.connect(new InetSocketAddress(serverIp, serverPort), CONNECT_TIMEOUT);
         inputStream = socket.getInputStream();
         outputStream = socket.getOutputStream();
-    }
-
-    @Override
-    protected int readDataBlock(byte[] buffer) throws IOException {
-        return inputStream.read(buffer);
-    }
-
-    @Override
-    protected void sendBuffer(byte[] buffer) throws IOException {
-        outputStream.write(buffer);
-        outputStream.flush();
     }
 
     @Override

@@ -62,14 +62,14 @@ public class AgSettingsJobsTest {
         Wait.until("height read", 3000, () -> "15".equals(field.getText().toString()));
         for (String outside : new String[]{"2", "31"}) {
             field.setText(outside);
-            assertEquals(screen.getString(R.string.return_height_limit), tap(screen, R.id.tv_set_returnheight));
+            assertEquals(screen.getString(R.string.return_height_limit), AppHost.tap(screen, R.id.tv_set_returnheight));
         }
         assertEquals(1, host.fc.requestCount(0x12));
         field.setText("");
-        assertEquals(screen.getString(R.string.set_success), tap(screen, R.id.tv_set_returnheight));
-        assertEquals(3, sent(0x12).getByte());
+        assertEquals(screen.getString(R.string.set_success), AppHost.tap(screen, R.id.tv_set_returnheight));
+        assertEquals(3, host.sent(0x12).getByte());
         field.setText("20");
-        assertEquals(screen.getString(R.string.set_success), tap(screen, R.id.tv_set_returnheight));
+        assertEquals(screen.getString(R.string.set_success), AppHost.tap(screen, R.id.tv_set_returnheight));
         EditText again = (EditText) open(R.id.tv_return_height).findViewById(R.id.et_return_height);
         Wait.until("height read back", 3000, () -> "20".equals(again.getText().toString()));
         help(screen, R.id.iv_faq, R.string.help_ReturnHeight);
@@ -82,8 +82,8 @@ public class AgSettingsJobsTest {
         EditText field = (EditText) screen.findViewById(R.id.et_work_speed);
         Wait.until("speed read", 3000, () -> "5.0".equals(field.getText().toString()));
         field.setText("2.3");
-        assertEquals(screen.getString(R.string.set_success), tap(screen, R.id.tv_set_workspeed));
-        assertEquals(230, sent(0x18).getShort());
+        assertEquals(screen.getString(R.string.set_success), AppHost.tap(screen, R.id.tv_set_workspeed));
+        assertEquals(230, host.sent(0x18).getShort());
         EditText again = (EditText) open(R.id.tv_work_speed).findViewById(R.id.et_work_speed);
         Wait.until("speed read back", 3000, () -> "2.3".equals(again.getText().toString()));
         help(screen, R.id.iv_faq, R.string.help_WorkSpeed);
@@ -96,7 +96,7 @@ public class AgSettingsJobsTest {
         Wait.until("turn read", 3000, () -> shows(screen, R.id.iv_coordinated_turn, R.drawable.ic_checked));
         AppHost.click(screen, R.id.rl_spot_turn);
         Wait.until("spot turn", 3000, () -> shows(screen, R.id.iv_spot_turn, R.drawable.ic_checked));
-        TXGLinkPayload sent = sent(0x1E);
+        TXGLinkPayload sent = host.sent(0x1E);
         assertEquals(16, sent.size());
         assertEquals(1, sent.getByte());
         assertEquals(2, sent.getByte());
@@ -126,12 +126,12 @@ public class AgSettingsJobsTest {
         drag(bar, 0.5f);
         int percent = bar.getProgress();
         Wait.until("live speed", 3000, () -> {
-            TXGLinkPayload live = sent(0x19);
+            TXGLinkPayload live = host.sent(0x19);
             return live.getByte() == 1 && live.getByte() == percent;
         });
         AppHost.click(screen, R.id.cb_switch_spraying_speed);
         assertFalse(bar.isEnabled());
-        Wait.until("saved speed", 3000, () -> sent(0x19).getByte() == 17);
+        Wait.until("saved speed", 3000, () -> host.sent(0x19).getByte() == 17);
         TextView again = (TextView) open(R.id.tv_pump_cal).findViewById(R.id.tv_spray_speed_precent);
         Wait.until("speed read back", 3000, () -> (percent + "%").equals(again.getText().toString()));
         help(screen, R.id.iv_faq_spraying_speed, R.string.help_SpraySpeed);
@@ -149,10 +149,10 @@ public class AgSettingsJobsTest {
         host.fc.setLocked(false);
         Wait.until("radar height", 5000, () -> height.getText().toString().matches("[0-9.]+")
                 && Float.parseFloat(height.getText().toString()) > 0);
-        assertEquals(screen.getString(R.string.set_success), tap(screen, R.id.iv_switch_radar));
+        assertEquals(screen.getString(R.string.set_success), AppHost.tap(screen, R.id.iv_switch_radar));
         assertTrue(shows(screen, R.id.iv_switch_radar, R.drawable.btn_off));
         Wait.until("N/A", 3000, () -> "N/A".equals(height.getText().toString()));
-        assertEquals(screen.getString(R.string.set_success), tap(screen, R.id.iv_switch_sensor));
+        assertEquals(screen.getString(R.string.set_success), AppHost.tap(screen, R.id.iv_switch_sensor));
         assertTrue(shows(screen, R.id.iv_switch_sensor, R.drawable.btn_on));
         Activity again = open(R.id.tv_sensor_switch);
         Wait.until("switches read back", 3000, () -> shows(again, R.id.iv_switch_radar, R.drawable.btn_off)
@@ -165,21 +165,6 @@ public class AgSettingsJobsTest {
     private Activity open(int row) {
         AppHost.click(ag, row);
         return host.follow(ag);
-    }
-
-    /** Taps a view and returns the toast the screen shows for it. */
-    private static String tap(Activity screen, int id) {
-        int toasts = ShadowToast.shownToastCount();
-        AppHost.click(screen, id);
-        Wait.until("toast", 3000, () -> ShadowToast.shownToastCount() > toasts);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** The payload of the last request of a control the stand-in received, from its start. */
-    private TXGLinkPayload sent(int control) {
-        TXGLinkPayload data = host.fc.lastRequest(control).data;
-        data.resetIndex();
-        return data;
     }
 
     private static boolean shows(Activity screen, int id, int drawable) {

@@ -63,12 +63,12 @@ public class SettingsJobsTest {
         AppHost.click(s, R.id.ll_receiver_type);
         ((FlatTabGroup) s.findViewById(R.id.rg_recevier_type)).getChildAt(1).performClick();
         Wait.until("S.BUS", 3000, () -> "S.BUS".equals(receiver.getText().toString()));
-        assertEquals(1, sent(4).getByte());
+        assertEquals(1, host.sent(4).getByte());
         AppHost.click(s, R.id.iv_rolling_rev);
         Wait.until("roll reversed", 3000, () -> shows(s, R.id.iv_rolling_rev, R.drawable.btn_on));
         AppHost.click(s, R.id.iv_ch5_rev);
         Wait.until("CH5 reversed", 3000, () -> shows(s, R.id.iv_ch5_rev, R.drawable.btn_on));
-        assertEquals(0x11, sent(6).getByte());
+        assertEquals(0x11, host.sent(6).getByte());
 
         TextView adjust = (TextView) s.findViewById(R.id.tv_start_adjust);
         AppHost.click(s, R.id.tv_start_adjust);
@@ -107,14 +107,14 @@ public class SettingsJobsTest {
         assertEquals(50, bar.getProgress());
         bar.setProgress(70);
         assertEquals("120/200", p.getText().toString());
-        assertEquals(s.getString(R.string.set_success), tap(s, R.id.tv_set_ensitivity));
-        TXGLinkPayload gains = sent(0x0A);
+        assertEquals(s.getString(R.string.set_success), AppHost.tap(s, R.id.tv_set_ensitivity));
+        TXGLinkPayload gains = host.sent(0x0A);
         assertEquals(120, gains.getShort());
         assertEquals(100, gains.getShort());
         AppHost.click(s, R.id.ll_wheelbase);
         ((FlatTabGroup) s.findViewById(R.id.rg_wheelbase)).getChildAt(2).performClick();
         Wait.until("wheelbase", 3000, () -> "Over 1200 mm".equals(wheelbase.getText().toString()));
-        assertEquals(4, sent(9).getByte());
+        assertEquals(4, host.sent(9).getByte());
 
         // another type: the same code 4 is the fourth of the T1 list
         AppHost.click(main, R.id.tv_flight_controller_type);
@@ -126,7 +126,7 @@ public class SettingsJobsTest {
                 && "120/200".equals(pT1.getText().toString()));
         ((FlatTabGroup) t1.findViewById(R.id.rg_wheelbase)).getChildAt(0).performClick();
         Wait.until("T1 wheelbase", 3000, () -> "Up to 450 mm".equals(wheelbaseT1.getText().toString()));
-        assertEquals(1, sent(9).getByte());
+        assertEquals(1, host.sent(9).getByte());
     }
 
     @Test
@@ -146,7 +146,7 @@ public class SettingsJobsTest {
         String[] choices = {"Return", "Hover", "Auto", "Land"};
         for (int strategy : new int[]{1, 2, 3, 0}) {
             assertEquals(s.getString(R.string.set_success), pick(s, R.id.tv_lv1_protect_value, choices[strategy]));
-            assertEquals(strategy, sent(0x0D).getByte());
+            assertEquals(strategy, host.sent(0x0D).getByte());
             assertEquals(choices[strategy], value.getText().toString());
             assertEquals(strategy == 2 ? s.getString(R.string.autodec) : "",
                     ((TextView) s.findViewById(R.id.aocp_tv_dec)).getText().toString());
@@ -192,7 +192,7 @@ public class SettingsJobsTest {
         volt1.setText("22.5");
         volt2.setText("21.9");
         assertEquals(s.getString(R.string.set_success), pick(s, R.id.tv_lv1_protect_value, "Land"));
-        TXGLinkPayload set = sent(0x0C);
+        TXGLinkPayload set = host.sent(0x0C);
         assertEquals(2250, set.getUnsignedShort());
         assertEquals(2190, set.getUnsignedShort());
         assertEquals(2, set.getByte());
@@ -205,11 +205,11 @@ public class SettingsJobsTest {
         // level 2 above level 1: the toast, nothing sent
         int writes = host.fc.requestCount(0x0C);
         volt2.setText("23");
-        assertEquals(s.getString(R.string.protective_voltage_limit), tap(s, R.id.tv_set));
+        assertEquals(s.getString(R.string.protective_voltage_limit), AppHost.tap(s, R.id.tv_set));
         assertEquals(writes, host.fc.requestCount(0x0C));
         volt2.setText("21.9");
 
-        assertEquals(s.getString(R.string.set_success), tap(s, R.id.cb_protection));
+        assertEquals(s.getString(R.string.set_success), AppHost.tap(s, R.id.cb_protection));
         assertEquals(0, last(0x0C));
         assertFalse(box.isChecked());
         assertEquals("Alarm Alarm", lv1.getText() + " " + lv2.getText());
@@ -217,11 +217,11 @@ public class SettingsJobsTest {
         // calibration: out of range, then 8.4 V
         EditText adjust = (EditText) s.findViewById(R.id.et_voltage_adjust);
         adjust.setText("60");
-        assertEquals(s.getString(R.string.validate_voltage_limit), tap(s, R.id.tv_adjust));
+        assertEquals(s.getString(R.string.validate_voltage_limit), AppHost.tap(s, R.id.tv_adjust));
         assertEquals(0, host.fc.requestCount(0x0B));
         adjust.setText("8.4");
-        assertEquals(s.getString(R.string.correct_success), tap(s, R.id.tv_adjust));
-        TXGLinkPayload calibration = sent(0x0B);
+        assertEquals(s.getString(R.string.correct_success), AppHost.tap(s, R.id.tv_adjust));
+        TXGLinkPayload calibration = host.sent(0x0B);
         assertEquals(6, calibration.getByte());
         assertEquals(840, calibration.getShort());
     }
@@ -233,14 +233,6 @@ public class SettingsJobsTest {
         return host.follow(setting);
     }
 
-    /** Taps a view and returns the toast the screen shows for it. */
-    private static String tap(Activity screen, int id) {
-        int toasts = ShadowToast.shownToastCount();
-        AppHost.click(screen, id);
-        Wait.until("toast", 3000, () -> ShadowToast.shownToastCount() > toasts);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     /** Taps a view, picks a row of the dialog it opens and returns the toast the screen shows. */
     private static String pick(Activity screen, int id, String row) {
         int toasts = ShadowToast.shownToastCount();
@@ -250,15 +242,8 @@ public class SettingsJobsTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** The payload of the last request of a control the stand-in received, from its start. */
-    private TXGLinkPayload sent(int control) {
-        TXGLinkPayload data = host.fc.lastRequest(control).data;
-        data.resetIndex();
-        return data;
-    }
-
     private int last(int control) {
-        TXGLinkPayload data = sent(control);
+        TXGLinkPayload data = host.sent(control);
         return data.payload.get(data.size() - 1) & 0xFF;
     }
 
