@@ -15,13 +15,11 @@ public class BluetoothConnection extends AbsConnection {
 
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-    private final Context context;
     private final String address;
 
     private BluetoothSocket socket;
 
     public BluetoothConnection(Context context, String address) {
-        this.context = context;
         this.address = address;
     }
 
