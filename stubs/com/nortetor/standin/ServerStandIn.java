@@ -1,3 +1,5 @@
+// Stand-in for the maker's firmware and data-analysis servers (no such server here): it lists
+// and serves firmware from a folder and takes the black box's CSV uploads.
 package com.nortetor.standin;
 
 import com.google.gson.Gson;
@@ -29,13 +31,13 @@ import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the maker's firmware and data-analysis servers: one small HTTP server on
- * 127.0.0.1.
+ * One small HTTP server on 127.0.0.1.
  * <ul>
  * <li>{@code GET /api/firmware/{type}}: the map of module name to {@code {version, url, releaseNote,
  * eng_releaseNote}} built from the firmware folder, laid out as
@@ -90,10 +92,13 @@ public class ServerStandIn {
                 analysis(ex, rest);
             }
         });
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "server-stand-in");
-            t.setDaemon(true);
-            return t;
+        executor = Executors.newCachedThreadPool(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "server-stand-in");
+                t.setDaemon(true);
+                return t;
+            }
         });
         server.setExecutor(executor);
         server.start();
@@ -440,9 +445,12 @@ public class ServerStandIn {
         System.out.println("Firmware list: " + standIn.baseUrl() + "api/firmware/<type>");
         System.out.println("Analysis upload: " + standIn.uploadUrl());
         final CountDownLatch stopped = new CountDownLatch(1);
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            standIn.stop();
-            stopped.countDown();
+        Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+            @Override
+            public void run() {
+                standIn.stop();
+                stopped.countDown();
+            }
         }));
         stopped.await();
     }

@@ -28,9 +28,6 @@ public class TPush {
      * intent has none or it is not a JSON object.
      */
     public static void parseExtraData(Context context, Intent intent, OnPushOpenedListener listener) {
-        if (intent == null || listener == null) {
-            return;
-        }
         String msgId = intent.getStringExtra(EXTRA_MSG_ID);
         if (TextUtils.isEmpty(msgId)) {
             return;

@@ -20,14 +20,8 @@ public class DownloadRecommdAppService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        String url = intent == null ? null : intent.getStringExtra(EXTRA_DOWNLOAD_URL);
-        File dir = getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir();
-        if (url == null || dir == null) {
-            stopSelf(startId);
-            return START_NOT_STICKY;
-        }
-        final File apk = new File(dir, "update.apk");
-        FileDownloader.getImpl().create(url)
+        final File apk = new File(getExternalCacheDir(), "update.apk");
+        FileDownloader.getImpl().create(intent.getStringExtra(EXTRA_DOWNLOAD_URL))
                 .setPath(apk.getPath())
                 .setListener(new FileDownloadSampleListener() {
                     @Override

@@ -42,19 +42,12 @@ public class DataAnalysisActivity extends TXGBTBaseActivity {
         tvAnalysis = (TextView) findViewById(R.id.tv_analysis);
 
         Bundle datas = getIntent().getBundleExtra("datas");
-        String name = datas == null ? null : datas.getString("name");
-        String path = datas == null ? null : datas.getString("path");
-        tvName.setText(name);
-        loadAnalysis(path);
+        tvName.setText(datas.getString("name"));
+        loadAnalysis(datas.getString("path"));
     }
 
     private void loadAnalysis(String path) {
-        HttpUrl uploadUrl = HttpUrl.parse(TXGCache.getAnalysisUploadUrl());
-        HttpUrl url = uploadUrl == null || path == null ? null : uploadUrl.resolve(path);
-        if (url == null) {
-            tvAnalysis.setText(R.string.request_fail);
-            return;
-        }
+        HttpUrl url = HttpUrl.get(TXGCache.getAnalysisUploadUrl()).resolve(path);
         Request request = new Request.Builder().url(url).build();
         ClientFactory.INSTANCE.getHttpClient().newCall(request).enqueue(new Callback() {
             @Override

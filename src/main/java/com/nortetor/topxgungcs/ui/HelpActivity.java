@@ -1,6 +1,5 @@
 package com.nortetor.topxgungcs.ui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,9 +20,6 @@ public class HelpActivity extends TXGBTBaseActivity {
     public static void startHelpActivity(Context context, String topic) {
         Intent intent = new Intent(context, HelpActivity.class);
         intent.putExtra(EXTRA_TOPIC, topic);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         context.startActivity(intent);
     }
 
@@ -43,26 +39,21 @@ public class HelpActivity extends TXGBTBaseActivity {
     }
 
     private static int getHelpText(String topic) {
-        if (topic == null) {
-            return R.string.help_none;
+        if ("ReturnHeight".equals(topic)) {
+            return R.string.help_ReturnHeight;
+        } else if ("WorkSpeed".equals(topic)) {
+            return R.string.help_WorkSpeed;
+        } else if ("AuxiliaryFixedHeightRadar".equals(topic)) {
+            return R.string.help_AuxiliaryFixedHeightRadar;
+        } else if ("LiquidLevelSensor".equals(topic)) {
+            return R.string.help_LiquidLevelSensor;
+        } else if ("SpraySpeed".equals(topic)) {
+            return R.string.help_SpraySpeed;
+        } else if ("MinSpraySpeed".equals(topic)) {
+            return R.string.help_MinSpraySpeed;
+        } else if ("ControllerAdjust".equals(topic)) {
+            return R.string.help_ControllerAdjust;
         }
-        switch (topic) {
-            case "ReturnHeight":
-                return R.string.help_ReturnHeight;
-            case "WorkSpeed":
-                return R.string.help_WorkSpeed;
-            case "AuxiliaryFixedHeightRadar":
-                return R.string.help_AuxiliaryFixedHeightRadar;
-            case "LiquidLevelSensor":
-                return R.string.help_LiquidLevelSensor;
-            case "SpraySpeed":
-                return R.string.help_SpraySpeed;
-            case "MinSpraySpeed":
-                return R.string.help_MinSpraySpeed;
-            case "ControllerAdjust":
-                return R.string.help_ControllerAdjust;
-            default:
-                return R.string.help_none;
-        }
+        return R.string.help_none;
     }
 }

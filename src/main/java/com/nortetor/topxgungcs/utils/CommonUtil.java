@@ -23,9 +23,6 @@ public class CommonUtil {
      * Rounds half up to two decimals, from the value as it prints (2.675f gives 2.68).
      */
     public static float keep2Decimal(float value) {
-        if (Float.isNaN(value) || Float.isInfinite(value)) {
-            return value;
-        }
         return new BigDecimal(Float.toString(value)).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
     }
 }

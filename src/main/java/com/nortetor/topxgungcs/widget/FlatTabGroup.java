@@ -24,10 +24,6 @@ public class FlatTabGroup extends RadioGroup {
     private String[] itemString = new String[0];
     private OnTabCheckedListener onTabCheckedListener;
 
-    public FlatTabGroup(Context context) {
-        this(context, null);
-    }
-
     public FlatTabGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

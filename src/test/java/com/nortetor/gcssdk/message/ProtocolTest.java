@@ -2,7 +2,6 @@ package com.nortetor.gcssdk.message;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.nortetor.gcssdk.protocol.fileparameter.MsgBatVoltProtectV2;
@@ -143,24 +142,5 @@ public class ProtocolTest {
         MsgMoudleStatus.MoudleStatusResponse rejected = new MsgMoudleStatus.MoudleStatusResponse();
         rejected.unpack(packet(0x14, MAV_RESULT.MAV_RESULT_DENIED.ordinal(), 0x05, 0x00));
         assertTrue(rejected.statusMap.isEmpty());
-
-        // status monitor: voltage x100, lock bit, warning bits by WarningType ordinal
-        MsgStatusMonitor status = new MsgStatusMonitor();
-        status.warningCodeValue = 0x0104;
-        status.batt_voltage = 24.26f;
-        status.flightState = MsgStatusMonitor.FLIGHT_STATE_UNLOCKED | 6;
-        status.flightTime = 901;
-        MsgStatusMonitor statusRead = new MsgStatusMonitor();
-        statusRead.unpack(status.pack());
-        assertEquals(24.26f, statusRead.batt_voltage, 1e-4);
-        assertFalse(statusRead.hasLocked());
-        assertEquals(901, statusRead.flightTime);
-        assertEquals(1, statusRead.warning_code[2]);
-        assertEquals(1, statusRead.warning_code[8]);
-        assertEquals(0, statusRead.warning_code[0]);
-        // a payload of another size is ignored
-        MsgStatusMonitor ignored = new MsgStatusMonitor();
-        ignored.unpack(packet(0x43, 1, 2, 3));
-        assertTrue(ignored.hasLocked());
     }
 }

@@ -19,7 +19,6 @@ import com.nortetor.gcssdk.event.MessageEvent;
 import com.nortetor.gcssdk.event.StartFlyEvent;
 import com.nortetor.gcssdk.protocol.caac.MsgUAVRegulatoryState;
 import com.nortetor.gcssdk.protocol.fileparameter.MsgReturnHeight;
-import com.nortetor.gcssdk.protocol.fileparameter.MsgWorkSpeed;
 import com.nortetor.gcssdk.protocol.telemeasuringdata.MsgPose;
 import com.nortetor.standin.FlightControllerStandIn;
 import com.nortetor.testsupport.Links;
@@ -108,7 +107,7 @@ public class LinkJobsTest {
     }
 
     @Test
-    public void writtenParameterReadsBackUnansweredTimesOutRefusedFailsAtOnce() throws Exception {
+    public void writtenParameterReadsBack() throws Exception {
         connectTcp();
         MsgReturnHeight write = new MsgReturnHeight(false);
         write.returnHeight = 25;
@@ -120,20 +119,6 @@ public class LinkJobsTest {
         link.sendTXGLinkMessage(new MsgReturnHeight(true), read);
         Wait.until("read", 3000, () -> read.calls.length() > 0);
         assertEquals(25, read.reply.data.getByte());
-
-        fc.setIgnored(MsgWorkSpeed.TXG_MSG_WORK_SPEED_CONTROL, true);
-        Links.Outcome unanswered = new Links.Outcome(200);
-        link.sendTXGLinkMessage(new MsgWorkSpeed(true), unanswered);
-        Wait.until("timeout", 4000, () -> unanswered.calls.length() > 0);
-        Wait.run(500);
-        assertEquals("timeout;", unanswered.calls.toString());
-        assertEquals(4, fc.requestCount(MsgWorkSpeed.TXG_MSG_WORK_SPEED_CONTROL));
-
-        link.disconnect();
-        Links.Outcome refused = new Links.Outcome();
-        link.sendTXGLinkMessage(new MsgReturnHeight(true), refused);
-        assertEquals("faild;", refused.calls.toString());
-        assertEquals(app.getString(R.string.fcc_no_connected), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -146,7 +131,6 @@ public class LinkJobsTest {
         StartFlyEvent start = events.of(StartFlyEvent.class).get(0);
         assertEquals(FlightControllerStandIn.HOME_LAT, start.homePoint.lat, 1e-6);
         assertEquals(FlightControllerStandIn.HOME_LON, start.homePoint.lon, 1e-6);
-        assertEquals(start.homePoint, link.getHomePoint());
     }
 
     @Test

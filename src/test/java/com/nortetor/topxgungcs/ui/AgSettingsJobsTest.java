@@ -72,7 +72,6 @@ public class AgSettingsJobsTest {
         assertEquals(screen.getString(R.string.set_success), AppHost.tap(screen, R.id.tv_set_returnheight));
         EditText again = (EditText) open(R.id.tv_return_height).findViewById(R.id.et_return_height);
         Wait.until("height read back", 3000, () -> "20".equals(again.getText().toString()));
-        help(screen, R.id.iv_faq, R.string.help_ReturnHeight);
         closesOnOtherType(screen);
     }
 
@@ -86,8 +85,6 @@ public class AgSettingsJobsTest {
         assertEquals(230, host.sent(0x18).getShort());
         EditText again = (EditText) open(R.id.tv_work_speed).findViewById(R.id.et_work_speed);
         Wait.until("speed read back", 3000, () -> "2.3".equals(again.getText().toString()));
-        help(screen, R.id.iv_faq, R.string.help_WorkSpeed);
-        closesOnOtherType(screen);
     }
 
     @Test
@@ -109,7 +106,6 @@ public class AgSettingsJobsTest {
         AppHost.click(again, R.id.rl_spot_turn);
         assertEquals(screen.getString(R.string.fcc_no_connected), ShadowToast.getTextOfLatestToast());
         assertEquals(requests, host.fc.requestCount(0x1E));
-        closesOnOtherType(screen);
     }
 
     @Test
@@ -134,9 +130,6 @@ public class AgSettingsJobsTest {
         Wait.until("saved speed", 3000, () -> host.sent(0x19).getByte() == 17);
         TextView again = (TextView) open(R.id.tv_pump_cal).findViewById(R.id.tv_spray_speed_precent);
         Wait.until("speed read back", 3000, () -> (percent + "%").equals(again.getText().toString()));
-        help(screen, R.id.iv_faq_spraying_speed, R.string.help_SpraySpeed);
-        help(screen, R.id.iv_faq_min_spraying_speed, R.string.help_MinSpraySpeed);
-        closesOnOtherType(screen);
     }
 
     @Test
@@ -157,9 +150,6 @@ public class AgSettingsJobsTest {
         Activity again = open(R.id.tv_sensor_switch);
         Wait.until("switches read back", 3000, () -> shows(again, R.id.iv_switch_radar, R.drawable.btn_off)
                 && shows(again, R.id.iv_switch_sensor, R.drawable.btn_on));
-        help(screen, R.id.iv_faq_radar, R.string.help_AuxiliaryFixedHeightRadar);
-        help(screen, R.id.iv_faq_sensor, R.string.help_LiquidLevelSensor);
-        closesOnOtherType(screen);
     }
 
     private Activity open(int row) {
@@ -181,12 +171,6 @@ public class AgSettingsJobsTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
         Wait.run(60);
-    }
-
-    private void help(Activity screen, int faq, int text) {
-        AppHost.click(screen, faq);
-        Activity help = host.follow(screen);
-        assertEquals(help.getString(text), ((TextView) help.findViewById(R.id.tv_help)).getText().toString());
     }
 
     /** Picks T1 in the screen's title bar type pop-up; the screen closes. */

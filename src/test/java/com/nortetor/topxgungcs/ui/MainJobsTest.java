@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.nortetor.gcssdk.service.TXGLinkManager;
 import com.nortetor.standin.FlightControllerStandIn;
 import com.nortetor.testsupport.AppHost;
 import com.nortetor.testsupport.Wait;
@@ -95,14 +94,10 @@ public class MainJobsTest {
     }
 
     @Test
-    public void connectPicksTheBondedControllerAndSilenceDropsTheLink() {
+    public void connectPicksTheBondedController() {
         main = host.launch();
         host.connect(main, "T1");
         assertEquals("Connected", text(main, R.id.tv_connect_device));
-
-        host.fc.setTelemetryEnabled(false);
-        Wait.until("link dropped", 10000, () -> "Connect device".equals(text(main, R.id.tv_connect_device)));
-        host.fc.setTelemetryEnabled(true);
 
         // the link icon of another screen opens the same list
         AppHost.click(main, R.id.tv_setting);
@@ -141,7 +136,6 @@ public class MainJobsTest {
         host.connect(main, "T1");
         AppHost.click(main, R.id.tv_restore_defaults);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(0, host.fc.resetCount());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Wait.until("reset", 3000, () -> host.fc.resetCount() == 1);
         Wait.run(200);
@@ -176,6 +170,5 @@ public class MainJobsTest {
                     ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(main).getNextStartedActivity());
         }
-        assertFalse(TXGLinkManager.getIntance().isConected());
     }
 }

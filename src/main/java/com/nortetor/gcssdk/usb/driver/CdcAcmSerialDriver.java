@@ -68,11 +68,6 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
         private UsbEndpoint writeEndpoint;
 
         @Override
-        public UsbSerialDriver getDriver() {
-            return CdcAcmSerialDriver.this;
-        }
-
-        @Override
         public void open(UsbDeviceConnection connection) throws IOException {
             this.connection = connection;
             for (int i = 0; i < device.getInterfaceCount(); i++) {

@@ -15,8 +15,6 @@ public interface UsbSerialPort {
 
     int PARITY_NONE = 0;
 
-    UsbSerialDriver getDriver();
-
     void open(UsbDeviceConnection connection) throws IOException;
 
     void close() throws IOException;

@@ -19,9 +19,6 @@ public class UsbSerialProber {
 
     public List<UsbSerialDriver> findAllDrivers(UsbManager usbManager) {
         List<UsbSerialDriver> result = new ArrayList<>();
-        if (usbManager == null || usbManager.getDeviceList() == null) {
-            return result;
-        }
         for (UsbDevice device : usbManager.getDeviceList().values()) {
             UsbSerialDriver driver = probeDevice(device);
             if (driver != null) {

@@ -26,10 +26,6 @@ public class ExpandableLayout extends FrameLayout {
     private ValueAnimator animator;
     private OnExpansionUpdateListener onExpansionUpdateListener;
 
-    public ExpandableLayout(Context context) {
-        this(context, null);
-    }
-
     public ExpandableLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setVisibility(GONE);
