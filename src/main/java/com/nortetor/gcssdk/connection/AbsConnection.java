@@ -110,7 +110,8 @@ public abstract class AbsConnection {
                 }
             }
         } catch (IOException e) {
-            if (connectionStatus.get() != STATUS_DISCONNECTED) {
+            // a failed open reports only the disconnect below
+            if (connectionStatus.get() == STATUS_CONNECTED) {
                 for (ConnectionListener listener : listeners.values()) {
                     listener.onComError(e.getMessage() == null ? e.toString() : e.getMessage());
                 }

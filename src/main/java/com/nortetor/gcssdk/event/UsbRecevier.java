@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 
+import com.nortetor.gcssdk.connection.usb.UsbConnection;
+
 import de.greenrobot.event.EventBus;
 
 /**
@@ -29,6 +31,9 @@ public class UsbRecevier extends BroadcastReceiver {
 			EventBus.getDefault().post(new UsbAttachEvent());
 		}else if(UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(intent.getAction())) {
 			EventBus.getDefault().post(new UsbDetachEvent());
+		}else if(UsbConnection.ACTION_USB_PERMISSION.equals(intent.getAction())
+				&& intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+			EventBus.getDefault().post(new UsbAttachEvent());
 		}
 	}
 

@@ -33,6 +33,7 @@ import com.nortetor.gcssdk.event.RssiEvent;
 import com.nortetor.gcssdk.event.StartFlyEvent;
 import com.nortetor.gcssdk.event.UsbAttachEvent;
 import com.nortetor.gcssdk.event.UsbDetachEvent;
+import com.nortetor.gcssdk.connection.usb.UsbConnection;
 import com.nortetor.gcssdk.event.UsbRecevier;
 import com.nortetor.gcssdk.message.TXGLinkMessage;
 import com.nortetor.gcssdk.message.TXGLinkPacket;
@@ -942,6 +943,7 @@ public class TXGLinkManager {
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         usbFilter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
         usbFilter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
+        usbFilter.addAction(UsbConnection.ACTION_USB_PERMISSION);
         context.registerReceiver(usbRecevier, usbFilter);
         setUsbRefreshActive(true);
     }
@@ -1551,6 +1553,7 @@ public class TXGLinkManager {
                 // Marked fetched as soon as the size is known, before any fence entries arrive.
                 electronicEenceInfo.fetched = true;
                 electronicEenceInfo.totalSize = msgGetElectronicEenceSize.getTotalSize();
+                electronicEenceInfo.lstElectronicEenceBase = new ArrayList<>();
 
                 fetchElectronicEence();
             }

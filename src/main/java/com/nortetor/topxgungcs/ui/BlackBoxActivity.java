@@ -572,6 +572,7 @@ public class BlackBoxActivity extends TXGBTBaseActivity {
     private void startDownloadData(List<GetBlackBoxIndexContentEvent> checkedRecords) {
         showSyncProgressDlg();
         dataByteBuffer = null;
+        lstBlackBoxData.clear();
         sendPackageNo = 1;
         syncedDataSize = 0;
         totalSyncDataSize = checkedRecords.size();

@@ -395,6 +395,7 @@ public class MainActivity extends TXGBTBaseActivity {
         FlightControllerType flightControllerType = event.flightControllerType;
         if (flightControllerType != null) {
             tvFlightControllerType.setText(flightControllerType.getName());
+            setProductPic(flightControllerType.getName());
             // 选择了 农业版
             if (flightControllerType.getName().equals(FlightControllerType.T1_A.getName())) {
                 llAgSetting.setVisibility(View.VISIBLE);

@@ -8,12 +8,22 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
 
 import com.nortetor.gcssdk.R;
+import com.nortetor.gcssdk.connection.usb.UsbConnection;
 import com.nortetor.gcssdk.event.ClientConnecting;
 import com.nortetor.gcssdk.event.ClientConnectionFail;
 import com.nortetor.gcssdk.event.ClientConnectionSuccess;
+import com.nortetor.gcssdk.event.DeviceConnectionFail;
+import com.nortetor.gcssdk.event.DeviceConnectionSuccess;
 import com.nortetor.gcssdk.event.ElectronicEenceInfo;
 import com.nortetor.gcssdk.event.MessageEvent;
 import com.nortetor.gcssdk.event.StartFlyEvent;
@@ -33,7 +43,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsbManager;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.UUID;
 
 /** The SDK's public calls against the stand-in flight controller. */
@@ -61,9 +74,11 @@ public class LinkJobsTest {
         fc.stop();
     }
 
-    private void connectTcp() throws Exception {
-        link.openTCPConnection(app, "127.0.0.1", fc.startTcp(0));
+    private int connectTcp() throws Exception {
+        int port = fc.startTcp(0);
+        link.openTCPConnection(app, "127.0.0.1", port);
         Wait.until("handshake", 10000, () -> events.count(ClientConnectionSuccess.class) == 1);
+        return port;
     }
 
     @Test
@@ -81,6 +96,7 @@ public class LinkJobsTest {
         Wait.run(2100);
         assertTrue(fc.requestCount(0xC1) >= beats + 2);
 
+        fc.setRegulatoryState(0x01); // connected only: not authorised to fly
         fc.setTelemetryEnabled(false);
         long silent = System.currentTimeMillis();
         Wait.until("watchdog", 10000, () -> events.count(ClientConnectionFail.class) > 0);
@@ -92,6 +108,19 @@ public class LinkJobsTest {
         long dropped = System.currentTimeMillis();
         Wait.until("reopen", 10000, () -> events.count(ClientConnectionSuccess.class) == 2);
         assertTrue(System.currentTimeMillis() - dropped >= 3500);
+        Wait.until("regulatory state again", 5000, () -> events.count(MsgUAVRegulatoryState.class) == 2);
+        assertFalse(link.isAuthToFly());
+    }
+
+    @Test
+    public void refusedTcpOpenReportsOneFailure() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        link.openTCPConnection(app, "127.0.0.1", closed.getLocalPort());
+        Wait.until("refused", 3000, () -> events.count(ClientConnectionFail.class) > 0);
+        Wait.run(500);
+        assertEquals(1, events.count(ClientConnectionFail.class));
+        assertEquals(1, events.count(DeviceConnectionFail.class));
     }
 
     @Test
@@ -135,7 +164,7 @@ public class LinkJobsTest {
 
     @Test
     public void handshakeFetchesRegulatoryStateAndFences() throws Exception {
-        connectTcp();
+        int port = connectTcp();
         Wait.until("fences", 5000, () -> events.count(ElectronicEenceInfo.class) == 1);
         ElectronicEenceInfo info = events.of(ElectronicEenceInfo.class).get(0);
         assertEquals(3, info.totalSize);
@@ -145,16 +174,45 @@ public class LinkJobsTest {
         }
         assertTrue(events.of(MsgUAVRegulatoryState.class).get(0).isHasAuthToFly());
         assertTrue(link.isAuthToFly());
+        link.openTCPConnection(app, "127.0.0.1", port); // a new link to the same controller
+        Wait.until("fences again", 10000, () -> events.count(ElectronicEenceInfo.class) == 2);
+        assertEquals(3, link.getElectronicEenceInfo().lstElectronicEenceBase.size());
     }
 
     @Test
-    public void usbAttachOpensAUsbLinkAndDetachClosesIt() {
+    public void usbAttachAsksPermissionOpensOnceGrantedAndDetachCloses() {
+        UsbDevice device = cdcAcmDevice();
+        ShadowUsbManager usb = Shadow.extract(app.getSystemService(Context.USB_SERVICE));
+        usb.addOrUpdateUsbDevice(device, false);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         Wait.until("usb link", 10000, () -> events.count(ClientConnecting.class) > 0);
         assertEquals(0, link.getClient().getConnectionType());
+        Wait.until("no permission yet", 3000, () -> events.count(DeviceConnectionFail.class) > 0);
+        usb.addOrUpdateUsbDevice(device, true);
+        app.sendBroadcast(new Intent(UsbConnection.ACTION_USB_PERMISSION)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        Wait.until("opened once granted", 5000, () -> events.count(DeviceConnectionSuccess.class) == 1);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         Wait.run(200);
         assertFalse(link.isUsbAttached);
         assertTrue(link.getClient().isDisconnected());
+    }
+
+    /** A USB CDC-ACM serial device: a communication interface and a data interface with two bulk endpoints. */
+    private static UsbDevice cdcAcmDevice() {
+        UsbInterface control = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_COMM, 2, 1);
+        control.setEndpoints(new Parcelable[]{new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 16)});
+        UsbInterface data = new UsbInterface(1, 0, null, UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        data.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, null, 0, 50);
+        configuration.setInterfaces(new Parcelable[]{control, data});
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5740, 0, 0, 0, null, null, "1.0",
+                new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
     }
 }

@@ -107,6 +107,16 @@ public class BlackBoxJobTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String name = ((TextView) files.getChildAt(0).findViewById(R.id.tv_file_name)).getText().toString();
         assertEquals(Uri.fromFile(new File(dir, "Flight/" + name)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // a new sync on the same screen starts its record afresh
+        sync(box);
+        Wait.until("record list again", 5000, () -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        again.getListView().performItemClick(null, 2, 2);
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.until("third file listed", 15000, () -> files.getAdapter().getCount() == 3);
+        File first = new File(dir, "Flight/1-" + date(records.get(0), "yyyy-MM-dd_HH-mm-ss") + ".csv");
+        assertEquals(records.get(0).lines().size() + 1, Files.readAllLines(first.toPath()).size());
     }
 
     private static void sync(Activity box) {

@@ -91,6 +91,7 @@ public class MainJobsTest {
         assertEquals("T1-S", TXGCache.getFlightControllerType());
         assertEquals("T1-S", text(setting, R.id.tv_title_second));
         assertEquals("T1-S", text(again, R.id.tv_flight_controller_type));
+        assertEquals(2, ((ImageView) again.findViewById(R.id.iv_product_pic)).getDrawable().getLevel());
     }
 
     @Test

@@ -20,7 +20,8 @@ import java.util.List;
  */
 public class UsbConnection extends AbsConnection {
 
-    private static final String ACTION_USB_PERMISSION = "com.nortetor.gcssdk.USB_PERMISSION";
+    /** Broadcast with the user's answer to the permission request (UsbRecevier takes it). */
+    public static final String ACTION_USB_PERMISSION = "com.nortetor.gcssdk.USB_PERMISSION";
     private static final int READ_TIMEOUT = 200;
     private static final int WRITE_TIMEOUT = 1000;
 
@@ -45,7 +46,7 @@ public class UsbConnection extends AbsConnection {
         UsbDevice device = driver.getDevice();
         if (!usbManager.hasPermission(device)) {
             usbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0,
-                    new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE));
+                    new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE));
             throw new IOException("No permission for the USB device");
         }
         UsbDeviceConnection connection = usbManager.openDevice(device);

@@ -33,18 +33,10 @@ public class MsgUAVRegulatoryState extends TXGLinkMessage {
         // Each array entry is treated as one flag, where 1 means set.
         byte[] states = CommonUtil.getBitArray2(packet.data.getByte());
         hasConnected = (states[0] == 1);
-        // The flags are nested: each is only read when the one before it is set, otherwise it
-        // keeps its previous value (false on a fresh instance).
-        if (hasConnected) {
-            hasFetchFence = (states[1] == 1);
-            if (hasFetchFence) {
-                hasAuthToFly = (states[2] == 1);
-                if (hasAuthToFly) {
-                    enterWarningZone = (states[3] == 1);
-                    enterNoFlyZone = (states[4] == 1);
-                }
-            }
-        }
+        hasFetchFence = (states[1] == 1);
+        hasAuthToFly = (states[2] == 1);
+        enterWarningZone = (states[3] == 1);
+        enterNoFlyZone = (states[4] == 1);
     }
 
     public boolean isHasConnected() {
