@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -216,6 +217,12 @@ public final class AppHost {
         pickInDialog(FC_NAME);
         Wait.until("connected", 15000, () -> TXGLinkManager.getIntance().isConected());
         Wait.run(100);
+    }
+
+    /** Whether the image view shows the drawable of that resource. */
+    public static boolean shows(Activity screen, int id, int drawable) {
+        ImageView view = (ImageView) screen.findViewById(id);
+        return view.getDrawable() != null && shadowOf(view.getDrawable()).getCreatedFromResId() == drawable;
     }
 
     /** The texts a person sees on the screen, one per line. */

@@ -42,8 +42,5 @@ public class BluetoothConnection extends AbsConnection {
         if (socket != null) {
             socket.close();
         }
-        if (inputStream != null) {
-            inputStream.close();
-        }
     }
 }

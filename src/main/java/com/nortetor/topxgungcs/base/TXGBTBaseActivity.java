@@ -24,7 +24,6 @@ import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Base of the app's screens: it takes EventBus events while the screen exists, shows one progress
@@ -144,11 +143,8 @@ public class TXGBTBaseActivity extends AppCompatActivity {
         }
         deviceAddresses.clear();
         deviceAdapter = new ArrayAdapter<>(this, R.layout.select_dialog_item_material);
-        Set<BluetoothDevice> bondedDevices = adapter.getBondedDevices();
-        if (bondedDevices != null) {
-            for (BluetoothDevice device : bondedDevices) {
-                addDevice(device);
-            }
+        for (BluetoothDevice device : adapter.getBondedDevices()) {
+            addDevice(device);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -177,7 +173,7 @@ public class TXGBTBaseActivity extends AppCompatActivity {
     }
 
     private void addDevice(BluetoothDevice device) {
-        if (device == null || deviceAdapter == null || deviceAddresses.contains(device.getAddress())) {
+        if (deviceAddresses.contains(device.getAddress())) {
             return;
         }
         deviceAddresses.add(device.getAddress());
@@ -189,10 +185,7 @@ public class TXGBTBaseActivity extends AppCompatActivity {
         if (isDiscoveryReceiverRegistered) {
             unregisterReceiver(discoveryReceiver);
             isDiscoveryReceiverRegistered = false;
-            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            if (adapter != null) {
-                adapter.cancelDiscovery();
-            }
+            BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
         }
     }
 

@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -90,17 +89,17 @@ public class AgSettingsJobsTest {
     @Test
     public void turnMode() {
         Activity screen = open(R.id.tv_turn_setting);
-        Wait.until("turn read", 3000, () -> shows(screen, R.id.iv_coordinated_turn, R.drawable.ic_checked));
+        Wait.until("turn read", 3000, () -> AppHost.shows(screen, R.id.iv_coordinated_turn, R.drawable.ic_checked));
         AppHost.click(screen, R.id.rl_spot_turn);
-        Wait.until("spot turn", 3000, () -> shows(screen, R.id.iv_spot_turn, R.drawable.ic_checked));
+        Wait.until("spot turn", 3000, () -> AppHost.shows(screen, R.id.iv_spot_turn, R.drawable.ic_checked));
         TXGLinkPayload sent = host.sent(0x1E);
         assertEquals(16, sent.size());
         assertEquals(1, sent.getByte());
         assertEquals(2, sent.getByte());
         Activity again = open(R.id.tv_turn_setting);
-        Wait.until("turn read back", 3000, () -> shows(again, R.id.iv_spot_turn, R.drawable.ic_checked));
+        Wait.until("turn read back", 3000, () -> AppHost.shows(again, R.id.iv_spot_turn, R.drawable.ic_checked));
         AppHost.click(again, R.id.rl_coordinated_turn);
-        Wait.until("coordinated", 3000, () -> shows(again, R.id.iv_coordinated_turn, R.drawable.ic_checked));
+        Wait.until("coordinated", 3000, () -> AppHost.shows(again, R.id.iv_coordinated_turn, R.drawable.ic_checked));
         TXGLinkManager.getIntance().disconnect();
         int requests = host.fc.requestCount(0x1E);
         AppHost.click(again, R.id.rl_spot_turn);
@@ -136,30 +135,25 @@ public class AgSettingsJobsTest {
     public void sensorSwitches() {
         Activity screen = open(R.id.tv_sensor_switch);
         TextView height = (TextView) screen.findViewById(R.id.tv_current_probo_height);
-        Wait.until("switches read", 3000, () -> shows(screen, R.id.iv_switch_radar, R.drawable.btn_on)
+        Wait.until("switches read", 3000, () -> AppHost.shows(screen, R.id.iv_switch_radar, R.drawable.btn_on)
                 && host.fc.requestCount(0x1B) == 2);
-        assertTrue(shows(screen, R.id.iv_switch_sensor, R.drawable.btn_off));
+        assertTrue(AppHost.shows(screen, R.id.iv_switch_sensor, R.drawable.btn_off));
         host.fc.setLocked(false);
         Wait.until("radar height", 5000, () -> height.getText().toString().matches("[0-9.]+")
                 && Float.parseFloat(height.getText().toString()) > 0);
         assertEquals(screen.getString(R.string.set_success), AppHost.tap(screen, R.id.iv_switch_radar));
-        assertTrue(shows(screen, R.id.iv_switch_radar, R.drawable.btn_off));
+        assertTrue(AppHost.shows(screen, R.id.iv_switch_radar, R.drawable.btn_off));
         Wait.until("N/A", 3000, () -> "N/A".equals(height.getText().toString()));
         assertEquals(screen.getString(R.string.set_success), AppHost.tap(screen, R.id.iv_switch_sensor));
-        assertTrue(shows(screen, R.id.iv_switch_sensor, R.drawable.btn_on));
+        assertTrue(AppHost.shows(screen, R.id.iv_switch_sensor, R.drawable.btn_on));
         Activity again = open(R.id.tv_sensor_switch);
-        Wait.until("switches read back", 3000, () -> shows(again, R.id.iv_switch_radar, R.drawable.btn_off)
-                && shows(again, R.id.iv_switch_sensor, R.drawable.btn_on));
+        Wait.until("switches read back", 3000, () -> AppHost.shows(again, R.id.iv_switch_radar, R.drawable.btn_off)
+                && AppHost.shows(again, R.id.iv_switch_sensor, R.drawable.btn_on));
     }
 
     private Activity open(int row) {
         AppHost.click(ag, row);
         return host.follow(ag);
-    }
-
-    private static boolean shows(Activity screen, int id, int drawable) {
-        ImageView view = (ImageView) screen.findViewById(id);
-        return shadowOf(view.getDrawable()).getCreatedFromResId() == drawable;
     }
 
     /** A finger drags the thumb from the start of the bar to the given part of its width. */

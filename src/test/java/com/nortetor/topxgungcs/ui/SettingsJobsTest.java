@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -58,16 +57,16 @@ public class SettingsJobsTest {
         Activity s = open(R.id.tv_controller_setting);
         TextView receiver = (TextView) s.findViewById(R.id.tv_receiver_type);
         Wait.until("receiver read", 3000, () -> "PPM".equals(receiver.getText().toString())
-                && shows(s, R.id.iv_rolling_rev, R.drawable.btn_off));
+                && AppHost.shows(s, R.id.iv_rolling_rev, R.drawable.btn_off));
         assertEquals(View.VISIBLE, s.findViewById(R.id.ll_ch8).getVisibility());
         AppHost.click(s, R.id.ll_receiver_type);
         ((FlatTabGroup) s.findViewById(R.id.rg_recevier_type)).getChildAt(1).performClick();
         Wait.until("S.BUS", 3000, () -> "S.BUS".equals(receiver.getText().toString()));
         assertEquals(1, host.sent(4).getByte());
         AppHost.click(s, R.id.iv_rolling_rev);
-        Wait.until("roll reversed", 3000, () -> shows(s, R.id.iv_rolling_rev, R.drawable.btn_on));
+        Wait.until("roll reversed", 3000, () -> AppHost.shows(s, R.id.iv_rolling_rev, R.drawable.btn_on));
         AppHost.click(s, R.id.iv_ch5_rev);
-        Wait.until("CH5 reversed", 3000, () -> shows(s, R.id.iv_ch5_rev, R.drawable.btn_on));
+        Wait.until("CH5 reversed", 3000, () -> AppHost.shows(s, R.id.iv_ch5_rev, R.drawable.btn_on));
         assertEquals(0x11, host.sent(6).getByte());
 
         TextView adjust = (TextView) s.findViewById(R.id.tv_start_adjust);
@@ -92,7 +91,7 @@ public class SettingsJobsTest {
         Activity again = open(R.id.tv_controller_setting);
         TextView receiverAgain = (TextView) again.findViewById(R.id.tv_receiver_type);
         Wait.until("read back", 3000, () -> "S.BUS".equals(receiverAgain.getText().toString())
-                && shows(again, R.id.iv_ch5_rev, R.drawable.btn_on));
+                && AppHost.shows(again, R.id.iv_ch5_rev, R.drawable.btn_on));
     }
 
     @Test
@@ -245,10 +244,5 @@ public class SettingsJobsTest {
     private int last(int control) {
         TXGLinkPayload data = host.sent(control);
         return data.payload.get(data.size() - 1) & 0xFF;
-    }
-
-    private static boolean shows(Activity screen, int id, int drawable) {
-        ImageView view = (ImageView) screen.findViewById(id);
-        return view.getDrawable() != null && shadowOf(view.getDrawable()).getCreatedFromResId() == drawable;
     }
 }
