@@ -28,9 +28,11 @@ import com.nortetor.gcssdk.event.ElectronicEenceInfo;
 import com.nortetor.gcssdk.event.MessageEvent;
 import com.nortetor.gcssdk.event.StartFlyEvent;
 import com.nortetor.gcssdk.protocol.caac.MsgUAVRegulatoryState;
-import com.nortetor.gcssdk.protocol.fileparameter.MsgReturnHeight;
+import com.nortetor.gcssdk.protocol.fileparameter.MsgOthorParams;
 import com.nortetor.gcssdk.protocol.telemeasuringdata.MsgPose;
 import com.nortetor.standin.FlightControllerStandIn;
+import com.nortetor.testsupport.AppHost;
+import com.nortetor.testsupport.GattPeripheral;
 import com.nortetor.testsupport.Links;
 import com.nortetor.testsupport.Wait;
 
@@ -138,16 +140,45 @@ public class LinkJobsTest {
     @Test
     public void writtenParameterReadsBack() throws Exception {
         connectTcp();
-        MsgReturnHeight write = new MsgReturnHeight(false);
-        write.returnHeight = 25;
+        turnTypeReadsBack();
+    }
+
+    @Test
+    public void bleLinkNeedsANotifyingCharacteristicAndCarriesWrites() {
+        AppHost host = AppHost.start();
+        try {
+            link = TXGLinkManager.getIntance();
+            events = Links.record();
+            GattPeripheral.serve("00:11:22:AA:BB:01", host.fc, false);
+            link.openBLEConnection(host.app, "00:11:22:AA:BB:01");
+            Wait.until("refused", 5000, () -> events.count(ClientConnectionFail.class) > 0);
+            Wait.run(500);
+            assertEquals(1, events.count(ClientConnectionFail.class));
+            assertEquals(0, events.count(ClientConnectionSuccess.class));
+
+            GattPeripheral.serve("00:11:22:AA:BB:02", host.fc, true);
+            link.openBLEConnection(host.app, "00:11:22:AA:BB:02");
+            Wait.until("handshake", 10000, () -> events.count(ClientConnectionSuccess.class) == 1);
+            turnTypeReadsBack();
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** The turn type: its write is a 28-byte frame, more than one BLE write piece. */
+    private void turnTypeReadsBack() {
+        MsgOthorParams write = new MsgOthorParams(MsgOthorParams.PARAMS_TYPE_TURN_TYPE, false);
+        write.paramsContent = MsgOthorParams.TURN_TYPE_SPOT;
         Links.Outcome written = new Links.Outcome();
         link.sendTXGLinkMessage(write, written);
         Wait.until("write", 3000, () -> written.calls.length() > 0);
         assertEquals("success;", written.calls.toString());
         Links.Outcome read = new Links.Outcome();
-        link.sendTXGLinkMessage(new MsgReturnHeight(true), read);
+        link.sendTXGLinkMessage(new MsgOthorParams(MsgOthorParams.PARAMS_TYPE_TURN_TYPE, true), read);
         Wait.until("read", 3000, () -> read.calls.length() > 0);
-        assertEquals(25, read.reply.data.getByte());
+        read.reply.data.getByte(); // type
+        read.reply.data.getByte(); // accepted
+        assertEquals(MsgOthorParams.TURN_TYPE_SPOT, read.reply.data.getByte());
     }
 
     @Test
