@@ -30,7 +30,7 @@ import java.util.UUID;
  */
 public final class GattPeripheral {
 
-    public static final int ATT_PAYLOAD = 20;
+    private static final int ATT_PAYLOAD = 20;
     private static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     private static final UUID WRITE = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
     private static final UUID NOTIFY = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
@@ -95,7 +95,6 @@ public final class GattPeripheral {
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
                 enabled[0] = CLIENT_CONFIG.equals(descriptor.getUuid())
                         && Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, descriptor.getValue());
-                app.onDescriptorWrite(g, descriptor, status);
             }
 
             @Override
@@ -111,11 +110,6 @@ public final class GattPeripheral {
                     }
                 }
                 app.onCharacteristicWrite(g, c, status);
-            }
-
-            @Override
-            public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-                app.onReadRemoteRssi(g, rssi, status);
             }
         });
         shadow.notifyConnection(address);
