@@ -156,7 +156,7 @@ public class DataCenterManager {
     }
 
 
-    private void closeOfflineFileOutStream() {
+    private synchronized void closeOfflineFileOutStream() {
         if (offlineFileOutputStream != null){
             try {
                 offlineFileOutputStream.close();
@@ -192,7 +192,7 @@ public class DataCenterManager {
 
         if (noFccIdPath) {
             // A fake id is requested only once per instance. After it is set, files still without
-            // an id are not renamed or uploaded by this method.
+            // an id are renamed with it and uploaded.
             if (fackFccInfo.fccId == null){
                 CloudApiClient.getCloudApi().fakeId().enqueue(new Callback<FackIdResult>() {
                     @Override
@@ -211,6 +211,9 @@ public class DataCenterManager {
 
                     }
                 });
+            } else {
+                renameOfflineFileName(fackFccInfo);
+                uploadOfflineData();
             }
         } else {
             uploadOfflineData();
@@ -302,6 +305,7 @@ public class DataCenterManager {
     }
 
     public void onDestroy() {
+        EventBus.getDefault().unregister(this);
     }
 
 
@@ -533,10 +537,10 @@ public class DataCenterManager {
                 offlineFileOutputStream.close();
             }
 
-            // The file is named after the time of the next queued record. That record is removed
-            // from the queue here. With an empty queue the current time is used.
+            // The file is named after the time of the next queued record. That record stays in
+            // the queue to be written. With an empty queue the current time is used.
             if (curData.size() > 0) {
-                FlightRecord firstRecord = curData.take();
+                FlightRecord firstRecord = curData.peek();
                 firstRecordTime = firstRecord.time;
             }else {
                 firstRecordTime = Calendar.getInstance().getTimeInMillis();
@@ -570,17 +574,15 @@ public class DataCenterManager {
             return fileOutputStream;
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
         }
 
         return null;
     }
 
 
-    private void saveOfflineData(FlightRecord flightRecord) {
-        if (offlineFileOutputStream == null) {
-            createNewOfflineFile();
+    private synchronized void saveOfflineData(FlightRecord flightRecord) {
+        if (offlineFileOutputStream == null && createNewOfflineFile() == null) {
+            return;
         }
 
         // Same control, payload, control framing as online sending. It is stored as hex text, so

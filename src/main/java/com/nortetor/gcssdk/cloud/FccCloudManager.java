@@ -35,7 +35,7 @@ public class FccCloudManager {
     private  MqttAndroidClient mqttAndroidClient;
 
     public static final String TOPIC_ONLINE = "online";
-    private String serverUri = "tcp://203.0.113.10:1883";
+    private String serverUri = "ssl://203.0.113.10:8883";
 
     private static FccCloudManager instance;
 
@@ -92,6 +92,7 @@ public class FccCloudManager {
             Log.d("Fcc Cloud","mqtt has create");
         }else {
             Log.d("Fcc Cloud","connect user:"+username+":"+clientId);
+            disconnectMqtt();
             mqttAndroidClient = new MqttAndroidClient(context,serverUri,clientId);
 
             mqttAndroidClient.setCallback(new MqttCallbackExtended() {
@@ -151,6 +152,7 @@ public class FccCloudManager {
                 mqttAndroidClient.connect(mqttConnectOptions);
             } catch (MqttException e) {
                 e.printStackTrace();
+                disconnectMqtt();
             }
         }
     }

@@ -144,7 +144,7 @@ public class TopCloudManager implements LocationListener{
 
             @Override
             public void onTimeout() {
-
+                fetchSprayWidth();
             }
         });
     }
@@ -172,6 +172,7 @@ public class TopCloudManager implements LocationListener{
 
             @Override
             public void onTimeout() {
+                postClientFccInfoEvent();
             }
         });
     }

@@ -66,7 +66,7 @@ public class UploadManger {
     }
     private UploadManger(){
         // authFcc sends one byte per entry, so each 0xff goes out as byte -1.
-        boomId=new int[]{0xff,0xff,0xff,0xff,0xff,0xff,0xff,0xff,0xff,0xff};
+        boomId=new int[]{0xff,0xff,0xff,0xff,0xff,0xff,0xff,0xff,0xff,0xff,0xff,0xff};
         onlineSocketClient=new SocketClient(new SocketClientAddress(IP,onlinePort,1000*15));
         offlineSocketClient=new SocketClient(new SocketClientAddress(IP,offlinePort,1000*15));
 
@@ -264,10 +264,10 @@ public class UploadManger {
                                 }
                                 uploadOfflineData(packet);
                             }
-                            // Only a fully drained queue marks its file for removal. deleteOnExit
-                            // removes it when the VM exits.
+                            // Only a fully drained queue removes its file, so it is not replayed
+                            // again.
                             if (data.size() == 0) {
-                                datafile.deleteOnExit();
+                                datafile.delete();
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -368,8 +368,8 @@ public class UploadManger {
     }
 
     private void saveData(String name,LinkedBlockingQueue<byte[]> data){
-        // A null or empty queue writes nothing. An existing file with the same name is
-        // overwritten.
+        // A null or empty queue writes nothing. The rest of a replayed queue replaces its file;
+        // live packets saved again under the same connect time are added to what the file holds.
         if (data != null && data.size() != 0) {
             ObjectOutputStream oos = null;
             try {
@@ -377,21 +377,32 @@ public class UploadManger {
                 if (!dir.exists()) {
                    dir.mkdirs();
                 }
+                LinkedBlockingQueue<byte[]> saved = data != offlineCurData && new File(dir, name).exists() ? getData(name) : null;
+                if (saved != null) {
+                    saved.addAll(data);
+                    data = saved;
+                }
                 oos = new ObjectOutputStream(new FileOutputStream(getCacheDir()+"/"+name));
                 oos.writeObject(data);
-                oos.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (oos != null) {
+                    try {
+                        oos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
 
     private LinkedBlockingQueue<byte[]> getData(String name){
         LinkedBlockingQueue<byte[]> sendingDataQueue = null;
-        try {
-            // Only the classes that a serialized LinkedBlockingQueue of byte arrays needs may be
-            // resolved. Any other class aborts the read with InvalidClassException.
-            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(getCacheDir()+"/"+name)) {
+        // Only the classes that a serialized LinkedBlockingQueue of byte arrays needs may be
+        // resolved. Any other class aborts the read with InvalidClassException.
+        try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(getCacheDir()+"/"+name)) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                     if (!isQueueDataClass(desc.getName())) {
@@ -399,7 +410,7 @@ public class UploadManger {
                     }
                     return super.resolveClass(desc);
                 }
-            };
+            }) {
             sendingDataQueue= (LinkedBlockingQueue<byte[]>) ois.readObject();
         } catch (IOException e) {
             e.printStackTrace();

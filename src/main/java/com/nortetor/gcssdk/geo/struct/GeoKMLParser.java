@@ -84,7 +84,11 @@ public class GeoKMLParser extends GeoParserBase {
 
     private void parseKMLFile() {
         // 查找目录下最外层的kml文件名称
-        File fileKml = findKMLFileInFolder(filePath, GeoFileType.GEO_SUFFIX_KML);
+        // A KML file is read by its own name; an unzipped KMZ folder holds the one KML file to read.
+        File fileKml = new File(filePath + File.separator + fileName + "." + GeoFileType.GEO_SUFFIX_KML);
+        if ((GeoFileType.GEO_FILE_KML != fileType) || (false == fileKml.exists())) {
+            fileKml = findKMLFileInFolder(filePath, GeoFileType.GEO_SUFFIX_KML);
+        }
         if ((null == fileKml) || (false == fileKml.exists())) {
             geoistener.onFileImported(GeoErrCode.GEO_CODE_FILE_NOT_EXIST, -1, null);
             return;
@@ -332,7 +336,7 @@ public class GeoKMLParser extends GeoParserBase {
                     retCode = GeoErrCode.GEO_CODE_SUCCESS;
                 }
             }
-        } catch (DocumentException ex) {
+        } catch (DocumentException | NumberFormatException ex) {
             retCode = GeoErrCode.GEO_CODE_KML_INVALIDATED;
         }
 
@@ -446,9 +450,9 @@ public class GeoKMLParser extends GeoParserBase {
         if ((null == element) || (!(COORDINATES_TITLE.equalsIgnoreCase(element.getName()))) || (null == coordinates)) {
             result = false;
         } else {
-            // Tuples are split on single spaces after removing newlines and tabs, so runs of
-            // spaces produce empty tokens, which are skipped at 1167.
-            String[] tempCoordinate = element.getData().toString().replaceAll("\n", "").replaceAll("\t", "").split(" ");
+            // Tuples are split on single spaces after turning newlines and tabs into spaces, so runs
+            // of spaces produce empty tokens, which are skipped below.
+            String[] tempCoordinate = element.getData().toString().replaceAll("\n", " ").replaceAll("\t", " ").split(" ");
 
             // Fewer than four tokens is rejected: three corners plus the repeated closing point.
             if ((null != tempCoordinate) && !((4 <= tempCoordinate.length))) {
@@ -468,7 +472,7 @@ public class GeoKMLParser extends GeoParserBase {
                     }
 
                     // Altitude, if present as a third value, is ignored; a non-numeric value
-                    // throws NumberFormatException, which parseXML does not catch.
+                    // throws NumberFormatException, which parseXML reports as an invalid file.
                     longitude = Double.parseDouble(tempArray[0]);
                     latitude = Double.parseDouble(tempArray[1]);
 

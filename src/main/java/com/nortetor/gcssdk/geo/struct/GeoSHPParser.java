@@ -73,6 +73,12 @@ public class GeoSHPParser extends GeoParserBase
         }
 
         ArrayList<GeoGraphyInfo> geoGraphyInfos = getAllGraphy();
+        // Only polygon files give areas; any other shape type is an error, not an empty success.
+        if (geoGraphyInfos == null)
+        {
+            geoistener.onFileImported(-1, -1, null);
+            return;
+        }
         // The count passed is the shape count from the file, which can be larger than the list
         // size because polygons that return null are skipped.
         geoistener.onFileImported(0, getShapeCount(), geoGraphyInfos);
@@ -259,17 +265,15 @@ public class GeoSHPParser extends GeoParserBase
     private String readPrjContent(File fileName)
     {
         StringBuilder result = new StringBuilder();
-        try
+        // FileReader uses the platform default charset. This is enough for matching the ASCII
+        // datum keys.
+        try (BufferedReader br = new BufferedReader(new FileReader(fileName)))
         {
-            // FileReader uses the platform default charset. This is enough for matching the ASCII
-            // datum keys.
-            BufferedReader br = new BufferedReader(new FileReader(fileName));
             String s = null;
             while((s = br.readLine())!=null)
             {
                 result.append("\n"+s);
             }
-            br.close();
         }
         catch    (Exception e) {
             // Any read error gives null, which parsePrjFile treats as no .prj.
