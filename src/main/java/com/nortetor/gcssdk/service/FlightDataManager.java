@@ -65,6 +65,10 @@ public class FlightDataManager {
     public void onDestroy() {
         curIsLocked = true;
         EventBus.getDefault().unregister(this);
+        if (mFlightRecordCsv != null) {
+            mFlightRecordCsv.close();
+            mFlightRecordCsv = null;
+        }
     }
 
     /**

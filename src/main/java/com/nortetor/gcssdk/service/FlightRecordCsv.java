@@ -514,10 +514,12 @@ public class FlightRecordCsv {
         LinkedHashMap<Integer,List<FlightRecord>> flightRecords = new LinkedHashMap<>();
         Reader reader = new InputStreamReader(new FileInputStream(path));
 
-        CSVReader csvReader = new CSVReader(reader);
-        // skip the header line
-        csvReader.readNext();
-        List<String[]> list = csvReader.readAll();
+        List<String[]> list;
+        try (CSVReader csvReader = new CSVReader(reader)) {
+            // skip the header line
+            csvReader.readNext();
+            list = csvReader.readAll();
+        }
         int i = 1;
         for (String[] record : list){
             try {

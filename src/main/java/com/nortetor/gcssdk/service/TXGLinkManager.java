@@ -121,7 +121,7 @@ public class TXGLinkManager {
      * any path, and cleared when ClientConnectionFail is posted.
      */
     private boolean hasFetchFccInfo;//fcc信息是否已经查过
-    private FccInfo fccInfo;
+    private FccInfo fccInfo = new FccInfo();
     /**
      * Wall-clock time of the last telemetry or connect-reply packet (control 0x41 to 0x4D).
      * checkRecevieStatus compares against it.
@@ -1191,9 +1191,8 @@ public class TXGLinkManager {
                                 OnlineInfo onlineInfo = fccInfo.modules.get(ModuleType.getType(moudleId).getName());
                                 if(onlineInfo != null) {
                                     onlineInfo.ver = version;
+                                    fccInfo.modules.put(ModuleType.getType(moudleId).getName(), onlineInfo);
                                 }
-
-                                fccInfo.modules.put(ModuleType.getType(moudleId).getName(), onlineInfo);
                             }
 
                             subscriber.onNext(txgLinkPacket);

@@ -81,9 +81,12 @@ public class AddOnWirter {
             fileLog = new File(filePath);
             try {
                 // An already existing file is left unopened, and the writer from any earlier open
-                // stays in use.
+                // stays in use; a new file closes the earlier writer.
                 if (!fileLog.exists()) {
                     fileLog.createNewFile();
+                    if (pw != null) {
+                        pw.close();
+                    }
                     fos = new FileOutputStream(fileLog);
                     pw = new PrintWriter(fos);
                     logSize = 0;
@@ -110,6 +113,10 @@ public class AddOnWirter {
                 if(logSize == 2 && fileLog!=null && fileLog.exists()){
                     fileLog.delete();
                 }
+                // The next write opens a new file.
+                pw = null;
+                fos = null;
+                fileLog = null;
             }
 
         }

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +75,16 @@ public class ProtocolTest {
             assertEquals(sent.get(i).control, received.get(i).control);
             assertArrayEquals(payloadOf(sent.get(i)), payloadOf(received.get(i)));
         }
+
+        // connect and heartbeat read back the one mode byte they send, and connect its six time fields
+        TXGLinkPacket connect = new MsgConnection().pack();
+        MsgConnection connectRead = new MsgConnection(connect);
+        connectRead.unpack(connect);
+        assertEquals(MsgConnection.DATA_MODE_ALL, connectRead.data_mode);
+        assertArrayEquals(Arrays.copyOfRange(payloadOf(connect), 1, 7), connectRead.date);
+        MsgHeartBeat beatRead = new MsgHeartBeat(MsgHeartBeat.DATA_MODE_TEST);
+        beatRead.unpack(new MsgHeartBeat().pack());
+        assertEquals(MsgHeartBeat.DATA_MODE_ALL, beatRead.data_mode);
 
         // a corrupted CRC drops only its own frame
         byte[] bad = height.pack().encodePacket();

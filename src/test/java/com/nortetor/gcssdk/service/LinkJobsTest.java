@@ -123,6 +123,11 @@ public class LinkJobsTest {
         Wait.run(500);
         assertEquals(1, events.count(ClientConnectionFail.class));
         assertEquals(1, events.count(DeviceConnectionFail.class));
+        // with no handshake the flight controller's version is unknown
+        String[] version = {"unset"};
+        link.getFcuVersionASync(v -> version[0] = v);
+        Wait.until("version", 3000, () -> !"unset".equals(version[0]));
+        assertEquals(null, version[0]);
     }
 
     @Test

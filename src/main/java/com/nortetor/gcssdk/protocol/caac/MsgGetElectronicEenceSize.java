@@ -25,8 +25,8 @@ public class MsgGetElectronicEenceSize extends TXGLinkMessage {
         packet.data.resetIndex();
         // skip the leading byte
         packet.data.getByte();
-        // The count is read as a signed byte, so values above 127 come out negative.
-        totalSize = packet.data.getByte();
+        // The count is an unsigned byte, 0 to 255.
+        totalSize = packet.data.getUnsignedByte();
     }
 
     public int getTotalSize() {

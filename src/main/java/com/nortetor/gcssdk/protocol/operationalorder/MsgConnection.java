@@ -61,11 +61,14 @@ public class MsgConnection extends TXGLinkMessage {
 	public void unpack(TXGLinkPacket packet) {
 		TXGLinkPayload msg = packet.data;
 		msg.resetIndex();
-		data_mode = msg.getInt();
+		data_mode = msg.getUnsignedByte();
+		date = new byte[TXG_MSG_CONNECTION_LENGTH - 1];
 		date[0] = msg.getByte();
 		date[1] = msg.getByte();
 		date[2] = msg.getByte();
 		date[3] = msg.getByte();
+		date[4] = msg.getByte();
+		date[5] = msg.getByte();
 	}
 
 }

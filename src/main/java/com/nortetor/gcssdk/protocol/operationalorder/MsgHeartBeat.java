@@ -41,7 +41,7 @@ public class MsgHeartBeat extends TXGLinkMessage {
 	public void unpack(TXGLinkPacket packet) {
 		TXGLinkPayload msg = packet.data;
 		msg.resetIndex();
-		data_mode = msg.getInt();
+		data_mode = msg.getUnsignedByte();
 	}
 
 }

@@ -33,7 +33,7 @@ public class MsgAddOn1 extends TXGLinkMessage {
 
     @Override
     public TXGLinkPacket pack() {
-        TXGLinkPacket msg = new TXGLinkPacket(TXG_MSG_ADDON1_CONTROL);
+        TXGLinkPacket msg = new TXGLinkPacket(TXG_MSG_ADDON1_LENGTH);
         msg.control = TXG_MSG_ADDON1_CONTROL;
         return msg;
     }
