@@ -514,7 +514,7 @@ public class BlackBoxActivity extends TXGBTBaseActivity {
             }
         } else {
             dismissProgressDialog();
-            // This failure path does not restart FCC status checks, so the heartbeat stays off.
+            reStartCheckFccStatus();
             ToastCommon.getInstance().show(this, R.string.black_box_request_failure);
         }
     }
@@ -644,9 +644,9 @@ public class BlackBoxActivity extends TXGBTBaseActivity {
         } else if (size > 0 && size < 128) {
             totalPackageSize = 1;
         } else {
-            // Integer division drops the remainder: 300 bytes gives 2 packages of 128, and the
-            // last 44 bytes are never requested. Sizes below 128 still get one package.
-            totalPackageSize = size / 128;
+            // A last partial package counts as one, as below 128: 300 bytes gives 3 packages, the
+            // last of 44 bytes.
+            totalPackageSize = (size + 127) / 128;
         }
     }
 
@@ -809,9 +809,9 @@ public class BlackBoxActivity extends TXGBTBaseActivity {
                     String path = flightDataPath + File.separator + title + ".csv";
                     File csvFile = new File(path);
                     if (csvFile.exists()) {
-                        // deleteOnExit only schedules removal at JVM exit; the existing file is
-                        // still present when FlightRecordCsv opens the same path.
-                        csvFile.deleteOnExit();
+                        // The file of an earlier sync of the same record is removed now, before
+                        // FlightRecordCsv writes the same path.
+                        csvFile.delete();
                     }
                     FlightRecordCsv csv = new FlightRecordCsv(path);
 

@@ -318,6 +318,7 @@ public class UpdateFirmwareActivity extends TXGBTBaseActivity {
                     public void onError(Throwable e) {
                         e.printStackTrace();
                         dismissProgressDialog();
+                        Toast.makeText(UpdateFirmwareActivity.this, R.string.request_fail, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -626,6 +627,11 @@ public class UpdateFirmwareActivity extends TXGBTBaseActivity {
                         } else { //上报升级结果
                             sendD6();
                         }
+                    } else {
+                        updateProgress(0, 0, 0);
+                        isUpdating = false;
+                        Toast.makeText(UpdateFirmwareActivity.this, R.string.update_fail_to_restart, Toast.LENGTH_SHORT).show();
+                        dismissProgressDialog();
                     }
                 }
 
@@ -781,6 +787,7 @@ public class UpdateFirmwareActivity extends TXGBTBaseActivity {
             br = new BufferedReader(new InputStreamReader(new FileInputStream(frameworkFile)));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
         try {
             try {

@@ -229,6 +229,8 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                                 e.printStackTrace();
                             }
                             jsCallback.callback(jsonObject.toString());
+                        } else {
+                            onFaild();
                         }
                     }
 
@@ -327,11 +329,13 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                     @Override
                     public void onFaild() {
                         dismissProgressDialog();
+                        jsCallback.callback("{\"code\":0}");
                     }
 
                     @Override
                     public void onTimeout() {
                         dismissProgressDialog();
+                        jsCallback.callback("{\"code\":0}");
                     }
                 });
             }
@@ -698,6 +702,8 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                         if (acceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
                             Toast.makeText(WebAssistantActivity.this, R.string.set_success, Toast.LENGTH_SHORT).show();
                             jsCallback.callback("1");
+                        } else {
+                            jsCallback.callback("0");
                         }
                     }
 
@@ -747,6 +753,8 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                         if (acceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
                             jsCallback.callback("1");
                             Toast.makeText(WebAssistantActivity.this, R.string.correct_success, Toast.LENGTH_SHORT).show();
+                        } else {
+                            jsCallback.callback("0");
                         }
                     }
 
@@ -835,6 +843,8 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                         if (acceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
                             Toast.makeText(WebAssistantActivity.this, R.string.set_success, Toast.LENGTH_SHORT).show();
                             jsCallback.callback("1");
+                        } else {
+                            jsCallback.callback("0");
                         }
                     }
 
@@ -1041,6 +1051,9 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                     @Override
                     public void onError(Throwable e) {
                         dismissProgressDialog();
+                        UpdateInfoCallback updateInfoCallback = new UpdateInfoCallback();
+                        updateInfoCallback.code = 0;
+                        jsCallback.callback(GsonUtils.toJson(updateInfoCallback));
                     }
 
                     @Override
@@ -1136,6 +1149,9 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                     sendD3(type, version, app);
                 } else if (result == MAV_RESULT.MAV_RESULT_DENIED.ordinal()) {//您不允许地面站更新固件
                     callJsForUpdateProgress(0, 0, 0);
+                    isUpdating = false;
+                    TXGLinkManager.getIntance().setHeartBeatActive(true);
+                    TXGLinkManager.getIntance().setStatusCheckActive(true);
                     dismissProgressDialog();
                     Toast.makeText(WebAssistantActivity.this, R.string.fcc_busy_not_update, Toast.LENGTH_SHORT).show();//飞机忙，不能更新固件。
                 }
@@ -1152,6 +1168,7 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
             @Override
             public void onTimeout() {
                 callJsForUpdateProgress(0, 0, 0);
+                isUpdating = false;
                 Toast.makeText(WebAssistantActivity.this, R.string.update_fail_to_restart, Toast.LENGTH_SHORT).show();
                 dismissProgressDialog();
             }
@@ -1174,6 +1191,9 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                 } else if (result == MAV_RESULT.MAV_RESULT_DENIED.ordinal()) {
                     dismissProgressDialog();
                     callJsForUpdateProgress(0, 0, 0);
+                    isUpdating = false;
+                    TXGLinkManager.getIntance().setHeartBeatActive(true);
+                    TXGLinkManager.getIntance().setStatusCheckActive(true);
                     Toast.makeText(WebAssistantActivity.this, R.string.not_find_module, Toast.LENGTH_SHORT).show();//输入的型号与飞控中的数据不匹配（目前没有型号）
                 }
             }
@@ -1189,6 +1209,7 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
             @Override
             public void onTimeout() {
                 callJsForUpdateProgress(0, 0, 0);
+                isUpdating = false;
                 Toast.makeText(WebAssistantActivity.this, R.string.update_fail_to_restart, Toast.LENGTH_SHORT).show();
                 dismissProgressDialog();
             }
@@ -1209,6 +1230,8 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                     callJsForUpdateProgress(0, 0, 0);
                     dismissProgressDialog();
                     isUpdating = false;
+                    TXGLinkManager.getIntance().setHeartBeatActive(true);
+                    TXGLinkManager.getIntance().setStatusCheckActive(true);
                     Toast.makeText(WebAssistantActivity.this, R.string.not_record, Toast.LENGTH_SHORT).show();//没有记录输入的内容
                 }
             }
@@ -1216,6 +1239,7 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
             @Override
             public void onFaild() {
                 callJsForUpdateProgress(0, 0, 0);
+                isUpdating = false;
                 Toast.makeText(WebAssistantActivity.this, R.string.update_fail_to_restart, Toast.LENGTH_SHORT).show();
                 dismissProgressDialog();
             }
@@ -1223,6 +1247,7 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
             @Override
             public void onTimeout() {
                 callJsForUpdateProgress(0, 0, 0);
+                isUpdating = false;
                 Toast.makeText(WebAssistantActivity.this, R.string.update_fail_to_restart, Toast.LENGTH_SHORT).show();
                 dismissProgressDialog();
             }
@@ -1261,6 +1286,8 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                     int next = step + 1;
                     if (step < subAry.length) {
                         sendD5ByStep(next, subAry);
+                    } else {
+                        sendD6();
                     }
                 }
             }
@@ -1276,6 +1303,7 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
             @Override
             public void onTimeout() {
                 callJsForUpdateProgress(0, 0, 0);
+                isUpdating = false;
                 Toast.makeText(WebAssistantActivity.this, R.string.update_fail_to_restart, Toast.LENGTH_SHORT).show();
                 dismissProgressDialog();
             }
@@ -1316,6 +1344,9 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                 } else if (result == MAV_RESULT.MAV_RESULT_TEMPORARILY_REJECTED.ordinal()) {//文件数据包没有收齐
                     dismissProgressDialog();
                     callJsForUpdateProgress(0, 0, 0);
+                    isUpdating = false;
+                    TXGLinkManager.getIntance().setHeartBeatActive(true);
+                    TXGLinkManager.getIntance().setStatusCheckActive(true);
                     Toast.makeText(WebAssistantActivity.this, R.string.firmware_length_unmatch, Toast.LENGTH_LONG).show();//APP固件长度收到的和发送的不一样,更新失败
                 }
             }

@@ -224,7 +224,12 @@ public class BlackBoxDataParser {
                 // blocks.
                 value = value.substring(BEGIN_SYMBOL.length(), value.length());
                 value = value.substring(0, value.length() - END_SYMBOL.length());
-                parseBlackBoxData(value);
+                try {
+                    parseBlackBoxData(value);
+                } catch (StringIndexOutOfBoundsException e) {
+                    // A last block shorter than its payload length ends this record; the blocks
+                    // before it are kept.
+                }
             }
         }
 

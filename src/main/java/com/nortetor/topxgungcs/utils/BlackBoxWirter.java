@@ -70,6 +70,8 @@ public class BlackBoxWirter {
      */
     public void openLogFile(long timestamp, int index) {
         synchronized (this) {
+            // A file still open is closed first, so one file and its writer are open at a time.
+            closeLogFile();
             // With no save path set, logs go to the root of external storage.
             if (TextUtils.isEmpty(savePath)) {
                 savePath  = Environment.getExternalStorageDirectory().getPath();
@@ -116,6 +118,10 @@ public class BlackBoxWirter {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            // Cleared so that a later write opens a new file instead of using the closed writer.
+            fileLog = null;
+            fos = null;
+            pw = null;
         }
     }
 

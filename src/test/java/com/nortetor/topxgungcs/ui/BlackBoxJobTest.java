@@ -20,6 +20,7 @@ import com.nortetor.standin.FlightControllerStandIn.BlackBoxRecord;
 import com.nortetor.testsupport.AppHost;
 import com.nortetor.testsupport.Wait;
 import com.nortetor.topxgungcs.R;
+import com.nortetor.topxgungcs.utils.BlackBoxWirter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -117,6 +118,50 @@ public class BlackBoxJobTest {
         Wait.until("third file listed", 15000, () -> files.getAdapter().getCount() == 3);
         File first = new File(dir, "Flight/1-" + date(records.get(0), "yyyy-MM-dd_HH-mm-ss") + ".csv");
         assertEquals(records.get(0).lines().size() + 1, Files.readAllLines(first.toPath()).size());
+    }
+
+    @Test
+    public void aFailedIndexReadAndACutRecord() throws Exception {
+        Activity main = host.launch();
+        host.connect(main, "T1");
+        AppHost.click(main, R.id.tv_black_box);
+        Activity box = host.follow(main);
+        host.fc.recordBlackBox(2);
+
+        // the index read goes unanswered (4 sends): the sync ends and the heartbeat starts again
+        host.fc.loseReplies(0xE3, 4);
+        sync(box);
+        Wait.until("index read sent 4 times", 10000, () -> host.fc.requestCount(0xE3) == 4);
+        int beats = host.fc.requestCount(0xC1);
+        Wait.until("heartbeat", 5000, () -> host.fc.requestCount(0xC1) >= beats + 2);
+
+        // a record cut 56 bytes short: 456 bytes in 4 packages, the last of 72 bytes
+        host.fc.cutBlackBox(1, 56);
+        sync(box);
+        Wait.until("record list", 5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Wait.until("sync done", 15000, () -> !progress.isShowing());
+        assertEquals(4, host.sent(0xE5).getInt());
+    }
+
+    @Test
+    public void positionWriterOpensAFileForAWriteAfterClose() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "BlackBox/Pos");
+        BlackBoxWirter writer = BlackBoxWirter.GetInstance();
+        writer.setSavePath(dir.getPath());
+        writer.openLogFile(0, 1);
+        writer.writeFileContent("first\r\n");
+        writer.closeLogFile();
+        writer.writeFileContent("second\r\n");
+        writer.closeLogFile();
+        List<String> texts = new ArrayList<>();
+        for (File f : dir.listFiles()) {
+            texts.add(new String(Files.readAllBytes(f.toPath())));
+        }
+        assertTrue(texts.toString(), texts.contains("first\r\n") && texts.contains("second\r\n"));
     }
 
     private static void sync(Activity box) {

@@ -2,6 +2,7 @@ package com.nortetor.topxgungcs.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,28 @@ public class FirmwareJobsTest {
         Files.write(local.toPath(), "time,alt\n1,2\n".getBytes());
         choose(fw, local);
         assertEquals(fw.getString(R.string.please_reselect_framework_file), ShadowToast.getTextOfLatestToast());
+        // a chosen file that cannot be opened for reading (here a folder) is refused the same way
+        ShadowToast.reset();
+        choose(fw, host.firmwareDir);
+        assertEquals(fw.getString(R.string.please_reselect_framework_file), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRejectedChunkEndsTheUpdate() {
+        Activity main = host.launch();
+        host.connect(main, "T1");
+        AppHost.click(main, R.id.tv_firmware_update);
+        Activity fw = host.follow(main);
+        Wait.until("versions", 5000, () -> AppHost.texts(fw).contains("Latest version:4.60\nUpdate\n"));
+        // the answer to the first chunk is lost; the FC already holds the resent chunk and
+        // answers it temporarily rejected
+        host.fc.loseReplies(0xD5, 1);
+        ((ListView) fw.findViewById(R.id.lv_update_info)).getChildAt(0).findViewById(R.id.btn_update).performClick();
+        confirm();
+        confirm();
+        Dialog update = ShadowDialog.getLatestDialog();
+        Wait.until("failure", 10000, () -> ShadowToast.showedToast(fw.getString(R.string.update_fail_to_restart)));
+        assertFalse(update.isShowing());
     }
 
     @Test

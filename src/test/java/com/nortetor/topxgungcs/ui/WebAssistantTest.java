@@ -180,15 +180,7 @@ public class WebAssistantTest {
     public void firmwareUpdatesThroughTheBridge() throws Exception {
         byte[] image = new byte[1000];
         new Random(29).nextBytes(image);
-        File firmware = new File(tmp.newFolder(), "T1");
-        assertTrue(firmware.mkdir());
-        Files.write(new File(firmware, "FCU_1.05.bin").toPath(), image);
-        server = new ServerStandIn(firmware.getParentFile(), tmp.newFolder());
-        server.start(0);
-        TXGCache.setApiBaseUrl(server.baseUrl());
-        fc.setModuleVersion(0, 1, 2);
-        // the downloader's service, bound as the host binds it
-        AppHost.bindDownloadService(app);
+        serve(image);
 
         JSONObject info = json(call("updateInfo", null)).getJSONArray("updateInfo").getJSONObject(0);
         assertEquals("FCU", info.getString("name"));
@@ -208,6 +200,67 @@ public class WebAssistantTest {
         info = json(call("updateInfo", null)).getJSONArray("updateInfo").getJSONObject(0);
         assertEquals("1.05", info.getString("localVersion"));
         assertFalse(info.getBoolean("needUpdate"));
+    }
+
+    @Test
+    public void refusedLostAndUnansweredUpdateSteps() throws Exception {
+        byte[] image = new byte[200]; // one chunk
+        new Random(17).nextBytes(image);
+        serve(image);
+        call("updateInfo", null);
+        send("curPage", "{\"page\":\"Update\",\"canGoBack\":1}");
+
+        // refused while the motors run: the heartbeat starts again and back works
+        fc.setLocked(false);
+        assertEquals(0, update().getInt("code"));
+        int beats = fc.requestCount(0xC1);
+        Wait.until("heartbeat", 5000, () -> fc.requestCount(0xC1) >= beats + 2);
+        goBack();
+        fc.setLocked(true);
+
+        // the request goes unanswered (4 sends): back works
+        fc.loseReplies(0xD2, 4);
+        assertEquals(0, update().getInt("code"));
+        goBack();
+
+        // the answer to the last chunk is lost and its resend temporarily rejected: the FC holds
+        // the image, so the update ends
+        fc.loseReplies(0xD5, 1);
+        assertEquals(1, update().getInt("status"));
+        assertArrayEquals(image, fc.uploadedFirmware(0));
+    }
+
+    /** Serves the image as the T1's FCU firmware 1.05 to an FCU at 1.02. */
+    private void serve(byte[] image) throws Exception {
+        File firmware = new File(tmp.newFolder(), "T1");
+        assertTrue(firmware.mkdir());
+        Files.write(new File(firmware, "FCU_1.05.bin").toPath(), image);
+        server = new ServerStandIn(firmware.getParentFile(), tmp.newFolder());
+        server.start(0);
+        TXGCache.setApiBaseUrl(server.baseUrl());
+        fc.setModuleVersion(0, 1, 2);
+        // the downloader's service, bound as the host binds it
+        AppHost.bindDownloadService(app);
+    }
+
+    /** Updates the FCU from the page; returns the progress that ends the update, failed or done. */
+    private JSONObject update() throws JSONException {
+        send("updateFirmware", "{\"moduleName\":\"FCU\"}");
+        confirm();
+        Wait.until("update's end", 15000, () -> {
+            JSONObject last = lastToPage();
+            if (!"com.nortetor.updateProgress".equals(last.optString("handlerName"))) {
+                return false;
+            }
+            JSONObject progress = json(last.getString("data"));
+            return progress.getInt("code") == 0 || progress.getInt("status") == 1;
+        });
+        return json(lastToPage().getString("data"));
+    }
+
+    private void goBack() throws JSONException {
+        controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("com.nortetor.goback", lastToPage().getString("handlerName"));
     }
 
     /** Sends a message to a Java handler as the page's script does, wanting no answer. */

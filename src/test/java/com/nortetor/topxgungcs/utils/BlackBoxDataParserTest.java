@@ -62,5 +62,9 @@ public class BlackBoxDataParserTest {
         int close43 = 4 + 40 + 36 + 26;
         String broken = line.substring(0, close43) + "00" + line.substring(close43 + 2);
         assertEquals(TAGS.subList(0, 2), types(broken));
+        // a last block cut short ends its line (0x41 stays); the next line is still read
+        List<Integer> cut = new ArrayList<>(TAGS.subList(0, 1));
+        cut.addAll(TAGS);
+        assertEquals(cut, types("7b7b" + line.substring(4, 64) + "d8d8", lines.get(1)));
     }
 }
