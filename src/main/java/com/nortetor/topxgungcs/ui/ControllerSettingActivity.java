@@ -729,7 +729,11 @@ public class ControllerSettingActivity extends TXGBTBaseActivity implements View
      * 设置控制器的反向
      */
     private void setControllerRev(int type) {
-        final MsgControllerRev msg = revMsg !=null?revMsg:new MsgControllerRev(false);
+        // a copy, so revMsg changes only when the controller accepts the change
+        final MsgControllerRev msg = new MsgControllerRev(false);
+        if (revMsg != null) {
+            msg.unpack(revMsg.pack());
+        }
         msg.revController(type);
         TXGLinkManager.getIntance().sendTXGLinkMessage(msg, new Packetlistener() {
             @Override

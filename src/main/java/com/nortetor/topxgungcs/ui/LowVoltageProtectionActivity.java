@@ -212,7 +212,12 @@ public class LowVoltageProtectionActivity extends TXGBTBaseActivity {
 
                 // An empty field is set to "0" first, so parsing sees a number. Values outside
                 // 0..50.4 are rejected, and anything else is sent with the inferred cell count.
-                float volt = Float.parseFloat(etVoltageAdjust.getText().toString().trim());
+                float volt;
+                try {
+                    volt = Float.parseFloat(etVoltageAdjust.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    volt = -1; // no number: the limit toast
+                }
                 if(volt < 0 || volt > 50.4f) {
                     Toast.makeText(LowVoltageProtectionActivity.this, R.string.validate_voltage_limit, Toast.LENGTH_SHORT).show();
                 } else {
@@ -386,7 +391,11 @@ public class LowVoltageProtectionActivity extends TXGBTBaseActivity {
             etLv1Volt.setSelection(etLv1Volt.getText().length());
         }
 
-        lv1 = Double.parseDouble(etLv1Volt.getText().toString().trim());
+        try {
+            lv1 = Double.parseDouble(etLv1Volt.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            lv1 = -1; // no number: the limit toast
+        }
         if(lv1 < 0 || lv1 > 50){
             Toast.makeText(LowVoltageProtectionActivity.this, R.string.first_protective_voltage_limit, Toast.LENGTH_SHORT).show();
             return;
@@ -396,7 +405,11 @@ public class LowVoltageProtectionActivity extends TXGBTBaseActivity {
             etLv2Volt.setText("0");
             etLv2Volt.setSelection(etLv2Volt.getText().length());
         }
-        lv2 = Double.parseDouble(etLv2Volt.getText().toString().trim());
+        try {
+            lv2 = Double.parseDouble(etLv2Volt.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            lv2 = -1; // no number: the limit toast
+        }
         if(lv2 < 0 || lv2 > 50){
             Toast.makeText(LowVoltageProtectionActivity.this, R.string.second_protective_voltage_limit, Toast.LENGTH_SHORT).show();
             return;
@@ -409,13 +422,9 @@ public class LowVoltageProtectionActivity extends TXGBTBaseActivity {
 
 
         showProgressDialog();
-        // The last read or accepted message is reused when present, so its other fields are sent
-        // back unchanged. Only the two triggers and the strategy are overwritten here.
-        MsgBatVoltProtect msgBatVoltProtect = curMsgBvProtect;
-        if(msgBatVoltProtect == null) {
-            msgBatVoltProtect = new MsgBatVoltProtect(false);
-
-        }
+        // A new message takes the two triggers and the strategy, so curMsgBvProtect changes only
+        // when the device accepts them.
+        MsgBatVoltProtect msgBatVoltProtect = new MsgBatVoltProtect(false);
 
         msgBatVoltProtect.lv_trigger_1 = lv1;
         msgBatVoltProtect.lv_trigger_2 = lv2;

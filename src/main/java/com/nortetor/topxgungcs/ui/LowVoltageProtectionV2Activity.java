@@ -215,12 +215,17 @@ public class LowVoltageProtectionV2Activity extends TXGBTBaseActivity {
             @Override
             public void onClick(View v) {
                 // An empty field is written as "0" before parsing so Float.parseFloat does not see
-                // an empty string; non-numeric text is still not handled.
+                // an empty string; other text that is no number gets the limit toast.
                 if (TextUtils.isEmpty(etVoltageAdjust.getText())) {
                     etVoltageAdjust.setText("0");
                     etVoltageAdjust.setSelection(etVoltageAdjust.getText().length());
                 }
-                float volt = Float.parseFloat(etVoltageAdjust.getText().toString().trim());
+                float volt;
+                try {
+                    volt = Float.parseFloat(etVoltageAdjust.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    volt = -1; // no number: the limit toast
+                }
                 // 50.4 V equals 6 cells at the 4.2 V per-cell maximum in batvaltMinMax (6 × 4.2),
                 // the largest pack the cell-count scan accepts.
                 if (volt < 0 || volt > 50.4f) {
@@ -426,7 +431,12 @@ public class LowVoltageProtectionV2Activity extends TXGBTBaseActivity {
             etLv1Volt.setText("0");
             etLv1Volt.setSelection(etLv1Volt.getText().length());
         }
-        double lv1 = Double.parseDouble(etLv1Volt.getText().toString().trim());
+        double lv1;
+        try {
+            lv1 = Double.parseDouble(etLv1Volt.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            lv1 = -1; // no number: the limit toast
+        }
         if (lv1 < 0 || lv1 > 50) {
             Toast.makeText(LowVoltageProtectionV2Activity.this, R.string.first_protective_voltage_limit, Toast.LENGTH_SHORT).show();
             return;
@@ -436,7 +446,12 @@ public class LowVoltageProtectionV2Activity extends TXGBTBaseActivity {
             etLv2Volt.setText("0");
             etLv2Volt.setSelection(etLv2Volt.getText().length());
         }
-        double lv2 = Double.parseDouble(etLv2Volt.getText().toString().trim());
+        double lv2;
+        try {
+            lv2 = Double.parseDouble(etLv2Volt.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            lv2 = -1; // no number: the limit toast
+        }
         if (lv2 < 0 || lv2 > 50) {
             Toast.makeText(LowVoltageProtectionV2Activity.this, R.string.second_protective_voltage_limit, Toast.LENGTH_SHORT).show();
             return;
@@ -449,11 +464,11 @@ public class LowVoltageProtectionV2Activity extends TXGBTBaseActivity {
 
 
         showProgressDialog();
-        // Changes are written straight into the cached message, so a rejected or failed send still
-        // leaves the edited values in curMsgBvProtect.
-        MsgBatVoltProtectV2 msgBatVoltProtect = curMsgBvProtect;
-        if (msgBatVoltProtect == null)
-            msgBatVoltProtect = new MsgBatVoltProtectV2(false);
+        // Changes go into a copy of the cached message, so a rejected or failed send leaves
+        // curMsgBvProtect as last read or accepted.
+        MsgBatVoltProtectV2 msgBatVoltProtect = new MsgBatVoltProtectV2(false);
+        if (curMsgBvProtect != null)
+            msgBatVoltProtect.unpack(curMsgBvProtect.pack());
 
         msgBatVoltProtect.lv_trigger_1 = lv1;
         msgBatVoltProtect.lv_trigger_2 = lv2;

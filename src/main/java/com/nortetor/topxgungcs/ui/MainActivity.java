@@ -146,7 +146,7 @@ public class MainActivity extends TXGBTBaseActivity {
         if (getIntent() != null && Intent.ACTION_VIEW.equals(getIntent().getAction())) {
             String uri_path = getIntent().getDataString();
             String path = FileUtil.getRealPathFromURI(MainActivity.this, Uri.parse(uri_path));
-            if (path != null && isInAppDataDir(path)) {
+            if (path == null || isInAppDataDir(path)) {
                 Toast.makeText(MainActivity.this, R.string.not_support_file_type, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -287,11 +287,14 @@ public class MainActivity extends TXGBTBaseActivity {
                                 if (result == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
                                     Toast.makeText(MainActivity.this, R.string.restore_success, Toast.LENGTH_SHORT).show();
 
+                                } else {
+                                    Toast.makeText(MainActivity.this, R.string.restore_failed, Toast.LENGTH_SHORT).show();
                                 }
                             }
 
                             @Override
                             public void onFaild() {
+                                Toast.makeText(MainActivity.this, R.string.restore_failed, Toast.LENGTH_SHORT).show();
                                 dismissProgressDialog();
                             }
 

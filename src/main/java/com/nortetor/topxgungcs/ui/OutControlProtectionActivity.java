@@ -41,8 +41,7 @@ public class OutControlProtectionActivity extends TXGBTBaseActivity {
     public String[] protect1Arr;
 
     /**
-     * Last strategy message confirmed by the device; null until the first read or accepted write,
-     * after which later writes reuse this object.
+     * Last strategy message confirmed by the device; null until the first read or accepted write.
      */
     MsgRCFSProtect curMsgRCFSProtect = null;
 
@@ -132,9 +131,9 @@ public class OutControlProtectionActivity extends TXGBTBaseActivity {
      */
     public void setLvProtection(int type, final Boolean isRequest) {
 
-        // When a message is already cached it is mutated in place, so the cached strategy changes
-        // before the device accepts it.
-        MsgRCFSProtect msgRCFSProtect = curMsgRCFSProtect == null ? new MsgRCFSProtect(false) :curMsgRCFSProtect;
+        // A new message each time, so the cached one changes only when the device accepts a write
+        // or answers a read.
+        MsgRCFSProtect msgRCFSProtect = new MsgRCFSProtect(false);
         msgRCFSProtect.strategy = type;
         msgRCFSProtect.isRequest = isRequest;
         final MsgRCFSProtect finalMsgRCFSProtect = msgRCFSProtect;

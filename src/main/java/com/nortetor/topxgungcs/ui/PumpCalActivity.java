@@ -234,8 +234,8 @@ public class PumpCalActivity extends TXGBTBaseActivity  {
                         // Reply layout: result byte, then type byte, then percent byte, read in
                         // that order.
                         int acceptReuslt = messagePakage.data.getByte();
-                        // A non-accepted reply never completes the subscriber, so in initData the
-                        // second read is never sent.
+                        // Every reply completes the subscriber, so in initData the second read is
+                        // sent after a non-accepted one too.
                         if(acceptReuslt == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
                             int type =  messagePakage.data.getByte();
                             int precent =  messagePakage.data.getByte();
@@ -250,8 +250,8 @@ public class PumpCalActivity extends TXGBTBaseActivity  {
                                 sbMinSpraySpeed.setProgress(precent);
                             }
                             subscriber.onNext(messagePakage);
-                            subscriber.onCompleted();
                         }
+                        subscriber.onCompleted();
                     }
 
                     @Override
@@ -261,11 +261,10 @@ public class PumpCalActivity extends TXGBTBaseActivity  {
                         subscriber.onCompleted();
                     }
 
-                    // A timeout neither emits nor completes, which leaves the concat chain
-                    // stalled.
+                    // A timeout completes without emitting as well.
                     @Override
                     public void onTimeout() {
-
+                        subscriber.onCompleted();
                     }
                 });
             }

@@ -63,9 +63,12 @@ public class ReturnHeightSettingActivity extends TXGBTBaseActivity {
                 if(TextUtils.isEmpty(etReturnHeight.getText())) {
                     height = 3;
                 } else {
-                    // Non-numeric or too-large text throws NumberFormatException here and is not
-                    // caught.
-                    height = Integer.parseInt(etReturnHeight.getText().toString());
+                    // Non-numeric or too-large text counts as out of range.
+                    try {
+                        height = Integer.parseInt(etReturnHeight.getText().toString());
+                    } catch (NumberFormatException e) {
+                        height = 0;
+                    }
                 }
                 // Only 3 to 30 inclusive is sent; e.g. 2 or 31 shows the limit toast and nothing
                 // is transmitted.

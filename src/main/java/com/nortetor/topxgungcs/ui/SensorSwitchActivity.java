@@ -157,10 +157,8 @@ public class SensorSwitchActivity extends TXGBTBaseActivity {
                                 } else {
                                     ivSwitchRadar.setImageResource(R.drawable.btn_off);
                                 }
-                                // Only the radar branch emits and completes, which is what lets
-                                // concat move on to the sensor query.
+                                // Only the radar branch emits.
                                 subscriber.onNext(packet);
-                                subscriber.onCompleted();
                             } else if(type == 1) {
                                 liquidLevelIsOn = isOn;
                                 if(isOn) {
@@ -171,6 +169,8 @@ public class SensorSwitchActivity extends TXGBTBaseActivity {
                             }
 
                         }
+                        // Every reply completes, which lets concat move on to the sensor query.
+                        subscriber.onCompleted();
                     }
 
                     @Override

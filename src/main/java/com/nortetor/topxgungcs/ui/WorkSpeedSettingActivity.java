@@ -63,8 +63,13 @@ public class WorkSpeedSettingActivity extends TXGBTBaseActivity {
             public void onClick(View v) {
 
                 // An empty field is taken as 2.0, the lowest allowed speed; text that is not a
-                // number makes parseDouble throw.
-                double workSpeed = TextUtils.isEmpty(etWorkSpeed.getText())?2.0:Double.parseDouble(etWorkSpeed.getText().toString());
+                // number counts as out of range.
+                double workSpeed;
+                try {
+                    workSpeed = TextUtils.isEmpty(etWorkSpeed.getText())?2.0:Double.parseDouble(etWorkSpeed.getText().toString());
+                } catch (NumberFormatException e) {
+                    workSpeed = 0;
+                }
 
                 // Both bounds are inclusive, so 2 and 10 are accepted.
                 if (workSpeed > 10 || workSpeed < 2) {

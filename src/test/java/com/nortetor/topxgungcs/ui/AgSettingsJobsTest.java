@@ -59,7 +59,7 @@ public class AgSettingsJobsTest {
         Activity screen = open(R.id.tv_return_height);
         EditText field = (EditText) screen.findViewById(R.id.et_return_height);
         Wait.until("height read", 3000, () -> "15".equals(field.getText().toString()));
-        for (String outside : new String[]{"2", "31"}) {
+        for (String outside : new String[]{"2", "31", "99999999999"}) {
             field.setText(outside);
             assertEquals(screen.getString(R.string.return_height_limit), AppHost.tap(screen, R.id.tv_set_returnheight));
         }
@@ -79,6 +79,8 @@ public class AgSettingsJobsTest {
         Activity screen = open(R.id.tv_work_speed);
         EditText field = (EditText) screen.findViewById(R.id.et_work_speed);
         Wait.until("speed read", 3000, () -> "5.0".equals(field.getText().toString()));
+        field.setText(".");
+        assertEquals(screen.getString(R.string.work_speed_limit), AppHost.tap(screen, R.id.tv_set_workspeed));
         field.setText("2.3");
         assertEquals(screen.getString(R.string.set_success), AppHost.tap(screen, R.id.tv_set_workspeed));
         assertEquals(230, host.sent(0x18).getShort());
@@ -129,6 +131,15 @@ public class AgSettingsJobsTest {
         Wait.until("saved speed", 3000, () -> host.sent(0x19).getByte() == 17);
         TextView again = (TextView) open(R.id.tv_pump_cal).findViewById(R.id.tv_spray_speed_precent);
         Wait.until("speed read back", 3000, () -> (percent + "%").equals(again.getText().toString()));
+
+        // the minimum speed is still asked when the speed read is refused or gets no answer
+        for (int refusal : new int[]{2, -1}) {
+            host.fc.setRefusal(0x19, refusal);
+            int reads = host.fc.requestCount(0x19);
+            open(R.id.tv_pump_cal);
+            Wait.until("minimum asked", 8000, () -> host.fc.requestCount(0x19) > reads
+                    && host.sent(0x19).getByte() == 2);
+        }
     }
 
     @Test
@@ -149,6 +160,15 @@ public class AgSettingsJobsTest {
         Activity again = open(R.id.tv_sensor_switch);
         Wait.until("switches read back", 3000, () -> AppHost.shows(again, R.id.iv_switch_radar, R.drawable.btn_off)
                 && AppHost.shows(again, R.id.iv_switch_sensor, R.drawable.btn_on));
+
+        // a refused radar read: the sensor is still asked
+        host.fc.setRefusal(0x1B, 2);
+        int reads = host.fc.requestCount(0x1B);
+        open(R.id.tv_sensor_switch);
+        Wait.until("sensor asked", 3000, () -> host.fc.requestCount(0x1B) == reads + 2);
+        TXGLinkPayload query = host.sent(0x1B);
+        assertEquals(0x01, query.getByte());
+        assertEquals(1, query.getByte()); // the liquid-level sensor
     }
 
     private Activity open(int row) {

@@ -44,6 +44,12 @@ public class DataAnalysisJobTest {
         Activity other = host.launch(view("notes.bin", "\u0000\u0001"));
         Wait.until("toast", 5000, () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(other.getString(R.string.not_support_file_type), ShadowToast.getTextOfLatestToast());
+
+        // a shared file whose path the provider does not tell
+        ShadowToast.reset();
+        Activity shared = host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("content://mail.attachments/flight.csv"))
+                .setClass(host.app, MainActivity.class));
+        assertEquals(shared.getString(R.string.not_support_file_type), ShadowToast.getTextOfLatestToast());
     }
 
     private Intent view(String name, String content) throws Exception {

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -68,6 +69,17 @@ public class SettingsJobsTest {
         AppHost.click(s, R.id.iv_ch5_rev);
         Wait.until("CH5 reversed", 3000, () -> AppHost.shows(s, R.id.iv_ch5_rev, R.drawable.btn_on));
         assertEquals(0x11, host.sent(6).getByte());
+        // a refused reversal is not sent again with the next one
+        int revWrites = host.fc.requestCount(6);
+        host.fc.setRefusal(6, 2);
+        AppHost.click(s, R.id.iv_pitch_rev);
+        Wait.until("refused", 3000, () -> host.fc.requestCount(6) > revWrites);
+        Wait.run(200);
+        host.fc.setRefusal(6, null);
+        AppHost.click(s, R.id.iv_ch6_rev);
+        Wait.until("CH6 reversed", 3000, () -> AppHost.shows(s, R.id.iv_ch6_rev, R.drawable.btn_on));
+        assertTrue(AppHost.shows(s, R.id.iv_pitch_rev, R.drawable.btn_off));
+        assertEquals(0x31, host.sent(6).getByte());
 
         TextView adjust = (TextView) s.findViewById(R.id.tv_start_adjust);
         AppHost.click(s, R.id.tv_start_adjust);
@@ -201,12 +213,27 @@ public class SettingsJobsTest {
         }
         assertEquals(v2 ? "Land Return" : "Land Land", lv1.getText() + " " + lv2.getText());
 
-        // level 2 above level 1: the toast, nothing sent
+        // level 2 above level 1, or no number: the toast, nothing sent
         int writes = host.fc.requestCount(0x0C);
         volt2.setText("23");
         assertEquals(s.getString(R.string.protective_voltage_limit), AppHost.tap(s, R.id.tv_set));
+        volt2.setText(".");
+        assertEquals(s.getString(R.string.second_protective_voltage_limit), AppHost.tap(s, R.id.tv_set));
+        volt1.setText(".");
+        assertEquals(s.getString(R.string.first_protective_voltage_limit), AppHost.tap(s, R.id.tv_set));
         assertEquals(writes, host.fc.requestCount(0x0C));
+        volt1.setText("22.5");
         volt2.setText("21.9");
+
+        // a refused write: the screen shows and sends again the setting the controller keeps
+        host.fc.setRefusal(0x0C, 2);
+        AppHost.click(s, R.id.tv_lv1_protect_value);
+        AppHost.pickInDialog("Return");
+        Wait.until("refused", 3000, () -> !ShadowDialog.getLatestDialog().isShowing());
+        host.fc.setRefusal(0x0C, null);
+        assertEquals(v2 ? "Land Return" : "Land Land", lv1.getText() + " " + lv2.getText());
+        assertEquals(s.getString(R.string.set_success), AppHost.tap(s, R.id.tv_set));
+        assertEquals(v2 ? 0x0A : 2, last(0x0C));
 
         assertEquals(s.getString(R.string.set_success), AppHost.tap(s, R.id.cb_protection));
         assertEquals(0, last(0x0C));
@@ -215,8 +242,10 @@ public class SettingsJobsTest {
 
         // calibration: out of range, then 8.4 V
         EditText adjust = (EditText) s.findViewById(R.id.et_voltage_adjust);
-        adjust.setText("60");
-        assertEquals(s.getString(R.string.validate_voltage_limit), AppHost.tap(s, R.id.tv_adjust));
+        for (String outside : new String[]{"60", "."}) {
+            adjust.setText(outside);
+            assertEquals(s.getString(R.string.validate_voltage_limit), AppHost.tap(s, R.id.tv_adjust));
+        }
         assertEquals(0, host.fc.requestCount(0x0B));
         adjust.setText("8.4");
         assertEquals(s.getString(R.string.correct_success), AppHost.tap(s, R.id.tv_adjust));
