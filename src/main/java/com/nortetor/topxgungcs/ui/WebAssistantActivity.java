@@ -885,11 +885,14 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                                 int acceptResult = packet.data.getByte();
                                 if (acceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
                                     Toast.makeText(WebAssistantActivity.this, R.string.restore_success, Toast.LENGTH_SHORT).show();
+                                } else {
+                                    Toast.makeText(WebAssistantActivity.this, R.string.restore_failed, Toast.LENGTH_SHORT).show();
                                 }
                             }
 
                             @Override
                             public void onFaild() {
+                                Toast.makeText(WebAssistantActivity.this, R.string.restore_failed, Toast.LENGTH_SHORT).show();
                                 dismissProgressDialog();
                             }
 
