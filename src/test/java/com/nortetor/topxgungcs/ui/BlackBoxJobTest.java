@@ -142,8 +142,8 @@ public class BlackBoxJobTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 0, 0);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        Wait.until("sync done", 15000, () -> !progress.isShowing());
+        Wait.until("sync done", 15000, () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(4, host.sent(0xE5).getInt());
     }
 
