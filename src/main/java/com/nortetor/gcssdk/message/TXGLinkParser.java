@@ -38,10 +38,10 @@ public class TXGLinkParser {
     public TXGLinkPacket txglinkParse(int len, byte[] buffer) {
         msg_received = false;
 
-        int c = ((int) buffer[len]) & 0xFF;
+        int c = buffer[len] & 0xFF;
         int before = 0;
         if (len > 0) {
-            before = ((int) buffer[len - 1]) & 0xFF;
+            before = buffer[len - 1] & 0xFF;
         }
 
         // the two start bytes always restart parsing

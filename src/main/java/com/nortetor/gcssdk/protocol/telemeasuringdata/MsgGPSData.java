@@ -44,7 +44,7 @@ public class MsgGPSData extends TXGLinkMessage {
             alt = pack.data.getShort()/10.0f;
             velocity = pack.data.getShort()/100.0f;
             vel_D = pack.data.getShort()/100.0f;
-            HAcc = (float) (pack.data.getUnsignedShort()/1000.0f);
+            HAcc = pack.data.getUnsignedShort()/1000.0f;
             state = pack.data.getUnsignedByte();
         }
     }

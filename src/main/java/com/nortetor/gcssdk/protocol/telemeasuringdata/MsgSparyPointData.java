@@ -54,10 +54,10 @@ public class MsgSparyPointData extends TXGLinkMessage {
             // Longitude comes before latitude, both degrees scaled by 1e7.
             resu_lon = (pack.data.getInt() / 10000000.0d);
             resu_lat = (pack.data.getInt() / 10000000.0d);
-            resu_mon = (int) pack.data.getUnsignedByte();
-            resu_day = (int) pack.data.getUnsignedByte();
-            resu_hour = (int) pack.data.getUnsignedByte();
-            resu_min = (int) pack.data.getUnsignedByte();
+            resu_mon = pack.data.getUnsignedByte();
+            resu_day = pack.data.getUnsignedByte();
+            resu_hour = pack.data.getUnsignedByte();
+            resu_min = pack.data.getUnsignedByte();
         }
     }
 }
