@@ -46,8 +46,7 @@ public class MsgMoudleStatus extends TXGLinkMessage
             pack.data.resetIndex();
             // The first byte is the result code, and the status map is filled only on
             // MAV_RESULT_GET.
-            int results = pack.data.getByte();
-            result = MAV_RESULT.getType(results);
+            result = MAV_RESULT.getType(pack.data.getByte());
             if (result == MAV_RESULT.MAV_RESULT_GET)
             {
                 // Only payloads of 3 or 5 bytes are parsed; any other size leaves the map empty.

@@ -2,7 +2,6 @@ package com.nortetor.gcssdk.protocol.operationalorder;
 
 import com.nortetor.gcssdk.message.TXGLinkMessage;
 import com.nortetor.gcssdk.message.TXGLinkPacket;
-import com.nortetor.gcssdk.message.TXGLinkPayload;
 
 /**
  * Shares control code 0xC1 with connect and heartbeat, and is told apart only by its empty
@@ -22,9 +21,8 @@ public class MsgDisconect extends TXGLinkMessage{
 
 	@Override
 	public void unpack(TXGLinkPacket packet) {
-		TXGLinkPayload msg = packet.data;
 		// Only rewinds the payload index; no fields are read.
-		msg.resetIndex();
+		packet.data.resetIndex();
 	}
 	
 	public MsgDisconect(){

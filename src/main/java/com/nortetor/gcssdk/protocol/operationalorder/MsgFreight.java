@@ -2,7 +2,6 @@ package com.nortetor.gcssdk.protocol.operationalorder;
 
 import com.nortetor.gcssdk.message.TXGLinkMessage;
 import com.nortetor.gcssdk.message.TXGLinkPacket;
-import com.nortetor.gcssdk.message.TXGLinkPayload;
 
 /**
  * Control code 0xC7 with a fixed one-byte payload of 1.
@@ -25,7 +24,6 @@ public class MsgFreight extends TXGLinkMessage{
 
 	@Override
 	public void unpack(TXGLinkPacket packet) {
-		TXGLinkPayload msg = packet.data;
-		msg.resetIndex();
+		packet.data.resetIndex();
 	}
 }

@@ -2,7 +2,6 @@ package com.nortetor.gcssdk.protocol.operationalorder;
 
 import com.nortetor.gcssdk.message.TXGLinkMessage;
 import com.nortetor.gcssdk.message.TXGLinkPacket;
-import com.nortetor.gcssdk.message.TXGLinkPayload;
 
 /**
  * Control code 0xC8 with a fixed single byte of 1, followed by nothing else.
@@ -27,8 +26,7 @@ public class MsgPreUnlock extends TXGLinkMessage {
 
 	@Override
 	public void unpack(TXGLinkPacket packet) {
-		TXGLinkPayload msg = packet.data;
-		msg.resetIndex();
+		packet.data.resetIndex();
 	}
 
 }

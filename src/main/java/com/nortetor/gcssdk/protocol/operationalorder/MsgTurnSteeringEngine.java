@@ -2,7 +2,6 @@ package com.nortetor.gcssdk.protocol.operationalorder;
 
 import com.nortetor.gcssdk.message.TXGLinkMessage;
 import com.nortetor.gcssdk.message.TXGLinkPacket;
-import com.nortetor.gcssdk.message.TXGLinkPayload;
 
 /**
  * Servo switch, control code 0xC9, sending one byte of TURN_OFF or TURN_ON.
@@ -37,8 +36,7 @@ public class MsgTurnSteeringEngine extends TXGLinkMessage{
 
 	@Override
 	public void unpack(TXGLinkPacket packet) {
-		TXGLinkPayload msg = packet.data;
-		msg.resetIndex();
+		packet.data.resetIndex();
 	}
 
 }
