@@ -21,7 +21,7 @@ public class MsgConnection extends TXGLinkMessage {
 	/**
 	 * 0xFF means all data; 0 is the test mode.
 	 */
-	public int data_mode = 0xFF;
+	public int data_mode = DATA_MODE_ALL;
 
 	public byte[] date;
 

@@ -17,7 +17,7 @@ public class MsgHeartBeat extends TXGLinkMessage {
 	/**
 	 * Defaults to DATA_MODE_ALL; the no-argument constructor keeps that.
 	 */
-	public int data_mode = 0xFF;
+	public int data_mode = DATA_MODE_ALL;
 
 	public MsgHeartBeat(int data_mode) {
 		super();
