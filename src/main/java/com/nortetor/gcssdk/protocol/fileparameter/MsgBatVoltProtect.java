@@ -30,7 +30,7 @@ public class MsgBatVoltProtect extends TXGLinkMessage
     {
         lv_trigger_1 = 10.8;
         lv_trigger_2 = 10.6;
-        lv_strategy = 0;
+        lv_strategy = STRATEGY_CLOSE;
         this.isRequest = isRequest;
     }
 

@@ -32,8 +32,8 @@ public class MsgBatVoltProtectV2 extends TXGLinkMessage
     {
         lv_trigger_1 = 10.8;
         lv_trigger_2 = 10.6;
-        lv1_strategy = 0;
-        lv2_strategy = 0;
+        lv1_strategy = STRATEGY_CLOSE;
+        lv2_strategy = STRATEGY_CLOSE;
         this.isRequest = isRequest;
     }
 

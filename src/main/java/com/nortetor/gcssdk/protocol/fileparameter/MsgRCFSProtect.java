@@ -31,7 +31,7 @@ public class MsgRCFSProtect extends TXGLinkMessage
 
     public MsgRCFSProtect(boolean isRequest)
     {
-        strategy = 0;
+        strategy = STRATEGY_AUTOMATIC_RETURN;
         this.isRequest = isRequest;
     }
 
