@@ -50,9 +50,9 @@ public class MsgConnection extends TXGLinkMessage {
 		// The pattern has six dash-separated two-digit fields. Each field fits a byte, so the
 		// field count must stay at 6 to match the length of 7.
 		String[] nowDate = formatter.format(now).split("-");
-		for (String str : nowDate) {
+		for (String field : nowDate) {
 			// "09" parses as decimal 9, since Integer.parseInt uses base 10.
-			packet.data.putByte((byte) Integer.parseInt(str));
+			packet.data.putByte((byte) Integer.parseInt(field));
 		}
 		return packet;
 	}

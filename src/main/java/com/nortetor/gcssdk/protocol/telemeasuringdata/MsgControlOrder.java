@@ -64,21 +64,21 @@ public class MsgControlOrder extends TXGLinkMessage {
      * Orders 1 to 3 map to a text; 0 and any other value give an empty string.
      */
     public String getOrderInfo() {
-        String str = "";
+        String orderInfo = "";
         switch (order){
             case 1:
-                str = "无人机需立即降落";
+                orderInfo = "无人机需立即降落";
                 break;
             case 2:
-                str = "无人机一小时之内离开指定区域，无法离开的完成返航备降";
+                orderInfo = "无人机一小时之内离开指定区域，无法离开的完成返航备降";
                 break;
             case 3:
-                str = "无人机三小时之内离开指定区域，无法离开的完成返航备降";
+                orderInfo = "无人机三小时之内离开指定区域，无法离开的完成返航备降";
                 break;
             case 0:
                 break;
         }
-        return str;
+        return orderInfo;
 
     }
 }

@@ -99,30 +99,30 @@ public class MsgRegulatoryState extends TXGLinkMessage {
      * Checks run in order connection, fence, authorization, so the first missing step wins.
      */
     public String getStatus() {
-        String str = "";
+        String statusText = "";
         // 0 未与监管服务器建立连接
         if (!hasConnected) {
-            str = "未与监管服务器建立连接";
+            statusText = "未与监管服务器建立连接";
         } else if (!hasFetchFence) { // 1 未获得到电子围栏
-            str = "未获取到电子围栏";
+            statusText = "未获取到电子围栏";
         } else if (!hasAuthToFly) { // 2 未被授权起飞
-            str = "未被授权起飞";
+            statusText = "未被授权起飞";
         } else { // 3 已被授权起飞
-            str = "已被授权起飞";
+            statusText = "已被授权起飞";
             // 4 进入禁飞区
             if (enterNoFlyZone) {
-                str = "进入禁飞区";
+                statusText = "进入禁飞区";
             }
             // 5 即将进入禁飞区，一级警报
             if (warningLevel1) {
-                str = "即将进入禁飞区，一级警报";
+                statusText = "即将进入禁飞区，一级警报";
             }
             // 6 即将进入禁飞区，二级警报
             if (warningLevel2) {
-                str = "即将进入禁飞区，二级警报";
+                statusText = "即将进入禁飞区，二级警报";
             }
         }
 
-        return str;
+        return statusText;
     }
 }
