@@ -32,16 +32,16 @@ public class TXGLinkParser {
 
 
     /**
-     * Reads only buffer[len]; buffer[len - 1] is needed to spot the two-byte start marker, so len
-     * must index the newest byte.
+     * Reads only buffer[index]; buffer[index - 1] is needed to spot the two-byte start marker, so
+     * index must point at the newest byte.
      */
-    public TXGLinkPacket txglinkParse(int len, byte[] buffer) {
+    public TXGLinkPacket txglinkParse(int index, byte[] buffer) {
         msg_received = false;
 
-        int c = buffer[len] & 0xFF;
+        int c = buffer[index] & 0xFF;
         int before = 0;
-        if (len > 0) {
-            before = buffer[len - 1] & 0xFF;
+        if (index > 0) {
+            before = buffer[index - 1] & 0xFF;
         }
 
         // the two start bytes always restart parsing
