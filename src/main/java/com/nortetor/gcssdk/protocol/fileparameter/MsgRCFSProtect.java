@@ -18,12 +18,12 @@ public class MsgRCFSProtect extends TXGLinkMessage
     public static final int STRATEGY_AUTOMATIC_LANDING = 3;
 
     /**
-     * Despite the constant name, 0x0d is this message's own control code, separate from the 0x0c
-     * used for battery protection.
+     * 0x0d is this message's own control code, separate from the 0x0c used for battery
+     * protection.
      */
-    public static final int TXG_MSG_BAT_VOLT_PROTECT_CONTROL = 0x0d;
+    public static final int TXG_MSG_RC_PROTECT_CONTROL = 0x0d;
     public static final int TXG_MSG_REQUEST_RC_PROTECT_LENGTH = 0;
-    public static final int TXG_MSG_SET_FC_PROTECT_LENGTH = 1;
+    public static final int TXG_MSG_SET_RC_PROTECT_LENGTH = 1;
 
     public int strategy;
 
@@ -45,7 +45,7 @@ public class MsgRCFSProtect extends TXGLinkMessage
         }
         else
         {
-            pack = new TXGLinkPacket(TXG_MSG_SET_FC_PROTECT_LENGTH);
+            pack = new TXGLinkPacket(TXG_MSG_SET_RC_PROTECT_LENGTH);
 
             // strategy goes into the two lowest bits
             StringBuffer sb = new StringBuffer();
@@ -56,7 +56,7 @@ public class MsgRCFSProtect extends TXGLinkMessage
             pack.data.putByte(CommonUtil.bitToByte(sb.toString()));
         }
 
-        pack.control = TXG_MSG_BAT_VOLT_PROTECT_CONTROL;
+        pack.control = TXG_MSG_RC_PROTECT_CONTROL;
         return pack;
     }
 
