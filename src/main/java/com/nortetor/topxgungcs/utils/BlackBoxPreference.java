@@ -7,7 +7,7 @@ public class BlackBoxPreference {
 
     private static BlackBoxPreference sInstance = null;
     private SharedPreferences sharedPreference = null;
-    private String packageName = null;
+    private String preferenceName = null;
     private static final String LAST_INDEX      = "index";
 
     /**
@@ -15,8 +15,8 @@ public class BlackBoxPreference {
      * app.
      */
     private BlackBoxPreference(Context context) {
-        packageName = context.getPackageName() + "_blackbox";
-        sharedPreference = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
+        preferenceName = context.getPackageName() + "_blackbox";
+        sharedPreference = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     }
 
     /**
