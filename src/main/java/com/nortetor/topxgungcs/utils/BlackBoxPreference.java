@@ -31,8 +31,7 @@ public class BlackBoxPreference {
 
     public int getLastIndex() {
         // Defaults to 0 when no index has been stored yet.
-        int res = sharedPreference.getInt(LAST_INDEX, 0);
-        return res;
+        return sharedPreference.getInt(LAST_INDEX, 0);
     }
 
     public void setLastIndex(int value) {
