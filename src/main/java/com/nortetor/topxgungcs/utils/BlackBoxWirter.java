@@ -80,8 +80,7 @@ public class BlackBoxWirter {
             // File names have one-second resolution, so two opens within the same second would use
             // the same name.
             SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd_HH-mm-ss", Locale.CHINA);
-            long lt = new Long(timestamp);
-            Date date = new Date(lt);
+            Date date = new Date(timestamp);
             String title = formatter.format(date);
             String filePath = savePath + File.separator + title + ".log";
             fileLog = new File(filePath);
