@@ -90,7 +90,7 @@ public class TXGClient implements DataLink.DataLinkProvider<TXGLinkMessage>{
     // 0: disconnected, 1: connecting, 2: connected
     private int getConnectionStatus(){
         // No connection object yet counts as disconnected (0).
-        return txglinkConn == null ? 0 : txglinkConn.getConnectionStatus();
+        return txglinkConn == null ? AbsConnection.STATUS_DISCONNECTED : txglinkConn.getConnectionStatus();
     }
 
     public int getConnectionType(){
@@ -142,7 +142,7 @@ public class TXGClient implements DataLink.DataLinkProvider<TXGLinkMessage>{
         // this client. It is keyed by toString().
         txglinkConn.addConnectionListener(tag, mConnectionListener);
         // A connection kept from an earlier call is reconnected only when it is idle.
-        if (txglinkConn.getConnectionStatus() == 0) {
+        if (txglinkConn.getConnectionStatus() == AbsConnection.STATUS_DISCONNECTED) {
             txglinkConn.connect();
         }
     }
@@ -196,16 +196,16 @@ public class TXGClient implements DataLink.DataLinkProvider<TXGLinkMessage>{
     }
 
     public synchronized boolean isDisconnected() {
-        return getConnectionStatus() == 0;
+        return getConnectionStatus() == AbsConnection.STATUS_DISCONNECTED;
     }
 
     @Override
     public synchronized boolean isConnected() {
-        return getConnectionStatus() == 2;
+        return getConnectionStatus() == AbsConnection.STATUS_CONNECTED;
     }
 
     private boolean isConnecting(){
-        return getConnectionStatus() == 1;
+        return getConnectionStatus() == AbsConnection.STATUS_CONNECTING;
     }
 
     public void readRssi() {
