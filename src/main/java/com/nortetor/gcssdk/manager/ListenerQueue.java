@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.nortetor.gcssdk.connection.TXGClient;
+import com.nortetor.gcssdk.connection.callback.ErrorCode;
 import com.nortetor.gcssdk.connection.callback.Packetlistener;
 import com.nortetor.gcssdk.message.TXGLinkPacket;
 import com.nortetor.gcssdk.utils.CommonUtil;
@@ -221,7 +222,7 @@ public class ListenerQueue
                         if(result == 0x03)
                         {
                             listener.onFaild();
-                            listener.onFaild(2);
+                            listener.onFaild(ErrorCode.ERROR_UNSUPPORTED);
                         }
                         else if ( result == 0x04 )
                         {
