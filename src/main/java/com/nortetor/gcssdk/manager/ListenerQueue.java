@@ -8,6 +8,7 @@ import com.nortetor.gcssdk.connection.TXGClient;
 import com.nortetor.gcssdk.connection.callback.ErrorCode;
 import com.nortetor.gcssdk.connection.callback.Packetlistener;
 import com.nortetor.gcssdk.message.TXGLinkPacket;
+import com.nortetor.gcssdk.protocol.blackbox.MsgRequestBlackboxDataContent;
 import com.nortetor.gcssdk.utils.CommonUtil;
 import com.nortetor.gcssdk.utils.Logger;
 
@@ -179,7 +180,7 @@ public class ListenerQueue
         {
             return;
         }
-        else if(packet.control == 229)
+        else if(packet.control == MsgRequestBlackboxDataContent.TXG_MSG_REQUEST_BLACKBOX_DATA_CONTENT)
         {
             // The read index moves past the 4 bytes. getListenerKey resets the index before
             // reading.
@@ -258,7 +259,7 @@ public class ListenerQueue
             packet.data.resetIndex();
             // A 229 reply shorter than 4 bytes falls back to the bare "229" key, so it will not
             // match a "229-n" entry.
-            if (packet.control == 229 && packet.data.size() >= 4) {
+            if (packet.control == MsgRequestBlackboxDataContent.TXG_MSG_REQUEST_BLACKBOX_DATA_CONTENT && packet.data.size() >= 4) {
                 packet.data.resetIndex();
                 byte[] packageNo = new byte[4];
                 for (int i = 0; i < 4; i++) {
