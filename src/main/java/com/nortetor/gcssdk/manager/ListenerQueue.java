@@ -158,14 +158,14 @@ public class ListenerQueue
         }
     }
 
-    public void push(String key, Packetlistener c)
+    public void push(String key, Packetlistener listener)
     {
-        if(TextUtils.isEmpty(key) || c==null)
+        if(TextUtils.isEmpty(key) || listener==null)
         {
             logger.d("ListenerQueue#push error, cause by Illegal params");
             return;
         }
-        callBackQueue.put(key, c);
+        callBackQueue.put(key, listener);
     }
 
     /**
