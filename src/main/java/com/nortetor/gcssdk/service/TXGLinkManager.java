@@ -723,11 +723,11 @@ public class TXGLinkManager {
             TXGLinkMessage msg = null;
 
             switch (txgLinkPacket.control) {
-                case 65:
+                case MsgSensorData.TXG_MSG_SENSOR_CONTROL:
                     msg = new MsgSensorData();
                     msg.unpack(txgLinkPacket);
                     break;
-                case 66:
+                case MsgPose.TXG_MSG_POSE_CONTROL:
                     // Replaced with each pose packet, so getMsgPose returns the latest one. This
                     // is also the position used as the home point below.
                     msgPose = new MsgPose();
@@ -735,7 +735,7 @@ public class TXGLinkManager {
                     msg.unpack(txgLinkPacket);
 
                     break;
-                case 67:
+                case MsgStatusMonitor.TXG_MSG_STATUS_MONITOR_CONTROL:
                     MsgStatusMonitor msgStatusMonitor = new MsgStatusMonitor();
                     // Decoded before comparing with the previous monitor packet.
                     msgStatusMonitor.unpack(txgLinkPacket);
@@ -761,7 +761,7 @@ public class TXGLinkManager {
                     lastMsgStatusMonitor = msgStatusMonitor;
                     msg = msgStatusMonitor;
                     break;
-                case 68:
+                case MsgGPSData.TXG_MSG_GPS_DATA_CONTROL:
                     // The field is replaced before unpacking.
                     msgGPSData = new MsgGPSData();
 
@@ -769,53 +769,53 @@ public class TXGLinkManager {
                     msg.unpack(txgLinkPacket);
 
                     break;
-                case 69:
+                case MsgIMUData.TXG_MSG_IMU_CONTROL:
                     msg = new MsgIMUData();
                     msg.unpack(txgLinkPacket);
                     break;
-                case 70:
+                case MsgControllerData.TXG_MSG_CONTROLLER_CONTROL:
                     msg = new MsgControllerData();
                     msg.unpack(txgLinkPacket);
                     break;
-                case 71:
+                case MsgPWMData.TXG_MSG_PWM_CONTROL:
                     msg = new MsgPWMData();
                     msg.unpack(txgLinkPacket);
                     break;
-                case 72:
+                case MsgOtherData.TXG_MSG_OTHER_DATA_CONTROL:
                     msg = new MsgOtherData();
                     msg.unpack(txgLinkPacket);
                     break;
-                case 73:
+                case MsgWayPointData.TXG_MSG_WAY_POINT_CONTROL:
                     msg = new MsgWayPointData();
                     msg.unpack(txgLinkPacket);
                     break;
-                case 74:
+                case MsgSparyPointData.TXG_MSG_SPARY_POINT_CONTROL:
                     msg = new MsgSparyPointData();
                     msg.unpack(txgLinkPacket);
                     break;
-                case 75:
+                case MsgAddOn1.TXG_MSG_ADDON1_CONTROL:
                     msg = new MsgAddOn1();
                     msg.unpack(txgLinkPacket);
                     break;
-                case 76:
+                case MsgAddOn2.TXG_MSG_ADDON2_CONTROL:
                     msg = new MsgAddOn2();
                     msg.unpack(txgLinkPacket);
                     break;
-                case 77:
+                case MsgAddOn3.TXG_MSG_ADDON3_CONTROL:
                     msg = new MsgAddOn3();
                     msg.unpack(txgLinkPacket);
                     break;
-                case 97://授权飞行
+                case MsgRegulatoryState.TXG_MSG_REGULATORY_STATE_HEAD://授权飞行
                     msg = new MsgRegulatoryState();
                     msg.unpack(txgLinkPacket);
                     // The pushed regulatory state takes precedence in isAuthToFly.
                     lastRegulatoryState = (MsgRegulatoryState) msg;
                     break;
-                case 98://控制回应
+                case MsgControlOrder.TXG_MSG_CONTROL_ORDER_CONTROL://控制回应
                     msg = new MsgControlOrder();
                     msg.unpack(txgLinkPacket);
                     break;
-                case 254://数据链路测试
+                case MsgDataLinkTest.TXG_MSG_TEST_CONTROL://数据链路测试
                     msg = new MsgDataLinkTest();
                     msg.unpack(txgLinkPacket);
                     break;
