@@ -1258,8 +1258,8 @@ public class TXGLinkManager {
                 txgLinkPacket.data.resetIndex();
                 // The first payload byte is the result, compared with the ordinal of
                 // MAV_RESULT_ACCEPTED.
-                int accceptResult = txgLinkPacket.data.getByte();
-                if(accceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
+                int acceptResult = txgLinkPacket.data.getByte();
+                if(acceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
                     Log.w(TAG_BLACKBOX,"Connect black box success.");
                     EventBus.getDefault().post(new ConnectBlackBoxEvent(true, syncType));
                 } else {
@@ -1296,8 +1296,8 @@ public class TXGLinkManager {
                 txgLinkPacket.data.resetIndex();
                 // Reply layout: byte 0 is the result and bytes 1 to 4 are the last index, decoded
                 // by CommonUtil.bytesToInt.
-                int accceptResult = txgLinkPacket.data.getByte();
-                if(accceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
+                int acceptResult = txgLinkPacket.data.getByte();
+                if(acceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
                     byte lastIndexBuffer[] = new byte[4];
                     for (int i = 0; i < 4; i++) {
                         lastIndexBuffer[i] = txgLinkPacket.data.getByte();
@@ -1341,10 +1341,10 @@ public class TXGLinkManager {
                 String dataStr = CommonUtil.bytesToHexString(txgLinkPacket.data.getData().array());
                 Log.w(TAG_BLACKBOX,"Index content:"+dataStr);
                 txgLinkPacket.data.resetIndex();
-                int accceptResult = txgLinkPacket.data.getByte();
+                int acceptResult = txgLinkPacket.data.getByte();
                 // Reply layout: byte 0 result, 1 to 4 index, 5 to 12 skipped, 13 to 14 year, 15 to
                 // 19 month, day, hour, minute and second, 20 to 23 skipped, 24 to 27 file size.
-                if(accceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
+                if(acceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
                     // 解析查询返回的指令
                     byte[] indexByte = new byte[4];
                     int i;
