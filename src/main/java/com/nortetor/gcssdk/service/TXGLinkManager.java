@@ -1405,8 +1405,8 @@ public class TXGLinkManager {
      * @param index 查询的索引
      */
     public void sendRequestDataSize(final int index) {
-        MsgRequestBlackboxDataSize dataSize = new MsgRequestBlackboxDataSize(index);
-        TXGLinkManager.getIntance().sendTXGLinkMessage(dataSize, new Packetlistener() {
+        MsgRequestBlackboxDataSize requestDataSize = new MsgRequestBlackboxDataSize(index);
+        TXGLinkManager.getIntance().sendTXGLinkMessage(requestDataSize, new Packetlistener() {
             @Override
             public void onSuccess(Object object) {
                 TXGLinkPacket txgLinkPacket = (TXGLinkPacket) object;
@@ -1459,10 +1459,10 @@ public class TXGLinkManager {
      */
     public void sendRequestDataContent(final int index, final int packageNo) {
         Log.w(TAG_BLACKBOX,"Will receive data index:"+index+" and package no:"+packageNo);
-        MsgRequestBlackboxDataContent dataContent =
+        MsgRequestBlackboxDataContent requestDataContent =
                 new MsgRequestBlackboxDataContent(index, packageNo);
         // Timeout of 400 ms per data package.
-        TXGLinkManager.getIntance().sendTXGLinkMessage(dataContent, new Packetlistener(400) {
+        TXGLinkManager.getIntance().sendTXGLinkMessage(requestDataContent, new Packetlistener(400) {
             @Override
             public void onSuccess(Object object) {
                 TXGLinkPacket txgLinkPacket = (TXGLinkPacket) object;
