@@ -2,6 +2,9 @@ package com.nortetor.gcssdk.utils;
 
 import com.nortetor.gcssdk.message.CRC;
 import com.nortetor.gcssdk.message.TXGLinkPayload;
+import com.nortetor.gcssdk.protocol.operationalorder.MsgCmd;
+import com.nortetor.gcssdk.protocol.operationalorder.MsgControl;
+import com.nortetor.gcssdk.protocol.operationalorder.MsgFollow;
 
 /**
  * Builds TXGLink frames: two start bytes, four receiver id bytes, message id, payload length,
@@ -21,9 +24,9 @@ public class MsgUtil {
      */
     public static byte[] getMsgFollow(double lon,double lat) {
         // Frame size is 2+4+1+1+8+2+2 = 20 bytes, matching the buffer below.
-        int msg_id = 0xc5;
+        int msg_id = MsgFollow.TXG_MSG_FOLLOW_CONTROL;
 
-        int lenth = 8; //fix value= 2x4 bytes
+        int lenth = MsgFollow.TXG_MSG_FOLLOW_LENGTH; //fix value= 2x4 bytes
         // The checksum covers start bytes, receiver id, message id, length and payload, in the
         // same order they are written, but not the checksum or end bytes.
         CRC mytx_crc = new CRC();
@@ -91,8 +94,8 @@ public class MsgUtil {
      * Sends velocity setpoints in a 20-byte frame with an 8-byte payload.
      */
     public static byte[] getMsgControl(double vel_x_d, double vel_y_d, float vel_z_d) {
-        int msg_id = 0xc6;
-        int lenth = 8; //fix value= 2x2 + 4x1 bytes
+        int msg_id = MsgControl.TXG_MSG_CONTROL_CONTROL;
+        int lenth = MsgControl.TXG_MSG_CONTROL_LENGTH; //fix value= 2x2 + 4x1 bytes
         CRC mytx_crc = new CRC();
         /***************************************************************************
          Build Header
@@ -164,8 +167,8 @@ public class MsgUtil {
      * Frame size is 2+4+1+1+2+2+2 = 14 bytes, matching the buffer below.
      */
     public static byte[] getMsgEnterLOITER () {
-        int msg_id = 0xc3;
-        int lenth = 2; //fix value= 2x1 bytes
+        int msg_id = MsgCmd.TXG_MSG_CMD_CONTROL;
+        int lenth = MsgCmd.TXG_MSG_CMD_LENGTH; //fix value= 2x1 bytes
         CRC mytx_crc = new CRC();
         /***************************************************************************
          Build Header
@@ -192,7 +195,7 @@ public class MsgUtil {
 
 
         // Zero parameter length means the payload ends after these two bytes.
-        data.putByte((byte)11);//sub_cmd
+        data.putByte((byte) MsgCmd.CMD_TYPE_LOITER);//sub_cmd
         data.putByte((byte)0);//param_len
 
         int data_lenth = data.size();
