@@ -7,14 +7,14 @@ public class ConnectBlackBoxEvent {
     /**
      * Leaves bSyncType at its default true, meaning synchronous.
      */
-    public ConnectBlackBoxEvent(boolean b)
+    public ConnectBlackBoxEvent(boolean result)
     {
-        bResult=b;
+        bResult=result;
     }
 
-    public ConnectBlackBoxEvent(boolean b,boolean isSyncType)
+    public ConnectBlackBoxEvent(boolean result,boolean isSyncType)
     {
-        bResult=b;
+        bResult=result;
         bSyncType = isSyncType;
     }
 

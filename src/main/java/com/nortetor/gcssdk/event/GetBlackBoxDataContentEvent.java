@@ -8,9 +8,9 @@ public class GetBlackBoxDataContentEvent {
     /**
      * Keeps the given array itself, not a copy; packageNo says which chunk it is.
      */
-    public GetBlackBoxDataContentEvent(boolean b,int no, byte[] data)
+    public GetBlackBoxDataContentEvent(boolean result,int no, byte[] data)
     {
-        retCode = b;
+        retCode = result;
         packageNo = no;
         dataContent = data;
     }

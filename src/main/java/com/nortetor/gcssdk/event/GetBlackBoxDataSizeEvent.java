@@ -7,9 +7,9 @@ public class GetBlackBoxDataSizeEvent {
     /**
      * Holds the success flag and reported size, set once; there are no setters.
      */
-    public GetBlackBoxDataSizeEvent(boolean b, int size)
+    public GetBlackBoxDataSizeEvent(boolean result, int size)
     {
-        retCode = b;
+        retCode = result;
         dataSize = size;
     }
 

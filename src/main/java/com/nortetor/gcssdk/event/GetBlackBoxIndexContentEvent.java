@@ -10,9 +10,9 @@ public class GetBlackBoxIndexContentEvent {
      * Holds one index entry's number, timestamp and size. All are set once here, and there are no
      * setters.
      */
-    public GetBlackBoxIndexContentEvent(boolean b,int indexNo, long timestamp, int size)
+    public GetBlackBoxIndexContentEvent(boolean result,int indexNo, long timestamp, int size)
     {
-        this.retCode = b;
+        this.retCode = result;
         this.index = indexNo;
         this.timestamp = timestamp;
         this.dataSize = size;

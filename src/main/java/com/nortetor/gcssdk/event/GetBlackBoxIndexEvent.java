@@ -6,9 +6,9 @@ public class GetBlackBoxIndexEvent {
     /**
      * Holds the success flag and last index number, set once; there are no setters.
      */
-    public GetBlackBoxIndexEvent(boolean b,int index)
+    public GetBlackBoxIndexEvent(boolean result,int index)
     {
-        retCode = b;
+        retCode = result;
         lastIndex = index;
     }
     public boolean getRetCode() {
