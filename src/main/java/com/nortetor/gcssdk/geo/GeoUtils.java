@@ -77,7 +77,7 @@ public class GeoUtils {
         boolean result = false;
 
         // 判断目录路径和地理文件类型是否有效
-        if ((null == path) || (path.isEmpty()) || ((GeoFileType.GEO_FILE_SHP != type) && (0 != type) && (3 != type))) {
+        if ((null == path) || (path.isEmpty()) || ((GeoFileType.GEO_FILE_SHP != type) && (GeoFileType.GEO_FILE_KML != type) && (GeoFileType.GEO_FILE_BOTH != type))) {
             result = false;
         } else {//文件路径和文件类型有效
             // 创建多线程中地理文件扫描器对象
