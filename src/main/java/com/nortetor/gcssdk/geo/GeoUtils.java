@@ -39,7 +39,7 @@ public class GeoUtils {
     }
 
     /**
-     * Must be called before any import, because importShapeFile and importKMLFLile refuse to start
+     * Must be called before any import, because importShapeFile and importKMLFile refuse to start
      * while the listener is null.
      */
     public boolean initialize(GeoListener listener) {
@@ -160,7 +160,7 @@ public class GeoUtils {
                 // KML and KMZ share one parser, and the type tells it whether to unzip first.
                 case GeoFileType.GEO_FILE_KML:
                 case GeoFileType.GEO_FILE_KMZ:
-                    result = importKMLFLile(fileName, filePath, type);
+                    result = importKMLFile(fileName, filePath, type);
                     break;
                 case GeoFileType.GEO_FILE_SHP:
                     result = importShapeFile(fileName, filePath);
@@ -219,7 +219,7 @@ public class GeoUtils {
      * @param type     文件类型: 0:kml, 1: kmz
      * @return 执行导入处理成功返回true, 否则false
      */
-    private boolean importKMLFLile(String fileName, String filePath, int type) {
+    private boolean importKMLFile(String fileName, String filePath, int type) {
         boolean result = false;
 
         // 判断地理文件监听器对象是否为空
@@ -229,7 +229,7 @@ public class GeoUtils {
         } else if ((null == fileName) || (fileName.isEmpty()) ||//判断输入的数据的有效性
                 (null == filePath) || (filePath.isEmpty()) ||
                 ((GeoFileType.GEO_FILE_KML != type) && (GeoFileType.GEO_FILE_KMZ != type))) {
-            Log.e(Tag, "importKMLFLile()'s input parameters are error.");
+            Log.e(Tag, "importKMLFile()'s input parameters are error.");
             result = false;
         } else {//数据有效后创建KML文件解析对象进行解析
             try {
