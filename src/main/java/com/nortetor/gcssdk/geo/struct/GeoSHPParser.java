@@ -48,7 +48,7 @@ public class GeoSHPParser extends GeoParserBase
         int datumType = parsePrjFile();
         if (-1 == datumType)
         {
-            geoistener.onFileImported(-6, -1, null); // 此处未做大地坐标转换，所以返回错误。
+            geoistener.onFileImported(GeoErrCode.GEO_CODE_CS_NOT_SUPPORT, -1, null); // 此处未做大地坐标转换，所以返回错误。
             return;
         }
 
@@ -56,7 +56,7 @@ public class GeoSHPParser extends GeoParserBase
         // is missing, the listener gets -2.
         if (!checkSHPFileCompleteness())
         {
-            geoistener.onFileImported(-2, -1, null);
+            geoistener.onFileImported(GeoErrCode.GEO_CODE_FILE_INCOMPLETE, -1, null);
             return;
         }
 
@@ -68,7 +68,7 @@ public class GeoSHPParser extends GeoParserBase
         catch (Exception e) {
             // Any failure while opening or reading reports -1 with no shapes, and mShapeFile may
             // then hold a half-read file.
-            geoistener.onFileImported(-1, -1, null);
+            geoistener.onFileImported(GeoErrCode.GEO_CODE_FAILURE, -1, null);
             return;
         }
 
@@ -76,12 +76,12 @@ public class GeoSHPParser extends GeoParserBase
         // Only polygon files give areas; any other shape type is an error, not an empty success.
         if (geoGraphyInfos == null)
         {
-            geoistener.onFileImported(-1, -1, null);
+            geoistener.onFileImported(GeoErrCode.GEO_CODE_FAILURE, -1, null);
             return;
         }
         // The count passed is the shape count from the file, which can be larger than the list
         // size because polygons that return null are skipped.
-        geoistener.onFileImported(0, getShapeCount(), geoGraphyInfos);
+        geoistener.onFileImported(GeoErrCode.GEO_CODE_SUCCESS, getShapeCount(), geoGraphyInfos);
     }
 
     private boolean checkSHPFileCompleteness()
