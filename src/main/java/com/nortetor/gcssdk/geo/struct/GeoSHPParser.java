@@ -262,12 +262,12 @@ public class GeoSHPParser extends GeoParserBase
         return datumType;
     }
 
-    private String readPrjContent(File fileName)
+    private String readPrjContent(File prjFile)
     {
         StringBuilder result = new StringBuilder();
         // FileReader uses the platform default charset. This is enough for matching the ASCII
         // datum keys.
-        try (BufferedReader br = new BufferedReader(new FileReader(fileName)))
+        try (BufferedReader br = new BufferedReader(new FileReader(prjFile)))
         {
             String s = null;
             while((s = br.readLine())!=null)
