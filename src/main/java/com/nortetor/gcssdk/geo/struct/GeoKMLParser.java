@@ -209,7 +209,7 @@ public class GeoKMLParser extends GeoParserBase {
 
             Enumeration<? extends ZipEntry> emu = zipFile.entries();
             while (emu.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) emu.nextElement();
+                ZipEntry entry = emu.nextElement();
                 // 跳过解压到目标文件夹以外的条目
                 if (!isInsideFolder(outputFolder, new File(outputFolder + entry.getName()))) {
                     continue;
