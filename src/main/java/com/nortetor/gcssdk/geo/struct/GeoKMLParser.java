@@ -365,9 +365,9 @@ public class GeoKMLParser extends GeoParserBase {
                 parseElement(temp, dataset);
             }
         } else if (FOLDER_TITLE.equalsIgnoreCase(elementName)) {
-            Iterator<?> iterIterator = element.elementIterator();
-            while (iterIterator.hasNext()) {
-                Element temp = (Element) iterIterator.next();
+            Iterator<?> iter = element.elementIterator();
+            while (iter.hasNext()) {
+                Element temp = (Element) iter.next();
                 parseElement(temp, dataset);
             }
         } else if (PLACEMARK_TITLE.equalsIgnoreCase(elementName)) {
