@@ -380,21 +380,21 @@ public class GeoKMLParser extends GeoParserBase {
                 regionName = elementName0.getData().toString();
             }
 
-            Element elementCoordinates = null;
+            Element elementPolygon = null;
             // From a MultiGeometry, only the first Polygon and only its outer ring are read; holes
             // are ignored.
             Element multigeometryElement = element.element(MULTIGEOMETRY_TITLE);
             if (multigeometryElement != null) {
-                elementCoordinates = multigeometryElement.element(POLYGON_TITLE);
+                elementPolygon = multigeometryElement.element(POLYGON_TITLE);
             } else {
-                elementCoordinates = element.element(POLYGON_TITLE);
+                elementPolygon = element.element(POLYGON_TITLE);
             }
 
-            if (elementCoordinates == null) {
+            if (elementPolygon == null) {
                 return result;
             }
 
-            Element elementBounders = elementCoordinates.element(OUTERBOUNDARYIS_TITLE);
+            Element elementBounders = elementPolygon.element(OUTERBOUNDARYIS_TITLE);
             if (elementBounders == null) {
                 return result;
             }
