@@ -113,9 +113,7 @@ public class GeoKMLParser extends GeoParserBase {
             return null;
         }
 
-        String kmzFile = filePath + File.separator + fileName + "." + GeoFileType.GEO_SUFFIX_KMZ;
-
-        return kmzFile;
+        return filePath + File.separator + fileName + "." + GeoFileType.GEO_SUFFIX_KMZ;
     }
 
     /**
