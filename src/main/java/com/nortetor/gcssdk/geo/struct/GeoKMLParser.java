@@ -309,7 +309,7 @@ public class GeoKMLParser extends GeoParserBase {
      * @return [0: 解析成功 -1: 解析失败 -5: KML文件无效]
      */
     private int parseXML(File fileKml, ArrayList<GeoGraphyInfo> dataset) {
-        int retCode = -1;
+        int retCode = GeoErrCode.GEO_CODE_FAILURE;
 
         if ((fileKml == null) || (!(fileKml.exists())) || (!(fileKml.isFile())) || (dataset == null)) {
             return retCode;
