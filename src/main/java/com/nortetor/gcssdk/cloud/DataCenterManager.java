@@ -635,7 +635,6 @@ public class DataCenterManager {
         }
         clientUploadInfo.userid = TopCloudManager.getInstance().getUserId();
         Gson gson = new Gson();
-        String json = gson.toJson(clientUploadInfo);
-        return json;
+        return gson.toJson(clientUploadInfo);
     }
 }
