@@ -251,17 +251,17 @@ public class DataCenterManager {
 
         File[] files = cmdData.listFiles();
 
-        List<File> files1 = new ArrayList<>();
+        List<File> filesToUpload = new ArrayList<>();
         for (File file : files){
             long deltaT = System.currentTimeMillis() - file.lastModified();
             // Empty files and files changed in the last 30 seconds are skipped, so a file that may
             // still be written to is not uploaded.
             if (file.length() > 0 && deltaT > 30 * 1000){
-                files1.add(file);
+                filesToUpload.add(file);
             }
         }
-        if (files1.size() > 0){
-            uploadFile(files1);
+        if (filesToUpload.size() > 0){
+            uploadFile(filesToUpload);
         }
     }
 
