@@ -183,13 +183,13 @@ public class TopCloudManager implements LocationListener{
 
     public void requestLocation(){
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        LocationProvider locProvider =locationManager.getProvider(locationManager.GPS_PROVIDER);
-        LocationProvider locProvider2 =locationManager.getProvider(locationManager.NETWORK_PROVIDER);
-        if(locProvider2!=null || locProvider!=null ) {
-            if(CommonUtil.isNetworkConnected(context) && locProvider2!=null){
+        LocationProvider gpsProvider =locationManager.getProvider(locationManager.GPS_PROVIDER);
+        LocationProvider networkProvider =locationManager.getProvider(locationManager.NETWORK_PROVIDER);
+        if(networkProvider!=null || gpsProvider!=null ) {
+            if(CommonUtil.isNetworkConnected(context) && networkProvider!=null){
                 locationManager.requestSingleUpdate(locationManager.NETWORK_PROVIDER,this, Looper.myLooper());
             }else {
-                if (locProvider != null) {
+                if (gpsProvider != null) {
                     locationManager.requestSingleUpdate(locationManager.GPS_PROVIDER, this, Looper.myLooper());
                 }
             }
