@@ -280,9 +280,9 @@ public class MainActivity extends TXGBTBaseActivity {
                             }
 
                             @Override
-                            public void onSuccess(Object sender) {
+                            public void onSuccess(Object response) {
                                 dismissProgressDialog();
-                                TXGLinkPacket packet = (TXGLinkPacket) sender;
+                                TXGLinkPacket packet = (TXGLinkPacket) response;
                                 int result = packet.data.getByte();
                                 if (result == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
                                     Toast.makeText(MainActivity.this, R.string.restore_success, Toast.LENGTH_SHORT).show();
@@ -415,11 +415,11 @@ public class MainActivity extends TXGBTBaseActivity {
 
     private void showFlightControllerTypeDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        View contentViewiew = View.inflate(this, R.layout.dialog_choose_flightcontroller, null);
-        final ListView deviceLv = (ListView) contentViewiew.findViewById(R.id.lv_type_list);
+        View contentView = View.inflate(this, R.layout.dialog_choose_flightcontroller, null);
+        final ListView deviceLv = (ListView) contentView.findViewById(R.id.lv_type_list);
         FlightControllerTypeAdapter adapter = new FlightControllerTypeAdapter();
         deviceLv.setAdapter(adapter);
-        builder.setView(contentViewiew);
+        builder.setView(contentView);
         deviceLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
