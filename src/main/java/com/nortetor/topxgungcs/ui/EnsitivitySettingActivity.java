@@ -209,10 +209,10 @@ public class EnsitivitySettingActivity extends TXGBTBaseActivity {
             @Override
             public void onSuccess(Object obj) {
                 dismissProgressDialog();
-                TXGLinkPacket TXGLinkPacket = (TXGLinkPacket)obj;
+                TXGLinkPacket txgLinkPacket = (TXGLinkPacket)obj;
                 // The reply to a wheelbase write holds just the result byte, which is compared
                 // with the ordinal of MAV_RESULT_ACCEPTED.
-                int acceptResult = TXGLinkPacket.data.getByte();
+                int acceptResult = txgLinkPacket.data.getByte();
                 if(acceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal() ){
                     // The position is kept only once the vehicle accepts it; otherwise the tabs go
                     // back to the last accepted position.
@@ -257,8 +257,8 @@ public class EnsitivitySettingActivity extends TXGBTBaseActivity {
             @Override
             public void onSuccess(Object obj) {
                 dismissProgressDialog();
-                TXGLinkPacket TXGLinkPacket = (TXGLinkPacket) obj;
-                int acceptResult = TXGLinkPacket.data.getByte();
+                TXGLinkPacket txgLinkPacket = (TXGLinkPacket) obj;
+                int acceptResult = txgLinkPacket.data.getByte();
                 // A reply that is not accepted only closes the dialog, with no toast.
                 if (acceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
                     Toast.makeText(EnsitivitySettingActivity.this, R.string.set_success, Toast.LENGTH_SHORT).show();
@@ -282,12 +282,12 @@ public class EnsitivitySettingActivity extends TXGBTBaseActivity {
         TXGLinkManager.getIntance().sendTXGLinkMessage(msgEnsitivity, new Packetlistener() {
             @Override
             public void onSuccess(Object obj) {
-                TXGLinkPacket TXGLinkPacket = (TXGLinkPacket)obj;
+                TXGLinkPacket txgLinkPacket = (TXGLinkPacket)obj;
                 // The reply is read as three shorts in a fixed order: sensRate P, sensRate D, then
                 // altRate P. This must match the field order written by setSenseData.
-                curSensrateP = (short)TXGLinkPacket.data.getShort();
-                curSensrateD = (short)TXGLinkPacket.data.getShort();
-                curAltrateP  = (short)TXGLinkPacket.data.getShort();
+                curSensrateP = (short)txgLinkPacket.data.getShort();
+                curSensrateD = (short)txgLinkPacket.data.getShort();
+                curAltrateP  = (short)txgLinkPacket.data.getShort();
                 tvSensrateP.setText(curSensrateP + "/200");
                 // Progress is value - 50, the inverse of the mapping in the listeners. A value of
                 // 120 gives progress 70, while a value below 50 gives negative progress.
@@ -310,12 +310,12 @@ public class EnsitivitySettingActivity extends TXGBTBaseActivity {
         TXGLinkManager.getIntance().sendTXGLinkMessage(msgWheelBase, new Packetlistener() {
             @Override
             public void onSuccess(Object obj) {
-                TXGLinkPacket TXGLinkPacket = (TXGLinkPacket)obj;
+                TXGLinkPacket txgLinkPacket = (TXGLinkPacket)obj;
                 // Only a two-byte reply is parsed, as the wheelbase code followed by the result
                 // byte. Any other size leaves the position and the label unchanged.
-                if(TXGLinkPacket.data.size() == 2) {
-                    int wheelbase = TXGLinkPacket.data.getByte();
-                    int acceptResult = TXGLinkPacket.data.getByte();
+                if(txgLinkPacket.data.size() == 2) {
+                    int wheelbase = txgLinkPacket.data.getByte();
+                    int acceptResult = txgLinkPacket.data.getByte();
                     if(acceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal() ){
                         if(FlightControllerType.T1_A.getName().equals(curFlightControllerType)) {
                             // A code of 3 on T1-A gives position 1, and the same code on other
