@@ -285,9 +285,9 @@ public class EnsitivitySettingActivity extends TXGBTBaseActivity {
                 TXGLinkPacket txgLinkPacket = (TXGLinkPacket)obj;
                 // The reply is read as three shorts in a fixed order: sensRate P, sensRate D, then
                 // altRate P. This must match the field order written by setSenseData.
-                curSensrateP = (short)txgLinkPacket.data.getShort();
-                curSensrateD = (short)txgLinkPacket.data.getShort();
-                curAltrateP  = (short)txgLinkPacket.data.getShort();
+                curSensrateP = txgLinkPacket.data.getShort();
+                curSensrateD = txgLinkPacket.data.getShort();
+                curAltrateP  = txgLinkPacket.data.getShort();
                 tvSensrateP.setText(curSensrateP + "/200");
                 // Progress is value - 50, the inverse of the mapping in the listeners. A value of
                 // 120 gives progress 70, while a value below 50 gives negative progress.
