@@ -112,11 +112,11 @@ public class LowVoltageProtectionActivity extends TXGBTBaseActivity {
                 // A non-null tag means the change came from setProtectionCb and carries whether to
                 // send. Null means the user toggled the box, so the new state is sent to the
                 // device. The tag is cleared at once so it applies to this single change only.
-                Object object = buttonView.getTag();
+                Object tag = buttonView.getTag();
                 cbProtection.setTag(null);
                 boolean isSetData = true;
-                if(object != null){
-                    isSetData = (Boolean)object;
+                if(tag != null){
+                    isSetData = (Boolean)tag;
                 }
                 if(isChecked){
                     Drawable drawable= getResources().getDrawable(R.drawable.ic_dropdown);

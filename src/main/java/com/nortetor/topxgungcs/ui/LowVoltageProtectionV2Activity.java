@@ -113,13 +113,13 @@ public class LowVoltageProtectionV2Activity extends TXGBTBaseActivity {
                 // The tag carries a one-shot "send to the flight controller" flag set by
                 // setProtectionCb; it is cleared at once so a later user tap falls back to the
                 // default of sending.
-                Object object = buttonView.getTag();
+                Object tag = buttonView.getTag();
                 // Clearing before use means only the change that setProtectionCb itself triggers
                 // sees its flag; without this, a stale false would suppress the next user toggle.
                 cbProtection.setTag(null);
                 boolean isSetData = true;
-                if (object != null) {
-                    isSetData = (Boolean) object;
+                if (tag != null) {
+                    isSetData = (Boolean) tag;
                 }
 
                 if (isChecked) {
