@@ -212,13 +212,13 @@ public class BlackBoxActivity extends TXGBTBaseActivity {
             if (length < 1024) {
                 result = df.format((double) length) + "Byte";
             } else if (length < 1024 * 1024) {
-                result = df.format((double) length / (double) 1024) + "KB";
+                result = df.format((double) length / 1024) + "KB";
             } else if (length < 1024 * 1024 * 1024) {
-                result = df.format((double) length / (double) (1024 * 1024))
+                result = df.format((double) length / (1024 * 1024))
                         + "MB";
             } else {
                 result = df.format((double) length
-                        / (double) (1024 * 1024 * 1024)) + "GB";
+                        / (1024 * 1024 * 1024)) + "GB";
             }
         } else if (file.exists() && file.isDirectory()) {
             result = "";
