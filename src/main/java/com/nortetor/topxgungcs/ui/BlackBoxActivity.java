@@ -529,10 +529,8 @@ public class BlackBoxActivity extends TXGBTBaseActivity {
         String timestamp;
         for (GetBlackBoxIndexContentEvent ev:allIndexContent) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            TimeZone bjTimeZone = TimeZone.getDefault();
-            simpleDateFormat.setTimeZone(bjTimeZone);
-            Long lt = new Long(ev.getTimestamp());
-            Date date = new Date(lt);
+            simpleDateFormat.setTimeZone(TimeZone.getDefault());
+            Date date = new Date(ev.getTimestamp());
             timestamp = simpleDateFormat.format(date);
             records[i]=ev.getIndex() + ":" + timestamp;
             checkedStatus[i]=false;
@@ -660,8 +658,7 @@ public class BlackBoxActivity extends TXGBTBaseActivity {
         boolean ret = event.getRetCode();
         if (ret) {
             byte[] content = event.getDataContent();
-            String tempString = CommonUtil.bytesToHexString(content);
-            Log.w(TAG ,"**********  This package content:" + tempString);
+            Log.w(TAG ,"**********  This package content:" + CommonUtil.bytesToHexString(content));
             if (null == dataByteBuffer) {
                 // The buffer is sized from the first package of a record as twice its length, so
                 // it holds exactly two sub-packages; a longer later package overflows it, and put
@@ -800,8 +797,7 @@ public class BlackBoxActivity extends TXGBTBaseActivity {
                 if(records != null && !records.isEmpty()) {
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.CHINA);
 
-                    Long lt = new Long(timestamp);
-                    Date date = new Date(lt);
+                    Date date = new Date(timestamp);
                     // File name is index plus local creation time, e.g. index 12 becomes
                     // "12-2000-01-31_08-05-09.csv", so the same record synced twice maps to the
                     // same path.
