@@ -812,7 +812,7 @@ public class BlackBoxActivity extends TXGBTBaseActivity {
                     FlightRecordCsv csv = new FlightRecordCsv(path);
 
                     try {
-                        Log.w("BLACKBOX", "Write Csv lstDatas size:" + lstDatas.size());
+                        Log.w(TAG, "Write Csv lstDatas size:" + lstDatas.size());
                         csv.writeCsv(records);
                     } catch (IOException e) {
                         e.printStackTrace();
