@@ -90,7 +90,7 @@ public class BlackBoxActivity extends TXGBTBaseActivity {
     private int retryTime = 5;
     private AtomicBoolean syncFlag = new AtomicBoolean(false);
     private WriterThread writerThread = null;
-    private LinkedBlockingQueue<LogFileDetail> recordInfoArrayList = new LinkedBlockingQueue<LogFileDetail>();
+    private LinkedBlockingQueue<LogFileDetail> recordInfoQueue = new LinkedBlockingQueue<LogFileDetail>();
 
 
 
@@ -711,7 +711,7 @@ public class BlackBoxActivity extends TXGBTBaseActivity {
             // A copy is queued because lstBlackBoxData is cleared and refilled for the next record
             // while the writer thread may still be parsing this one.
             info.content = new ArrayList<String>(lstBlackBoxData);
-            recordInfoArrayList.offer(info);
+            recordInfoQueue.offer(info);
 
             // Only one writer thread is started per sync; it keeps polling the queue until
             // syncFlag is cleared.
@@ -756,7 +756,7 @@ public class BlackBoxActivity extends TXGBTBaseActivity {
             BlackBoxWirter.GetInstance().closeLogFile();
         }
 
-        private void parseDateAndWriteLog(int index, long timestamp, ArrayList<String> lstRecord) {
+        private void parseDataAndWriteLog(int index, long timestamp, ArrayList<String> lstRecord) {
             ArrayList<BlackBoxDataParser.BlackBoxData> lstDatas = BlackBoxDataParser.getsInstance().parser(lstRecord);
             LinkedBlockingQueue<FlightRecord> records = new LinkedBlockingQueue<FlightRecord>();
             StringBuffer posDataContent= new StringBuffer();
@@ -831,10 +831,10 @@ public class BlackBoxActivity extends TXGBTBaseActivity {
         public void run() {
             // The loop runs while syncFlag is true or records are queued. dismissSyncProgressDlg
             // clears the flag at the end of a sync; the records still queued are written first.
-            while (syncFlag.get() || !recordInfoArrayList.isEmpty()) {
-                LogFileDetail info = recordInfoArrayList.poll();
+            while (syncFlag.get() || !recordInfoQueue.isEmpty()) {
+                LogFileDetail info = recordInfoQueue.poll();
                 if(info != null){
-                    parseDateAndWriteLog(info.index,info.timestamp, info.content);
+                    parseDataAndWriteLog(info.index,info.timestamp, info.content);
                 }
                 try {
                     // Polling with a 10 ms pause instead of a blocking take lets the loop notice
