@@ -607,7 +607,7 @@ public class UpdateFirmwareActivity extends TXGBTBaseActivity {
             //固件文件长度为0
             dismissProgressDialog();
         } else {
-            byte[] stepData = (byte[]) (byte[]) subAry[step - 1];
+            byte[] stepData = (byte[]) subAry[step - 1];
             MsgSendContent msgSendContent = new MsgSendContent();
             msgSendContent.contentIndex = (short) step;
             msgSendContent.contentLength = stepData.length;
