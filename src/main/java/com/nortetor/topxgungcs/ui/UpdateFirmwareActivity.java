@@ -621,9 +621,9 @@ public class UpdateFirmwareActivity extends TXGBTBaseActivity {
 
                     if (result == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
                         updateProgress(1, 0, (int) (100.0F / subAry.length * step));
-                        int i = step + 1;
+                        int next = step + 1;
                         if (step < subAry.length) {
-                            sendD5ByStep(i, subAry);
+                            sendD5ByStep(next, subAry);
                         } else { //上报升级结果
                             sendD6();
                         }
