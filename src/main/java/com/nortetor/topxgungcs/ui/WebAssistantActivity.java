@@ -1404,7 +1404,7 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                 meterData.throttleOut = 100;
             else
                 meterData.throttleOut = msg.throttle_out;
-            BigDecimal bd = new BigDecimal((double) msg.batt_voltage);
+            BigDecimal bd = new BigDecimal(msg.batt_voltage);
             meterData.battVoltage = bd.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
             optCurBatVolt.batVolt = meterData.battVoltage;
             for (int i = 2; i <= 6; i++) {
