@@ -1518,7 +1518,7 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b = false;
+        boolean handled = false;
 
         /** Back键 */
         if (keyCode == KeyEvent.KEYCODE_BACK
@@ -1543,16 +1543,16 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
 
             }
 
-            b = true;
+            handled = true;
 
         } else {
 
             // ...按下的如果不是Back键则实现系统默认的功能
-            b = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
 
         }
 
-        return b;
+        return handled;
 
     }
 }
