@@ -216,9 +216,9 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(Object data) {
+                    public void onSuccess(Object response) {
                         dismissProgressDialog();
-                        TXGLinkPacket packet = (TXGLinkPacket) data;
+                        TXGLinkPacket packet = (TXGLinkPacket) response;
                         int copterType = packet.data.getByte();
                         int acceptResult = packet.data.getByte();
                         if (acceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
@@ -267,9 +267,9 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                 msgCopterType.copterType = optSetCopterType.copterType;
                 TXGLinkManager.getIntance().sendTXGLinkMessage(msgCopterType, new Packetlistener() {
                     @Override
-                    public void onSuccess(Object data) {
+                    public void onSuccess(Object response) {
                         dismissProgressDialog();
-                        TXGLinkPacket packet = (TXGLinkPacket) data;
+                        TXGLinkPacket packet = (TXGLinkPacket) response;
                         int acceptResult = packet.data.getByte();
                         if (acceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
                             Toast.makeText(WebAssistantActivity.this, R.string.set_success_for_restart, Toast.LENGTH_SHORT).show();
@@ -309,9 +309,9 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(Object data) {
+                    public void onSuccess(Object response) {
                         dismissProgressDialog();
-                        TXGLinkPacket packet = (TXGLinkPacket) data;
+                        TXGLinkPacket packet = (TXGLinkPacket) response;
                         int recevierType = packet.data.getByte();
                         int acceptResult = packet.data.getByte();
                         if (acceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
@@ -350,9 +350,9 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                 msgReciverType.reciverType = optSetRecevierType.recevierType;
                 TXGLinkManager.getIntance().sendTXGLinkMessage(msgReciverType, new Packetlistener() {
                     @Override
-                    public void onSuccess(Object data) {
+                    public void onSuccess(Object response) {
                         dismissProgressDialog();
-                        TXGLinkPacket packet = (TXGLinkPacket) data;
+                        TXGLinkPacket packet = (TXGLinkPacket) response;
                         int acceptResult = packet.data.getByte();
                         if (acceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
                             jsCallback.callback("1");
@@ -382,9 +382,9 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                 MsgControllerRev msgControllerRev = new MsgControllerRev(true);
                 TXGLinkManager.getIntance().sendTXGLinkMessage(msgControllerRev, new Packetlistener(1000) {
                     @Override
-                    public void onSuccess(Object data) {
+                    public void onSuccess(Object response) {
                         dismissProgressDialog();
-                        TXGLinkPacket packet = (TXGLinkPacket) data;
+                        TXGLinkPacket packet = (TXGLinkPacket) response;
                         packet.data.getByte();
                         int acceptResult = packet.data.getByte();
                         RevStatusCallback revStatusCallback = new RevStatusCallback();
@@ -439,9 +439,9 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                 msg.return_flight = optSetRevStatus.revStatus.rc_ch6;
                 TXGLinkManager.getIntance().sendTXGLinkMessage(msg, new Packetlistener() {
                     @Override
-                    public void onSuccess(Object data) {
+                    public void onSuccess(Object response) {
                         dismissProgressDialog();
-                        TXGLinkPacket packet = (TXGLinkPacket) data;
+                        TXGLinkPacket packet = (TXGLinkPacket) response;
                         int acceptResult = packet.data.getByte();
                         if (acceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
                             jsCallback.callback("1");
@@ -491,9 +491,9 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(Object data) {
+                    public void onSuccess(Object response) {
                         dismissProgressDialog();
-                        TXGLinkPacket packet = (TXGLinkPacket) data;
+                        TXGLinkPacket packet = (TXGLinkPacket) response;
                         int x = packet.data.getByte();
                         int y = packet.data.getByte();
                         GpsLocationCallback gpsLocationCallback = new GpsLocationCallback();
@@ -531,9 +531,9 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                 msgGPSLocation.GPS_Y = optSetGpsLocation.gpsY;
                 TXGLinkManager.getIntance().sendTXGLinkMessage(msgGPSLocation, new Packetlistener() {
                     @Override
-                    public void onSuccess(Object data) {
+                    public void onSuccess(Object response) {
                         dismissProgressDialog();
-                        TXGLinkPacket packet = (TXGLinkPacket) data;
+                        TXGLinkPacket packet = (TXGLinkPacket) response;
                         int acceptResult = packet.data.getByte();
                         if (acceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
                             Toast.makeText(WebAssistantActivity.this, R.string.set_success, Toast.LENGTH_SHORT).show();
@@ -570,9 +570,9 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(Object data) {
+                    public void onSuccess(Object response) {
                         dismissProgressDialog();
-                        TXGLinkPacket packet = (TXGLinkPacket) data;
+                        TXGLinkPacket packet = (TXGLinkPacket) response;
                         int wheelbase = packet.data.getByte();
                         int acceptResult = packet.data.getByte();
                         if (acceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
@@ -614,9 +614,9 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                 msgWheelBase.wheelbase = optSetWheelBase.wheelbase;
                 TXGLinkManager.getIntance().sendTXGLinkMessage(msgWheelBase, new Packetlistener() {
                     @Override
-                    public void onSuccess(Object data) {
+                    public void onSuccess(Object response) {
                         dismissProgressDialog();
-                        TXGLinkPacket packet = (TXGLinkPacket) data;
+                        TXGLinkPacket packet = (TXGLinkPacket) response;
                         int acceptResult = packet.data.getByte();
                         if (acceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
                             jsCallback.callback("1");
@@ -652,9 +652,9 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(Object data) {
+                    public void onSuccess(Object response) {
                         dismissProgressDialog();
-                        TXGLinkPacket packet = (TXGLinkPacket) data;
+                        TXGLinkPacket packet = (TXGLinkPacket) response;
                         int curSensrateP = packet.data.getShort();
                         int curSensrateD = packet.data.getShort();
                         int curAltrateP = packet.data.getShort();
@@ -695,9 +695,9 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                 msgEnsitivity.altRateP = (short) optSetSensRate.altRateP;
                 TXGLinkManager.getIntance().sendTXGLinkMessage(msgEnsitivity, new Packetlistener() {
                     @Override
-                    public void onSuccess(Object data) {
+                    public void onSuccess(Object response) {
                         dismissProgressDialog();
-                        TXGLinkPacket packet = (TXGLinkPacket) data;
+                        TXGLinkPacket packet = (TXGLinkPacket) response;
                         int acceptResult = packet.data.getByte();
                         if (acceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
                             Toast.makeText(WebAssistantActivity.this, R.string.set_success, Toast.LENGTH_SHORT).show();
@@ -746,9 +746,9 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(Object data) {
+                    public void onSuccess(Object response) {
                         dismissProgressDialog();
-                        TXGLinkPacket packet = (TXGLinkPacket) data;
+                        TXGLinkPacket packet = (TXGLinkPacket) response;
                         int acceptResult = packet.data.getByte();
                         if (acceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
                             jsCallback.callback("1");
@@ -785,9 +785,9 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(Object data) {
+                    public void onSuccess(Object response) {
                         dismissProgressDialog();
-                        TXGLinkPacket packet = (TXGLinkPacket) data;
+                        TXGLinkPacket packet = (TXGLinkPacket) response;
                         MsgBatVoltProtect curMsgBvProtect = new MsgBatVoltProtect(false);
                         curMsgBvProtect.unpack(packet);
                         LvProjectCallback lvProjectCallback = new LvProjectCallback();
@@ -836,9 +836,9 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(Object data) {
+                    public void onSuccess(Object response) {
                         dismissProgressDialog();
-                        TXGLinkPacket packet = (TXGLinkPacket) data;
+                        TXGLinkPacket packet = (TXGLinkPacket) response;
                         int acceptResult = packet.data.getByte();
                         if (acceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
                             Toast.makeText(WebAssistantActivity.this, R.string.set_success, Toast.LENGTH_SHORT).show();
@@ -879,9 +879,9 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                             }
 
                             @Override
-                            public void onSuccess(Object data) {
+                            public void onSuccess(Object response) {
                                 dismissProgressDialog();
-                                TXGLinkPacket packet = (TXGLinkPacket) data;
+                                TXGLinkPacket packet = (TXGLinkPacket) response;
                                 int acceptResult = packet.data.getByte();
                                 if (acceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
                                     Toast.makeText(WebAssistantActivity.this, R.string.restore_success, Toast.LENGTH_SHORT).show();
@@ -1080,8 +1080,8 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
                 subscriber.onStart();
                 TXGLinkManager.getIntance().sendTXGLinkMessage(msgMoudleVersion, new Packetlistener() {
                     @Override
-                    public void onSuccess(Object data) {
-                        TXGLinkPacket packet = (TXGLinkPacket) data;
+                    public void onSuccess(Object response) {
+                        TXGLinkPacket packet = (TXGLinkPacket) response;
                         try {
                             subscriber.onNext(packet);
                             subscriber.onCompleted();
@@ -1113,9 +1113,9 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
         msg.isStart = isStartAdjust;
         TXGLinkManager.getIntance().sendTXGLinkMessage(msg, new Packetlistener() {
             @Override
-            public void onSuccess(Object data) {
+            public void onSuccess(Object response) {
                 dismissProgressDialog();
-                TXGLinkPacket packet = (TXGLinkPacket) data;
+                TXGLinkPacket packet = (TXGLinkPacket) response;
                 packet.data.getByte();
                 int acceptResult = packet.data.getByte();
                 if (acceptResult == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
@@ -1145,8 +1145,8 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
         MsgRequestUpdate msgRequestUpdate = new MsgRequestUpdate();
         TXGLinkManager.getIntance().sendTXGLinkMessage(msgRequestUpdate, new Packetlistener(2000) {
             @Override
-            public void onSuccess(Object data) {
-                TXGLinkPacket packet = (TXGLinkPacket) data;
+            public void onSuccess(Object response) {
+                TXGLinkPacket packet = (TXGLinkPacket) response;
                 int result = packet.data.getByte();
                 if (result == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
                     sendD3(type, version, app);
@@ -1186,8 +1186,8 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
         msgUpdateID.subVersion = Integer.parseInt(versionArr[1]);
         TXGLinkManager.getIntance().sendTXGLinkMessage(msgUpdateID, new Packetlistener(5000) {
             @Override
-            public void onSuccess(Object data) {
-                TXGLinkPacket packet = (TXGLinkPacket) data;
+            public void onSuccess(Object response) {
+                TXGLinkPacket packet = (TXGLinkPacket) response;
                 int result = packet.data.getByte();
                 if (result == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {//飞控已经收到指定型号的ID，等待APP文件长度
                     sendD4(app);
@@ -1224,8 +1224,8 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
         msgAppAttr.appLength = app.length;
         TXGLinkManager.getIntance().sendTXGLinkMessage(msgAppAttr, new Packetlistener(2000) {
             @Override
-            public void onSuccess(Object data) {
-                TXGLinkPacket packet = (TXGLinkPacket) data;
+            public void onSuccess(Object response) {
+                TXGLinkPacket packet = (TXGLinkPacket) response;
                 int result = packet.data.getByte();
                 if (result == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {//飞控已收到APP长度，等待发送文件
                     sendD5(app);
@@ -1274,8 +1274,8 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
         msgSendContent.appContent = stepData;
         TXGLinkManager.getIntance().sendTXGLinkMessage(msgSendContent, new Packetlistener(2000) {
             @Override
-            public void onSuccess(Object data) {
-                TXGLinkPacket packet = (TXGLinkPacket) data;
+            public void onSuccess(Object response) {
+                TXGLinkPacket packet = (TXGLinkPacket) response;
                 int result = packet.data.getByte();
                 if (result == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {//飞控已接收到文件
                     callJsForUpdateProgress(1, 0, (int) (100f / subAry.length * step));
@@ -1336,8 +1336,8 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
         MsgUpdateDone msgUpdateDone = new MsgUpdateDone();
         TXGLinkManager.getIntance().sendTXGLinkMessage(msgUpdateDone, new Packetlistener(2000) {
             @Override
-            public void onSuccess(Object data) {
-                TXGLinkPacket packet = (TXGLinkPacket) data;
+            public void onSuccess(Object response) {
+                TXGLinkPacket packet = (TXGLinkPacket) response;
                 int result = packet.data.getByte();
                 if (result == MAV_RESULT.MAV_RESULT_ACCEPTED.ordinal()) {
                     dismissProgressDialog();
