@@ -108,7 +108,7 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
     private String curPage = "Main";
     private boolean canGoBack = false;
 
-    private long divCallJsTime;
+    private long lastCallJsTime;
     private LinkedHashMap<String, Firmware> firewareLinkedHashMap;
 
     private long exitTime = 0;
@@ -1457,9 +1457,9 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
     }
 
     private void callJsForMeter() {
-        if (curPage.equals("Meter") && System.currentTimeMillis() - divCallJsTime > 300) {
+        if (curPage.equals("Meter") && System.currentTimeMillis() - lastCallJsTime > 300) {
             bridge.callHandler("com.nortetor.meterdata", GsonUtils.toJson(meterData));
-            divCallJsTime = System.currentTimeMillis();
+            lastCallJsTime = System.currentTimeMillis();
         }
     }
 
@@ -1468,16 +1468,16 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
     }
 
     private void callJsForControlData() {
-        if (curPage.equals("ControlSetting") && System.currentTimeMillis() - divCallJsTime > 500) {
+        if (curPage.equals("ControlSetting") && System.currentTimeMillis() - lastCallJsTime > 500) {
             bridge.callHandler(optControlData.getOpt(), GsonUtils.toJson(optControlData));
-            divCallJsTime = System.currentTimeMillis();
+            lastCallJsTime = System.currentTimeMillis();
         }
     }
 
     private void callJsForCurBatVolt() {
-        if (curPage.equals("LvProjectSetting") && System.currentTimeMillis() - divCallJsTime > 300) {
+        if (curPage.equals("LvProjectSetting") && System.currentTimeMillis() - lastCallJsTime > 300) {
             bridge.callHandler(optCurBatVolt.getOpt(), GsonUtils.toJson(optCurBatVolt));
-            divCallJsTime = System.currentTimeMillis();
+            lastCallJsTime = System.currentTimeMillis();
         }
     }
 
