@@ -131,9 +131,9 @@ public class InstrumentFragment extends TXGBTBaseFragment {
         EventBus.getDefault().register(this);
     }
 
-    public void onEventMainThread(MessageEvent data){
-        if(data.getData() instanceof MsgStatusMonitor){
-            MsgStatusMonitor msg = (MsgStatusMonitor) data.getData();
+    public void onEventMainThread(MessageEvent event){
+        if(event.getData() instanceof MsgStatusMonitor){
+            MsgStatusMonitor msg = (MsgStatusMonitor) event.getData();
 
             dbvShockIndex.setDesc(msg.shock_exp + "");
             // The shock value is truncated to an int for the dial, while the label shows the full
@@ -188,15 +188,15 @@ public class InstrumentFragment extends TXGBTBaseFragment {
                 ivArr.setVisibility(View.VISIBLE);
             }
 
-        } else if(data.getData() instanceof MsgPose) {
-            MsgPose msgPose = (MsgPose) data.getData();
+        } else if(event.getData() instanceof MsgPose) {
+            MsgPose msgPose = (MsgPose) event.getData();
             // Ground speed is the horizontal magnitude of the east and north components. With 3
             // and 4 this gives 5; vertical speed is shown on its own line.
             tvSpeed.setText(CommonUtil.keep2Decimal((float)Math.sqrt(Math.pow(msgPose.speed_east,2)+Math.pow(msgPose.speed_north,2)))+"");
             tvVerticalSpeed.setText(msgPose.climbRate + "");
             tvHeight.setText(msgPose.relaAlt + "");
-        } else if(data.getData() instanceof MsgGPSData){
-            MsgGPSData msgGPSData = (MsgGPSData) data.getData();
+        } else if(event.getData() instanceof MsgGPSData){
+            MsgGPSData msgGPSData = (MsgGPSData) event.getData();
             tvGpsStar.setText(msgGPSData.sat_Num + "");
 
             // background reflects the GPS state level
