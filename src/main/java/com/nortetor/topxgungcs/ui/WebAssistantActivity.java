@@ -1420,9 +1420,9 @@ public class WebAssistantActivity extends TXGBTBaseActivity {
             meterData.D_RTL = msg.D_RTL;
             int hour = msg.flightTime / 3600;
             int minute = (msg.flightTime - hour * 3600) / 60;
-            int s = msg.flightTime % 60;
+            int second = msg.flightTime % 60;
             DecimalFormat df = new DecimalFormat("00");
-            String flightTime = df.format(hour) + ":" + df.format(minute) + ":" + df.format(s);
+            String flightTime = df.format(hour) + ":" + df.format(minute) + ":" + df.format(second);
             meterData.flightTime = flightTime;
             meterData.flightMode = msg.getFlyMode(this);
             meterData.fault = msg.getFaultList(this);

@@ -152,9 +152,9 @@ public class InstrumentFragment extends TXGBTBaseFragment {
             // wrapped, and past 99 they print with three or more digits.
             int hour = msg.flightTime / 3600;
             int minute = (msg.flightTime - hour * 3600) / 60;
-            int s = msg.flightTime % 60;
+            int second = msg.flightTime % 60;
             DecimalFormat df = new DecimalFormat("00");
-            String flightTime = df.format(hour) + ":" + df.format(minute) + ":" + df.format(s);
+            String flightTime = df.format(hour) + ":" + df.format(minute) + ":" + df.format(second);
             tvFlyTime.setText(flightTime);
 
             tvDistance.setText(msg.D_RTL + "");
