@@ -166,9 +166,9 @@ public class WorkSpeedSettingActivity extends TXGBTBaseActivity {
         MsgWorkSpeed msgWorkSpeed = new MsgWorkSpeed(false);
 
         // Rounded to two decimals and sent in hundredths
-        BigDecimal b = new BigDecimal(workSpeed);
-        double speedd = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        msgWorkSpeed.workSpeed = (int) Math.round(100 * speedd);
+        BigDecimal bd = new BigDecimal(workSpeed);
+        double roundedSpeed = bd.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+        msgWorkSpeed.workSpeed = (int) Math.round(100 * roundedSpeed);
 
         TXGLinkManager.getIntance().sendTXGLinkMessage(msgWorkSpeed, new Packetlistener() {
             @Override
