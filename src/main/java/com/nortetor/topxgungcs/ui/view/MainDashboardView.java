@@ -58,7 +58,7 @@ public class MainDashboardView extends RelativeLayout {
         });
     }
 
-    public void setDesc(String res){
-        tvDesc.setText(res);
+    public void setDesc(String desc){
+        tvDesc.setText(desc);
     }
 }
