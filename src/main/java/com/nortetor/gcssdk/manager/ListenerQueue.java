@@ -9,6 +9,7 @@ import com.nortetor.gcssdk.connection.callback.ErrorCode;
 import com.nortetor.gcssdk.connection.callback.Packetlistener;
 import com.nortetor.gcssdk.message.TXGLinkPacket;
 import com.nortetor.gcssdk.protocol.blackbox.MsgRequestBlackboxDataContent;
+import com.nortetor.gcssdk.protocol.type.MAV_RESULT;
 import com.nortetor.gcssdk.utils.CommonUtil;
 import com.nortetor.gcssdk.utils.Logger;
 
@@ -220,12 +221,12 @@ public class ListenerQueue
                     if(packet.length==1)
                     {
                         int result = packet.data.getByte();
-                        if(result == 0x03)
+                        if(result == MAV_RESULT.MAV_RESULT_UNSUPPORTED.ordinal())
                         {
                             listener.onFaild();
                             listener.onFaild(ErrorCode.ERROR_UNSUPPORTED);
                         }
-                        else if ( result == 0x04 )
+                        else if ( result == MAV_RESULT.MAV_RESULT_CRC_ERROR.ordinal() )
                         {
                             listener.setReSendCount(1);
                             mTXGClient.sendMessage(listener.getMessage(), listener);
